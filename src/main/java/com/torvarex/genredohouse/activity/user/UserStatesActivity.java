@@ -1,0 +1,226 @@
+package com.torvarex.genredohouse.activity.user;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.base.LocalHelper;
+import com.torvarex.genredohouse.base.StringHelper;
+import com.torvarex.genredohouse.component.LocationPickActivity;
+import com.torvarex.genredohouse.component.MutiChooseDialogUtil;
+import com.torvarex.genredohouse.component.SingleChooseDelegate;
+import com.torvarex.genredohouse.component.SingleChooseDialogUtil;
+import com.torvarex.genredohouse.event.EventCenter;
+import com.torvarex.genredohouse.event.UserInfoRefreshEvent;
+import com.torvarex.genredohouse.network.RetData;
+import com.torvarex.genredohouse.service.CustService;
+import com.torvarex.genredohouse.service.ServiceDelegate;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class UserStatesActivity extends Activity implements ServiceDelegate {
+	private ImageView mBack;
+	private Button mSave;
+	private TextView mText1;
+	private LinearLayout mLayout2;
+	private TextView mText2;
+	private LinearLayout mLayout3;
+	private TextView mText3;
+	private AlertDialog mDialog;
+	private String mState;
+	private ProgressDialog mPd;
+	private String lng_want;
+	private String lat_want;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_states);
+		mState = this.getIntent().getStringExtra("state");
+		initView();
+	}
+
+	private void initView() {
+		mBack = (ImageView) findViewById(R.id.user_states_back);
+		mSave = (Button) findViewById(R.id.user_states_save);
+		mText1 = (TextView) findViewById(R.id.user_states_text1);
+		mLayout2 = (LinearLayout) findViewById(R.id.user_states_want_to_live);
+		mText2 = (TextView) findViewById(R.id.user_states_text2);
+		mLayout3 = (LinearLayout) findViewById(R.id.user_states_wish_layout);
+		mText3 = (TextView) findViewById(R.id.user_states_wish);
+		if(mState!=null){
+		mText1.setText(mState);
+		}
+		if(LocalHelper.share().enumData.getData().isStateTraffic(mText1.getText().toString())){
+			mLayout2.setVisibility(View.VISIBLE);
+			mLayout3.setVisibility(View.GONE);
+		}else{
+			mLayout2.setVisibility(View.GONE);
+			mLayout3.setVisibility(View.VISIBLE);
+		}
+		DataRow userInfo = LocalHelper.share().userInfoData;
+		lat_want = userInfo.getString("lat_want");
+		lng_want = userInfo.getString("lng_want");
+		mText2.setText(userInfo.getString("addr_want"));
+		mText3.setText(userInfo.getString("wish_home"));
+		 
+		mBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            	finish();
+	            overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+            }
+        });
+		
+		mText1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseUserState();
+			}
+		});
+		
+		mText2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseLocation();
+			}
+		});
+		
+		mText3.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseWish();
+			}
+		});
+		
+		mSave.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				doSave();
+			}
+
+		});
+
+	}
+	private void doSave(){
+		if(LocalHelper.share().enumData.getData().isStateTraffic(mText1.getText().toString())){
+			if(StringHelper.isEmpty(mText2.getText().toString())){
+				Toast.makeText(UserStatesActivity.this,"请选择【想住的位置】",Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}
+		DataRow params = new DataRow();
+		params.set("user_id", LocalHelper.share().user.getData().user_id);
+		params.set("sec", LocalHelper.share().user.getData().sec);
+		params.set("user_state", mText1.getText().toString());
+		params.set("addr_want",mText2.getText().toString());
+		params.set("lng_want",lng_want);
+		params.set("lat_want",lat_want);
+		params.set("wish_home",mText3.getText().toString());
+		CustService srv = new CustService(1, this);
+		this.beginWait("保存中...");
+		srv.requestForUpdateUserInfo(params);
+	}
+	private void beginWait(String msg) {
+		mPd = ProgressDialog.show(UserStatesActivity.this, "提示", msg);
+	}
+
+	private void endWait() {
+		if (mPd != null) {
+			mPd.dismiss();
+		}
+	}
+	private void chooseLocation(){
+		Intent itt = new Intent();
+		itt.setClass(UserStatesActivity.this,LocationPickActivity.class);
+		startActivityForResult(itt,2000);
+	}
+	private void chooseUserState(){
+		List<String> arr =Arrays.asList(LocalHelper.share().enumData.getData().user_state_arr);
+		List<String> desc =Arrays.asList(LocalHelper.share().enumData.getData().user_state_desc_arr);
+		SingleChooseDialogUtil singleDia = new SingleChooseDialogUtil(this,mText1.getText().toString(), arr, desc,
+                "请选择您的状态", new SingleChooseDelegate() {
+					@Override
+					public void onClickOption(String option) {
+						if(LocalHelper.share().enumData.getData().isStateTraffic(option)){
+							mLayout2.setVisibility(View.VISIBLE);
+							mLayout3.setVisibility(View.GONE);
+						}else{
+							mLayout2.setVisibility(View.GONE);
+							mLayout3.setVisibility(View.VISIBLE);
+						}
+					}
+        });
+        
+        mDialog = singleDia.showDialog(mText1);
+	}
+	private void chooseWish(){
+		List<String> arr =Arrays.asList(LocalHelper.share().enumData.getData().city_arr);
+		List<String> choosedArr =Arrays.asList(StringHelper.split(mText3.getText().toString(),","));
+		MutiChooseDialogUtil dia = new MutiChooseDialogUtil(this, choosedArr, arr,
+                "请选择你想去...", 8);
+        
+        mDialog = dia.showDialog(mText3);
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    switch (requestCode) {
+	    case 2000:
+	       if(resultCode==1){
+	    	   mText2.setText(data.getStringExtra("addr"));
+	    	   lat_want = data.getDoubleExtra("lat", 0)+"";
+	    	   lng_want = data.getDoubleExtra("lng", 0)+"";
+	       }
+	       break;
+	        
+	    }
+	    super.onActivityResult(requestCode, resultCode, data); 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+	}
+
+	@Override
+	public void serviceDataBack(RetData reData, boolean isSuc, String msg,
+			int serviceId, int funcType) {
+		if (serviceId == 1) {
+			endWait();
+			if (funcType == 2042) {
+
+				if (isSuc) {
+					Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
+					this.finish();
+					this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+					EventCenter.share().post(new UserInfoRefreshEvent(1));
+				} else {
+					Toast.makeText(this, "保存没有成功[" + msg + "]", Toast.LENGTH_SHORT)
+							.show();
+				}
+
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.torvarex.genredohouse.base;
+
+/**
+ * Declares no fields or methods, so it adds no behaviour.
+ */
+public class TimeHelper {
+}
