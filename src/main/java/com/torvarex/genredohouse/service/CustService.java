@@ -1616,7 +1616,6 @@ face_url  用户头像
 			@Override
 			public void doDataBack(RetData data) {
 				if(data.isSuccess()){
-					saveMessagesListToLocal(data.getData());
 					sendDataBack(true,data, data.getErrInfo(), tREAL_AUTHENTICATION);
 				}else{
 					Log.e(TAG, "实名认证申请失败 "+data.getErrInfo());

@@ -362,8 +362,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 			return;
 		} else {
 			String typeDesc = typeText.getText().toString();
-			// The from value sent is the user's located city, not the text in fromText.
-			String fromString = LocalHelper.share().user.getLocationData().locate_city;
+			String fromString = fromText.getText().toString();
 			String toString = toText.getText().toString();
 			if(StringHelper.isEmpty(typeDesc)) {
 				Toast.makeText(this, "请选择【类别】", 0).show();

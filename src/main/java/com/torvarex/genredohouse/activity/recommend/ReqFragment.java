@@ -201,7 +201,8 @@ public class ReqFragment extends Fragment implements
 		if(!isLoading){
 			if(totalPage>curPage){
 				curPage++;
-				DBPage localPage = service.getReqListFromDb(curPage);
+				DBPage localPage = mKeywordsArray == null ? service.getReqListFromDb(curPage)
+						: service.searchReqListFromDb(mKeywordsArray, curPage);
 				dataList.addAll(localPage.getDataList());
 				adapter.notifyDataSetChanged();
 			}

@@ -120,8 +120,7 @@ public class ReqItemAdapter extends BaseAdapter {
 		}
 		String type = temp.getString("type");
 		String [] types = LocalHelper.share().enumData.getData().requirement_type_arr;
-		// The "from" place is always the current user's located city, not a field of the row.
-		String fromStr = LocalHelper.share().user.getLocationData().locate_city;
+		String fromStr = temp.getString("from_place");
 		String toStr = temp.getString("to_place");
 		String city = temp.getString("city");
 		if(StringHelper.isEmpty(fromStr)){

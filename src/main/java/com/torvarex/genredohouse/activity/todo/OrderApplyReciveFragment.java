@@ -122,6 +122,7 @@ public class OrderApplyReciveFragment extends Fragment implements SwipeRefreshLa
 			adapter = new OrderApplyItemAdapter(parant, dataList,true);
 			listView.setAdapter(adapter);
 			listView.setEmptyView(mEmptyView);
+			listView.setOnScrollListener(this);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int index,

@@ -121,6 +121,7 @@ public class OrderApplySendFragment extends Fragment implements SwipeRefreshLayo
 			adapter = new OrderApplyItemAdapter(parant, dataList,false);
 			listView.setAdapter(adapter);
 			listView.setEmptyView(mEmptyView);
+			listView.setOnScrollListener(this);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int index,long id) {

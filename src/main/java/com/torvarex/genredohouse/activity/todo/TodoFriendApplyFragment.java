@@ -102,6 +102,7 @@ ServiceDelegate
             listView.setDivider(null);
             listView.setAdapter(adapter);
             listView.setEmptyView(mEmptyView);
+            listView.setOnScrollListener(this);
 
             swipeLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
             swipeLayout.setColorSchemeColors(

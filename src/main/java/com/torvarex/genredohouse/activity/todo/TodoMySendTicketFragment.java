@@ -107,6 +107,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 			listView = (ListView) view.findViewById(R.id.listview);
 			listView.setAdapter(adapter);
 			listView.setEmptyView(mEmptyView);
+			listView.setOnScrollListener(this);
 
 			swipeLayout = (SwipeRefreshLayout) view
 					.findViewById(R.id.swipe_refresh);

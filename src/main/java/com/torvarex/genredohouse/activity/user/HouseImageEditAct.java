@@ -800,6 +800,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 			public void doDataBack(RetData data) {
 				endWait();
 				 if(data.isSuccess()) {
+					 isChanged = true;
 					 reloadData();
                  } else {
                 	 Toast.makeText(HouseImageEditAct.this, "删除图片失败["+data.getErrInfo()+"]",Toast.LENGTH_SHORT).show();

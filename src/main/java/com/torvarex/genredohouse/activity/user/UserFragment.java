@@ -274,15 +274,13 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
         }
         
         
-        // The prefix is added before any emptiness check, so owner_state shown here is never
-        // blank.
         String owner_state = "关注：---", house_img = "";
         if(houseInfoData != null){
             owner_state = "关注：" + houseInfoData.getString("owner_state");
             
         	house_img = houseInfoData.getString("house_img");
         	
-            if(StringHelper.isEmpty(house_img) || StringHelper.isEmpty(owner_state) || StringHelper.isEmpty(houseInfoData.getString("city")) || StringHelper.isEmpty(houseInfoData.getString("area")) || StringHelper.isEmpty(houseInfoData.getString("location"))|| StringHelper.isEmpty(houseInfoData.getString("house_style")) || StringHelper.isEmpty(houseInfoData.getString("house_keyword"))){
+            if(StringHelper.isEmpty(house_img) || StringHelper.isEmpty(houseInfoData.getString("owner_state")) || StringHelper.isEmpty(houseInfoData.getString("city")) || StringHelper.isEmpty(houseInfoData.getString("area")) || StringHelper.isEmpty(houseInfoData.getString("location"))|| StringHelper.isEmpty(houseInfoData.getString("house_style")) || StringHelper.isEmpty(houseInfoData.getString("house_keyword"))){
             	noticeShow = true;
             }
         }

@@ -192,7 +192,7 @@ public class UserInfoEditAct extends Activity implements OnClickListener,Service
 	
 	//选择出生年月日
 	private void chooseBirth() {
-		DateTimePickDialogUtil picker = new DateTimePickDialogUtil(this,this.dataIn.getString("birth"));
+		DateTimePickDialogUtil picker = new DateTimePickDialogUtil(this,this.birthText.getText().toString());
 		picker.dateTimePicKDialog(this.birthText);
 	}
 	
