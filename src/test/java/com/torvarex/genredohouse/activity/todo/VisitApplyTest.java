@@ -1,0 +1,173 @@
+package com.torvarex.genredohouse.activity.todo;
+
+import static com.torvarex.genredohouse.TestSupport.call;
+import static com.torvarex.genredohouse.TestSupport.freshServer;
+import static com.torvarex.genredohouse.TestSupport.login;
+import static com.torvarex.genredohouse.TestSupport.newUser;
+import static com.torvarex.genredohouse.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.activity.user.ApplySendActivity;
+import com.torvarex.genredohouse.activity.user.RealNameAuthenticationActivity;
+import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.service.HouseInfoService;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** Job 28: apply to stay at another's home; the application in both users' lists and its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitApplyTest {
+    String alice, bob;
+
+    @Before
+    public void setUp() throws Exception {
+        freshServer();
+        alice = newUser("13800000001", "pw1", "Alice");
+        bob = newUser("13800000002", "pw2", "Bob");
+    }
+
+    @Test
+    public void verifiedUserAppliesAndBothSidesSeeIt() throws Exception {
+        verify("13800000001", "pw1", alice);
+        homeOf(bob);
+        login("13800000001", "pw1");
+        ApplySendActivity send = fillApplication(bob);
+        ((EditText) send.findViewById(R.id.apply_fund_contact)).setText("alice@example.com");
+        send.findViewById(R.id.apply_to_guest_send).performClick();
+        waitFor("application sent", send::isFinishing);
+        assertEquals("400", Store.user(alice).get("price_hold"));
+
+        MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
+        main.findViewById(R.id.tab_ll_4).performClick();
+        main.findViewById(R.id.sendticketapply_layout).performClick();
+        ListView sent = list(main, 1);
+        waitFor("sent list", () -> sent.getCount() == 1);
+        assertTrue(rowText(sent).contains("申请去Bob家旅行做客"));
+        assertTrue(rowText(sent).contains("100串"));
+
+        new HouseInfoService(0, null).cleanData("h_apply_info"); // Bob's phone holds none of Alice's rows
+        login("13800000002", "pw2");
+        main.findViewById(R.id.receivedticketapply_layout).performClick();
+        ListView received = list(main, 0);
+        ((OrderApplyReciveFragment) fragment(main, 0)).onRefresh();
+        waitFor("received list", () -> received.getCount() == 1);
+        assertTrue(rowText(received).contains("Alice申请旅行做客"));
+        received.performItemClick(received.getChildAt(0), 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderApplyDetailActivity.class.getName(), open.getComponent().getClassName());
+        OrderApplyDetailActivity detail = Robolectric.buildActivity(OrderApplyDetailActivity.class, open).setup().get();
+        assertEquals("Alice", text(detail, R.id.order_apply_user_name));
+        assertEquals("申请中", text(detail, R.id.order_apply_state));
+        assertEquals("100串", text(detail, R.id.order_apply_price));
+        assertEquals("需缴纳200元，已缴纳0元", text(detail, R.id.order_apply_bzj));
+    }
+
+    @Test
+    public void unverifiedUserIsStoppedAndSentToVerify() throws Exception {
+        homeOf(alice);
+        login("13800000002", "pw2");
+        ApplySendActivity send = fillApplication(alice);
+        send.findViewById(R.id.apply_to_guest_send).performClick();
+        assertEquals("请先进行实名认证", ShadowToast.getTextOfLatestToast());
+        assertTrue(Store.table("h_apply_info").isEmpty());
+        send.findViewById(R.id.apply_send_validate).performClick();
+        assertEquals(RealNameAuthenticationActivity.class.getName(),
+                shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the application to the host's home and fills dates, people and the agreement as a user does. */
+    private ApplySendActivity fillApplication(String hostId) {
+        ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
+                new Intent().putExtra("target_id", hostId)).setup().get();
+        waitFor("profile", () -> text(a, R.id.apply_send_price_bz).startsWith("可用"));
+        pickDate((TextView) a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
+        pickDate((TextView) a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
+        a.findViewById(R.id.apply_send_choose_person).performClick();
+        ListView people = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_choose_listview);
+        people.performItemClick(people.getAdapter().getView(1, null, people), 1, 1);
+        assertEquals("100串", text(a, R.id.apply_send_price));
+        ((CheckBox) a.findViewById(R.id.apply_send_agree)).setChecked(true);
+        return a;
+    }
+
+    private static void pickDate(TextView label, LocalDate d) {
+        label.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.comp_date_picker)).updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        dialog.findViewById(R.id.comp_date_picker_ok).performClick();
+    }
+
+    /** The host's home as the app holds it after a home list sync: 50 points a day, a 200 deposit. */
+    private static void homeOf(String userId) {
+        DataRow h = new DataRow();
+        h.set("house_id", "h" + userId);
+        h.set("user_id", userId);
+        h.set("price", "50");
+        h.set("bzj", "200");
+        h.set("house_sec", "1");
+        new HouseInfoService(0, null).replace_arr("house_base_info", List.of(h));
+    }
+
+    /** Real-name verification: submit with the user's session, then the operator passes it. */
+    private static void verify(String phone, String pwd, String userId) throws Exception {
+        String sec = call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd))
+                .getJSONArray("result").getJSONObject(0).getString("sec");
+        call("11021", new JSONObject().put("user_id", userId).put("sec", sec).put("img_url", "/id.jpg"));
+        StubServer.operatorReviewRealName(userId, true, "");
+    }
+
+    /** The to-do tab's received (0) or sent (1) page, once the pager has made it. */
+    private static android.support.v4.app.Fragment fragment(MainContentActivity main, int page) {
+        android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];
+        waitFor("to-do page " + page, () -> {
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                List<android.support.v4.app.Fragment> cs = f instanceof TodoFragment ? f.getChildFragmentManager().getFragments() : null;
+                for (int i = 0; cs != null && i < cs.size(); i++) {
+                    if (page == 0 ? cs.get(i) instanceof OrderApplyReciveFragment : cs.get(i) instanceof OrderApplySendFragment) found[0] = cs.get(i);
+                }
+            }
+            return found[0] != null && found[0].getView() != null;
+        });
+        return found[0];
+    }
+
+    private static ListView list(MainContentActivity main, int page) {
+        return (ListView) fragment(main, page).getView().findViewById(R.id.listview);
+    }
+
+    private static String rowText(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return text(row, R.id.apply_item_bz) + " " + text(row, R.id.apply_item_price);
+    }
+
+    private static String text(Object parent, int id) {
+        View v = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+}
