@@ -125,8 +125,10 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 						// type 2101.
 						beginWait("申请提交中...");
 						String contents = mContents.getText().toString();
+						// The picked dates go as the validity text (有效期), which the invitation list shows.
+						String yxq = "有效期" + mBeginTime.getText() + "至" + mEndTime.getText();
 						mService.requestForAddInvitation(mUserId, 
-								mPerson.getText().toString(), null, 
+								mPerson.getText().toString(), yxq, 
 								mType.getText().toString(), contents);
 						// This is logged when the request is sent, before the server has answered.
 						LogHelper.share().addInvApply();

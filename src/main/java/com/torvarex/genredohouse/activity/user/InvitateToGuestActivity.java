@@ -115,7 +115,9 @@ public class InvitateToGuestActivity extends Activity implements ServiceDelegate
 						// calls endWait.
 						beginWait("请帖发送中...");
 						String contents = mContents.getText().toString();
-						mService.requestForInvitateToGuest(mUserId, mPerson.getText().toString(), null, mType.getText().toString(), contents);
+						// The picked dates go as the validity text (有效期), which the ticket lists and editor show.
+						String yxq = "有效期" + mBeginTime.getText() + "至" + mEndTime.getText();
+						mService.requestForInvitateToGuest(mUserId, mPerson.getText().toString(), yxq, mType.getText().toString(), contents);
 					}
 				}
 			}

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -106,21 +103,12 @@ public class VisitApplyTest {
         ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
                 new Intent().putExtra("target_id", hostId)).setup().get();
         waitFor("profile", () -> text(a, R.id.apply_send_price_bz).startsWith("可用"));
-        pickDate((TextView) a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
-        pickDate((TextView) a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
-        a.findViewById(R.id.apply_send_choose_person).performClick();
-        ListView people = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_choose_listview);
-        people.performItemClick(people.getAdapter().getView(1, null, people), 1, 1);
+        VisitSteps.pickDate(a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
+        VisitSteps.pickDate(a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
+        VisitSteps.choose(a.findViewById(R.id.apply_send_choose_person), 1);
         assertEquals("100串", text(a, R.id.apply_send_price));
         ((CheckBox) a.findViewById(R.id.apply_send_agree)).setChecked(true);
         return a;
-    }
-
-    private static void pickDate(TextView label, LocalDate d) {
-        label.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) dialog.findViewById(R.id.comp_date_picker)).updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        dialog.findViewById(R.id.comp_date_picker_ok).performClick();
     }
 
     /** The host's home as the app holds it after a home list sync: 50 points a day, a 200 deposit. */
@@ -136,9 +124,7 @@ public class VisitApplyTest {
 
     /** Real-name verification: submit with the user's session, then the operator passes it. */
     private static void verify(String phone, String pwd, String userId) throws Exception {
-        String sec = call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd))
-                .getJSONArray("result").getJSONObject(0).getString("sec");
-        call("11021", new JSONObject().put("user_id", userId).put("sec", sec).put("img_url", "/id.jpg"));
+        call("11021", new JSONObject().put("user_id", userId).put("sec", VisitSteps.sec(phone, pwd)).put("img_url", "/id.jpg"));
         StubServer.operatorReviewRealName(userId, true, "");
     }
 

@@ -1,0 +1,69 @@
+package com.torvarex.genredohouse.activity.todo;
+
+import static com.torvarex.genredohouse.TestSupport.call;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.activity.MainContentActivity;
+
+import java.time.LocalDate;
+import java.util.function.Function;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps the visit tests share: the app's choosers and date picker, a to-do page on the main screen, a session. */
+final class VisitSteps {
+    private VisitSteps() {}
+
+    /** Opens a chooser by its label and taps the option at index. */
+    static void choose(View label, int index) {
+        label.performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_choose_listview);
+        options.performItemClick(options.getAdapter().getView(index, null, options), index, index);
+    }
+
+    /** Opens the date picker by its label, turns it to the day and confirms. */
+    static void pickDate(View label, LocalDate d) {
+        label.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.comp_date_picker)).updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        dialog.findViewById(R.id.comp_date_picker_ok).performClick();
+    }
+
+    /** A to-do page made for a new main screen and shown over it, as the to-do tab would hold it. */
+    static <F extends Fragment> F show(Function<MainContentActivity, F> make) {
+        MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
+        F page = make.apply(main);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        return page;
+    }
+
+    static ListView list(Fragment page) {
+        return (ListView) page.getView().findViewById(R.id.listview);
+    }
+
+    /** Row i of a list as the list's adapter draws it (its buttons carry their listeners). */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The session token of an account, for setting up data with direct calls. */
+    static String sec(String phone, String pwd) throws Exception {
+        return call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd))
+                .getJSONArray("result").getJSONObject(0).getString("sec");
+    }
+}
