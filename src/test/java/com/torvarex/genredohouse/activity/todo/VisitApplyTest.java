@@ -1,10 +1,10 @@
 package com.torvarex.genredohouse.activity.todo;
 
-import static com.torvarex.genredohouse.TestSupport.call;
 import static com.torvarex.genredohouse.TestSupport.freshServer;
 import static com.torvarex.genredohouse.TestSupport.login;
 import static com.torvarex.genredohouse.TestSupport.newUser;
 import static com.torvarex.genredohouse.TestSupport.waitFor;
+import static com.torvarex.genredohouse.activity.todo.VisitSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.MainContentActivity;
@@ -26,7 +25,6 @@ import com.torvarex.genredohouse.service.HouseInfoService;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 /** Job 28: apply to stay at another's home; the application in both users' lists and its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +48,7 @@ public class VisitApplyTest {
 
     @Test
     public void verifiedUserAppliesAndBothSidesSeeIt() throws Exception {
-        verify("13800000001", "pw1", alice);
+        VisitSteps.verify("13800000001", "pw1", alice);
         homeOf(bob);
         login("13800000001", "pw1");
         ApplySendActivity send = fillApplication(bob);
@@ -72,7 +69,7 @@ public class VisitApplyTest {
         login("13800000002", "pw2");
         main.findViewById(R.id.receivedticketapply_layout).performClick();
         ListView received = list(main, 0);
-        ((OrderApplyReciveFragment) fragment(main, 0)).onRefresh();
+        ((OrderApplyReciveFragment) VisitSteps.page(main, OrderApplyReciveFragment.class)).onRefresh();
         waitFor("received list", () -> received.getCount() == 1);
         assertTrue(rowText(received).contains("Alice申请旅行做客"));
         received.performItemClick(received.getChildAt(0), 0, 0);
@@ -103,6 +100,7 @@ public class VisitApplyTest {
         ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
                 new Intent().putExtra("target_id", hostId)).setup().get();
         waitFor("profile", () -> text(a, R.id.apply_send_price_bz).startsWith("可用"));
+        VisitSteps.choose(a.findViewById(R.id.apply_send_choose_type), 0);
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
         VisitSteps.choose(a.findViewById(R.id.apply_send_choose_person), 1);
@@ -122,38 +120,12 @@ public class VisitApplyTest {
         new HouseInfoService(0, null).replace_arr("house_base_info", List.of(h));
     }
 
-    /** Real-name verification: submit with the user's session, then the operator passes it. */
-    private static void verify(String phone, String pwd, String userId) throws Exception {
-        call("11021", new JSONObject().put("user_id", userId).put("sec", VisitSteps.sec(phone, pwd)).put("img_url", "/id.jpg"));
-        StubServer.operatorReviewRealName(userId, true, "");
-    }
-
-    /** The to-do tab's received (0) or sent (1) page, once the pager has made it. */
-    private static android.support.v4.app.Fragment fragment(MainContentActivity main, int page) {
-        android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];
-        waitFor("to-do page " + page, () -> {
-            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-                List<android.support.v4.app.Fragment> cs = f instanceof TodoFragment ? f.getChildFragmentManager().getFragments() : null;
-                for (int i = 0; cs != null && i < cs.size(); i++) {
-                    if (page == 0 ? cs.get(i) instanceof OrderApplyReciveFragment : cs.get(i) instanceof OrderApplySendFragment) found[0] = cs.get(i);
-                }
-            }
-            return found[0] != null && found[0].getView() != null;
-        });
-        return found[0];
-    }
-
     private static ListView list(MainContentActivity main, int page) {
-        return (ListView) fragment(main, page).getView().findViewById(R.id.listview);
+        return VisitSteps.list(VisitSteps.page(main, page == 0 ? OrderApplyReciveFragment.class : OrderApplySendFragment.class));
     }
 
     private static String rowText(ListView list) {
-        View row = list.getAdapter().getView(0, null, list);
+        View row = VisitSteps.row(list, 0);
         return text(row, R.id.apply_item_bz) + " " + text(row, R.id.apply_item_price);
-    }
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.torvarex.genredohouse.activity.todo;
 
 import static com.torvarex.genredohouse.TestSupport.call;
+import static com.torvarex.genredohouse.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,11 +15,14 @@ import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.MainContentActivity;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 /** Steps the visit tests share: the app's choosers and date picker, a to-do page on the main screen, a session. */
 final class VisitSteps {
@@ -48,6 +52,19 @@ final class VisitSteps {
         return page;
     }
 
+    /** A page of the main screen's to-do tab, once its pager has made it. */
+    static Fragment page(MainContentActivity main, Class<? extends Fragment> type) {
+        Fragment[] found = new Fragment[1];
+        waitFor(type.getSimpleName(), () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                List<Fragment> cs = f instanceof TodoFragment ? f.getChildFragmentManager().getFragments() : null;
+                for (int i = 0; cs != null && i < cs.size(); i++) if (type.isInstance(cs.get(i))) found[0] = cs.get(i);
+            }
+            return found[0] != null && found[0].getView() != null;
+        });
+        return found[0];
+    }
+
     static ListView list(Fragment page) {
         return (ListView) page.getView().findViewById(R.id.listview);
     }
@@ -59,6 +76,18 @@ final class VisitSteps {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Real-name verification passed (submitted with the user's session, then passed by the operator); returns the session. */
+    static String verify(String phone, String pwd, String userId) throws Exception {
+        String sec = sec(phone, pwd);
+        call("11021", new JSONObject().put("user_id", userId).put("sec", sec).put("img_url", "/id.jpg"));
+        StubServer.operatorReviewRealName(userId, true, "");
+        return sec;
     }
 
     /** The session token of an account, for setting up data with direct calls. */
