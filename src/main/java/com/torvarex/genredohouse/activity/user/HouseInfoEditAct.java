@@ -351,6 +351,12 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 			public void doDataBack(RetData data) {
 				endWait();
 				if (data.isSuccess()) {
+					// The reply is the saved house (with the house_id a first save makes), which
+					// the image check and HouseImageEditAct need.
+					if (data.getData().size() > 0) {
+						LocalHelper.share().userHouseData = data.getData().get(0);
+						dataIn.set("house_id", data.getData().get(0).getString("house_id"));
+					}
 					checkImageList();
 				} else {
 					
