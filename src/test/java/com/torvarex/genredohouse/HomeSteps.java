@@ -1,5 +1,9 @@
 package com.torvarex.genredohouse;
 
+import android.view.View.MeasureSpec;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,5 +63,14 @@ public final class HomeSteps {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), png());
 		return file;
+	}
+
+	/** Scrolls the list to its last row and stops there, as a user's fling to the bottom does. */
+	public static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
+		list.setSelection(list.getCount() - 1);
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class HouseListsTest {
 				for (Fragment c : f.getChildFragmentManager().getFragments()) if (c instanceof CopyOfRecommendFragment) page = (CopyOfRecommendFragment) c;
 			}
 		}
-		scrollToEnd(list, page);
+		HomeSteps.scrollToEnd(list, page);
 		assertEquals(17, list.getAdapter().getCount());
 
 		HomeSteps.userWithHome("13900002003", "阿林", "随便逛逛", 36.08, 120.40, "景观好");
@@ -78,7 +77,7 @@ public class HouseListsTest {
 		Topic1Activity travel = Robolectric.buildActivity(Topic1Activity.class).setup().get();
 		ListView list = (ListView) travel.findViewById(R.id.listview);
 		waitFor("travelling hosts", () -> list.getAdapter().getCount() == 15);
-		scrollToEnd(list, travel);
+		HomeSteps.scrollToEnd(list, travel);
 		assertEquals(16, list.getAdapter().getCount());
 		travel.findViewById(R.id.discovery_topic1_screen).performClick();
 		((EditText) travel.findViewById(R.id.discovery_topic1_search_keyword)).setText("海边");
@@ -119,14 +118,5 @@ public class HouseListsTest {
 	private static String userOf(Intent detail) {
 		assertEquals(HouseDetailActivity.class.getName(), detail.getComponent().getClassName());
 		return String.valueOf(((HashMap<?, ?>) detail.getSerializableExtra("data")).get("user_id"));
-	}
-
-	/** Scrolls the list to its last row and stops there, as a user's fling to the bottom does. */
-	private static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
-		list.setSelection(list.getCount() - 1);
-		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }
