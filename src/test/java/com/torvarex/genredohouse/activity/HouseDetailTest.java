@@ -20,7 +20,6 @@ import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.discovery.Topic1Activity;
 import com.torvarex.genredohouse.activity.user.ApplySendActivity;
-import com.torvarex.genredohouse.activity.user.ApplyToFriendActivity;
 import com.torvarex.genredohouse.activity.user.MyLovesActivity;
 import com.torvarex.genredohouse.base.LocalHelper;
 

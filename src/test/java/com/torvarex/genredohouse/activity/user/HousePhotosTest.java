@@ -71,7 +71,7 @@ public class HousePhotosTest {
 		cropAndUpload(16);
 		waitFor("cover", () -> num(1, 1).equals(count(R.id.house_img_edit_cover_num)));
 		assertEquals(1, images().length());
-		assertEquals(images().getJSONObject(0).getString("img_url"), home().getString("house_img"));
+		assertEquals(images().getJSONObject(0).getString("img_url"), cover());
 
 		// A living-room photo from the camera, cropped freely.
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
@@ -108,7 +108,7 @@ public class HousePhotosTest {
 	public void changingTheCoverReplacesIt() throws Exception {
 		HomeSteps.photo(userId, sec, "0");
 		open();
-		String old = home().getString("house_img");
+		String old = cover();
 		section(R.id.house_img_edit_cover).getChildAt(0).performLongClick();
 		dialog().findViewById(R.id.dynamic_photo_book).performClick();
 		dialog().findViewById(R.id.dynamic_photo_book).performClick();
@@ -116,7 +116,7 @@ public class HousePhotosTest {
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
 		cropAndUpload(16);
-		waitFor("new cover", () -> !old.equals(home().optString("house_img")));
+		waitFor("new cover", () -> !old.equals(cover()));
 		assertEquals(1, images().length());
 		assertEquals(num(1, 1), count(R.id.house_img_edit_cover_num));
 	}
@@ -169,17 +169,13 @@ public class HousePhotosTest {
 
 	private String count(int id) { return ((TextView) edit.findViewById(id)).getText().toString(); }
 
-	private JSONArray images() {
-		try {
-			return TestSupport.call("10005", new JSONObject().put("house_id", houseId)).getJSONArray("result");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
+	private JSONArray images() { return rows("10005", "house_id", houseId); }
 
-	private JSONObject home() {
+	private String cover() { return rows("10003", "user_id", userId).optJSONObject(0).optString("house_img"); }
+
+	private static JSONArray rows(String func, String key, String value) {
 		try {
-			return TestSupport.call("10003", new JSONObject().put("user_id", userId)).getJSONArray("result").getJSONObject(0);
+			return TestSupport.call(func, new JSONObject().put(key, value)).getJSONArray("result");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
