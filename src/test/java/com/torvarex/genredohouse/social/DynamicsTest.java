@@ -1,0 +1,149 @@
+package com.torvarex.genredohouse.social;
+
+import static com.torvarex.genredohouse.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.TestSupport;
+import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.activity.recommend.AddDynamicActivity;
+import com.torvarex.genredohouse.activity.recommend.DynamicDetailActivity;
+import com.torvarex.genredohouse.activity.recommend.DynamicFragment;
+import com.torvarex.genredohouse.activity.user.UserDynamicsActivity;
+import com.torvarex.genredohouse.base.DataRow;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class DynamicsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshServer();
+		TestSupport.newUser("13900000001", "secret1", "阿青");
+		TestSupport.newUser("13900000002", "secret2", "小北");
+	}
+
+	@Test
+	public void aPostWithAPhotoShowsInTheFeed() throws Exception {
+		TestSupport.login("13900000001", "secret1");
+		ActivityController<MainContentActivity> screen = SocialSteps.openMain();
+		MainContentActivity main = screen.get();
+		main.findViewById(R.id.tv_tab_1).performClick();
+		main.findViewById(R.id.recommend_camera).performClick();
+		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+
+		((EditText) add.findViewById(R.id.dynamic_publish_content)).setText("海边的早晨");
+		LinearLayout grid = (LinearLayout) add.findViewById(R.id.dynamic_publish_img);
+		grid.getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dynamic_photo_book).performClick();
+		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SocialSteps.photo())));
+		TextView count = (TextView) add.findViewById(R.id.dynamic_publish_img_num);
+		waitFor("the upload", () -> count.getText().toString().contains("1 /"));
+		add.findViewById(R.id.dynamic_publish_send).performClick();
+		waitFor("the post", add::isFinishing);
+
+		ListView feed = SocialSteps.list(SocialSteps.page(main.getSupportFragmentManager(), DynamicFragment.class), R.id.listview);
+		screen.pause().resume();
+		waitFor("the feed", () -> feed.getAdapter().getCount() == 1);
+		DataRow row = (DataRow) feed.getAdapter().getItem(0);
+		View shown = feed.getAdapter().getView(0, null, feed);
+		assertEquals("海边的早晨", ((TextView) shown.findViewById(R.id.dynamic_item_content)).getText().toString());
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.dynamic_item_image).getVisibility());
+		assertNotNull("the photo is on the image host", Store.image(row.getString("img_list")));
+	}
+
+	@Test
+	public void commentsAndRepliesShowOnTheDynamic() throws Exception {
+		JSONObject a = SocialSteps.session("13900000001", "secret1");
+		String subId = SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "新家")
+				.put("img", "")).getJSONArray("result").getJSONObject(0).getString("sub_id");
+		DataRow post = new DataRow();
+		post.set("sub_id", subId);
+		post.set("user_id", a.getString("user_id"));
+
+		TestSupport.login("13900000002", "secret2");
+		DynamicDetailActivity detail = openDetail(post);
+		assertEquals(View.GONE, detail.findViewById(R.id.dynamic_detail_del).getVisibility());
+		comment(detail, "真漂亮", 1);
+
+		TestSupport.login("13900000001", "secret1");
+		detail = openDetail(post);
+		ListView list = (ListView) detail.findViewById(R.id.listview);
+		waitFor("the comments", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		assertEquals("@小北", ((TextView) detail.findViewById(R.id.dynamic_detail_comment_resp)).getText().toString());
+		comment(detail, "谢谢", 2);
+		View reply = list.getAdapter().getView(0, null, list);
+		assertEquals("回复 小北： 谢谢", ((TextView) reply.findViewById(R.id.dynamic_comment_item_content)).getText().toString());
+	}
+
+	@Test
+	public void anAdminDeletesADynamicAndAUsersPageListsTheirs() throws Exception {
+		JSONObject a = SocialSteps.session("13900000001", "secret1");
+		SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "第一条").put("img", ""));
+		JSONObject second = SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "第二条")
+				.put("img", "")).getJSONArray("result").getJSONObject(0);
+		SocialSteps.callAs(SocialSteps.session("13900000002", "secret2"), "10018",
+				new JSONObject().put("type", "1").put("content", "别人的").put("img", ""));
+		DataRow post = new DataRow();
+		post.set("sub_id", second.getString("sub_id"));
+		post.set("user_id", a.getString("user_id"));
+
+		TestSupport.login("admin", "admin123");
+		DynamicDetailActivity detail = openDetail(post);
+		detail.findViewById(R.id.dynamic_detail_del).performClick();
+		waitFor("the delete", () -> "删除成功，请返回刷新分享".equals(ShadowToast.getTextOfLatestToast()));
+
+		Intent open = new Intent().putExtra("user_id", a.getString("user_id"));
+		UserDynamicsActivity page = Robolectric.buildActivity(UserDynamicsActivity.class, open).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.listview);
+		waitFor("the user's dynamics", () -> list.getAdapter().getCount() > 0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("第一条", ((DataRow) list.getAdapter().getItem(0)).getString("content"));
+	}
+
+	@Test
+	public void publishingWithNeitherTextNorPhotoIsRefused() throws Exception {
+		TestSupport.login("13900000001", "secret1");
+		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class).setup().get();
+		add.findViewById(R.id.dynamic_publish_send).performClick();
+		assertEquals("请填写相关分享内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(!add.isFinishing() && Store.table("user_dynamic").isEmpty());
+	}
+
+	private static DynamicDetailActivity openDetail(DataRow post) {
+		Intent open = new Intent().putExtra("data", post);
+		return Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+	}
+
+	private static void comment(DynamicDetailActivity detail, String text, int shown) {
+		ListView list = (ListView) detail.findViewById(R.id.listview);
+		((EditText) detail.findViewById(R.id.dynamic_detail_contents)).setText(text);
+		detail.findViewById(R.id.dynamic_detail_add_comment).performClick();
+		waitFor("the comment", () -> list.getAdapter().getCount() == shown);
+	}
+}

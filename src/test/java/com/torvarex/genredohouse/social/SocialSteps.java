@@ -1,0 +1,61 @@
+package com.torvarex.genredohouse.social;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
+
+import com.torvarex.genredohouse.TestSupport;
+import com.torvarex.genredohouse.activity.MainContentActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Steps the social tests share: sessions for direct calls, the main screen and its nested pages, a photo. */
+final class SocialSteps {
+	private SocialSteps() {}
+
+	/** The stand-in's login row (user_id, sec) for setting up data with direct calls. */
+	static JSONObject session(String phone, String pwd) throws Exception {
+		JSONObject r = TestSupport.call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd));
+		return r.getJSONArray("result").getJSONObject(0);
+	}
+
+	/** A direct call as that session's user; returns the reply. */
+	static JSONObject callAs(JSONObject session, String func, JSONObject data) throws Exception {
+		return TestSupport.call(func, data.put("user_id", session.getString("user_id")).put("sec", session.getString("sec")));
+	}
+
+	/** The main tabs as the app opens them after login. */
+	static ActivityController<MainContentActivity> openMain() {
+		return Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+	}
+
+	/** The page of that class among the screen's fragments and their nested ones, or null. */
+	static <T extends Fragment> T page(FragmentManager fm, Class<T> type) {
+		if (fm == null || fm.getFragments() == null) return null;
+		for (Fragment f : fm.getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+			T inner = f == null ? null : page(f.getChildFragmentManager(), type);
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
+	static ListView list(Fragment page, int id) {
+		return (ListView) page.getView().findViewById(id);
+	}
+
+	/** A small JPEG on disk, as a picked photo. */
+	static File photo() throws Exception {
+		File f = File.createTempFile("pick", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+}
