@@ -1,5 +1,6 @@
 package com.torvarex.genredohouse.social;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -16,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Steps the social tests share: sessions for direct calls, the main screen and its nested pages, a photo. */
 final class SocialSteps {
@@ -35,6 +37,14 @@ final class SocialSteps {
 	/** The main tabs as the app opens them after login. */
 	static ActivityController<MainContentActivity> openMain() {
 		return Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+	}
+
+	/** Taps the views one after another, letting each open its page before the next is looked up. */
+	static void tap(Activity screen, int... ids) {
+		for (int id : ids) {
+			screen.findViewById(id).performClick();
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** The page of that class among the screen's fragments and their nested ones, or null. */
