@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +18,7 @@ import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.recommend.AddDynamicActivity;
 import com.torvarex.genredohouse.activity.recommend.DynamicDetailActivity;
 import com.torvarex.genredohouse.activity.recommend.DynamicFragment;
+import com.torvarex.genredohouse.activity.user.MyDynamicsActivity;
 import com.torvarex.genredohouse.activity.user.UserDynamicsActivity;
 import com.torvarex.genredohouse.base.DataRow;
 
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -46,7 +43,7 @@ public class DynamicsTest {
 	}
 
 	@Test
-	public void aPostWithAPhotoShowsInTheFeed() throws Exception {
+	public void aPostWithAPhotoShowsInTheFeedAndMyDynamics() throws Exception {
 		TestSupport.login("13900000001", "secret1");
 		ActivityController<MainContentActivity> screen = SocialSteps.openMain();
 		MainContentActivity main = screen.get();
@@ -54,15 +51,12 @@ public class DynamicsTest {
 		main.findViewById(R.id.recommend_camera).performClick();
 		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.dynamic_publish_send).performClick();
+		assertEquals("neither text nor photo", "请填写相关分享内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(Store.table("user_dynamic").isEmpty());
 
 		((EditText) add.findViewById(R.id.dynamic_publish_content)).setText("海边的早晨");
-		LinearLayout grid = (LinearLayout) add.findViewById(R.id.dynamic_publish_img);
-		grid.getChildAt(0).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dynamic_photo_book).performClick();
-		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
-		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SocialSteps.photo())));
-		TextView count = (TextView) add.findViewById(R.id.dynamic_publish_img_num);
-		waitFor("the upload", () -> count.getText().toString().contains("1 /"));
+		SocialSteps.addPhoto(add);
 		add.findViewById(R.id.dynamic_publish_send).performClick();
 		waitFor("the post", add::isFinishing);
 
@@ -74,6 +68,8 @@ public class DynamicsTest {
 		assertEquals("海边的早晨", ((TextView) shown.findViewById(R.id.dynamic_item_content)).getText().toString());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.dynamic_item_image).getVisibility());
 		assertNotNull("the photo is on the image host", Store.image(row.getString("img_list")));
+		MyDynamicsActivity mine = Robolectric.buildActivity(MyDynamicsActivity.class).setup().get();
+		assertEquals(1, ((ListView) mine.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -124,15 +120,6 @@ public class DynamicsTest {
 		waitFor("the user's dynamics", () -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("第一条", ((DataRow) list.getAdapter().getItem(0)).getString("content"));
-	}
-
-	@Test
-	public void publishingWithNeitherTextNorPhotoIsRefused() throws Exception {
-		TestSupport.login("13900000001", "secret1");
-		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class).setup().get();
-		add.findViewById(R.id.dynamic_publish_send).performClick();
-		assertEquals("请填写相关分享内容", ShadowToast.getTextOfLatestToast());
-		assertTrue(!add.isFinishing() && Store.table("user_dynamic").isEmpty());
 	}
 
 	private static DynamicDetailActivity openDetail(DataRow post) {

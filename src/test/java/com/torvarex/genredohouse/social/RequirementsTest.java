@@ -60,7 +60,9 @@ public class RequirementsTest {
 		main.findViewById(R.id.recommend_camera).performClick();
 		AddRequirementActivity add = Robolectric.buildActivity(AddRequirementActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
-		post(add, "想找三亚海边的房间");
+		fill(add, "想找三亚海边的房间");
+		SocialSteps.addPhoto(add);
+		send(add);
 		screen.pause().resume();
 		waitFor("the new requirement", () -> feed.getAdapter().getCount() == 2);
 
@@ -69,6 +71,7 @@ public class RequirementsTest {
 		assertEquals(1, feed.getAdapter().getCount());
 		View row = feed.getAdapter().getView(0, null, feed);
 		assertEquals("想找三亚海边的房间", ((TextView) row.findViewById(R.id.dynamic_item_content)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.dynamic_item_image).getVisibility());
 	}
 
 	@Test
@@ -109,7 +112,9 @@ public class RequirementsTest {
 	public void theTypedFromPlaceIsSent() {
 		TestSupport.login("13700000001", "secret1");
 		located("青岛市");
-		post(Robolectric.buildActivity(AddRequirementActivity.class).setup().get(), "求住三亚");
+		AddRequirementActivity add = Robolectric.buildActivity(AddRequirementActivity.class).setup().get();
+		fill(add, "求住三亚");
+		send(add);
 		assertEquals("杭州市", Store.table("user_req").get(0).str("from_place"));
 	}
 
@@ -119,14 +124,17 @@ public class RequirementsTest {
 		LocalHelper.share().user.updateUserLocation(fix);
 	}
 
-	/** Type 找房间, from 杭州市 to 三亚市, the text; sends and waits for the screen to close. */
-	private static void post(AddRequirementActivity add, String text) {
+	/** Type 找房间, from 杭州市 to 三亚市, the text. */
+	private static void fill(AddRequirementActivity add, String text) {
 		add.findViewById(R.id.dynamic_publish_type).performClick();
 		((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_choose_listview))
 				.performItemClick(null, 0, 0);
 		((EditText) add.findViewById(R.id.dynamic_publish_from)).setText("杭州市");
 		((EditText) add.findViewById(R.id.dynamic_publish_to)).setText("三亚市");
 		((EditText) add.findViewById(R.id.dynamic_publish_content)).setText(text);
+	}
+
+	private static void send(AddRequirementActivity add) {
 		add.findViewById(R.id.dynamic_publish_send).performClick();
 		waitFor("the requirement", add::isFinishing);
 	}

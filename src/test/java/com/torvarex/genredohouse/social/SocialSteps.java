@@ -1,11 +1,17 @@
 package com.torvarex.genredohouse.social;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
 
@@ -17,6 +23,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Steps the social tests share: sessions for direct calls, the main screen and its nested pages, a photo. */
@@ -62,10 +69,15 @@ final class SocialSteps {
 		return (ListView) page.getView().findViewById(id);
 	}
 
-	/** A small JPEG on disk, as a picked photo. */
-	static File photo() throws Exception {
+	/** On a publish screen with no photo yet: the add tile, "album", a picked JPEG; waits for the upload. */
+	static void addPhoto(Activity publish) throws Exception {
+		((LinearLayout) publish.findViewById(R.id.dynamic_publish_img)).getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dynamic_photo_book).performClick();
 		File f = File.createTempFile("pick", ".jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		return f;
+		Intent pick = shadowOf(publish).getNextStartedActivityForResult().intent;
+		shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		TextView count = (TextView) publish.findViewById(R.id.dynamic_publish_img_num);
+		TestSupport.waitFor("the upload", () -> count.getText().toString().contains("1 /"));
 	}
 }
