@@ -3,6 +3,7 @@ package com.torvarex.genredohouse.activity.discovery;
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,9 @@ import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.recommend.CopyOfRecommendFragment;
 import com.torvarex.genredohouse.activity.recommend.RecommendSearchActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,25 @@ public class HouseListsTest {
 		while (popup.getParent() != mapView) popup = (View) popup.getParent();
 		popup.performClick();
 		assertEquals(sea, userOf(shadowOf(map).getNextStartedActivity()));
+	}
+
+	@Test
+	public void theOtherTopicsListTheirOwnHomes() throws Exception {
+		ListView swap = (ListView) Robolectric.buildActivity(Topic2Activity.class).setup().get().findViewById(R.id.listview);
+		waitFor("swapping hosts", () -> swap.getAdapter().getCount() > 0);
+		assertEquals(1, swap.getAdapter().getCount());
+		assertEquals("阿山", name(swap, 0));
+		ListView stroll = (ListView) Robolectric.buildActivity(Topic3Activity.class).setup().get().findViewById(R.id.listview);
+		assertFalse(names(stroll).contains("阿海") || names(stroll).contains("阿山"));
+		ListView nearby = (ListView) Robolectric.buildActivity(Topic4Activity.class).setup().get().findViewById(R.id.listview);
+		waitFor("homes nearby", () -> nearby.getAdapter().getCount() >= 2);
+		assertTrue(names(nearby).contains("阿海") && names(nearby).contains("阿山"));
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(name(list, i));
+		return names;
 	}
 
 	private static String name(ListView list, int i) {
