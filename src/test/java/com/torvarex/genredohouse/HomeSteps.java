@@ -19,17 +19,11 @@ import stubserver.Store;
 public final class HomeSteps {
 	private HomeSteps() {}
 
-	/** The session token of an account (the stand-in hands out the same one at each login). */
-	public static String sec(String phone, String pwd) throws Exception {
-		JSONObject r = TestSupport.call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd));
-		return r.getJSONArray("result").getJSONObject(0).getString("sec");
-	}
-
 	/** A user (password "pw") in the given state with a home at lat/lng (cover photo included); returns the user id. */
 	public static String userWithHome(String phone, String nick, String state, double lat, double lng, String keyword)
 			throws Exception {
 		String id = TestSupport.newUser(phone, "pw", nick);
-		String sec = sec(phone, "pw");
+		String sec = TestSupport.session(phone, "pw").getString("sec");
 		TestSupport.call("11003", new JSONObject().put("user_id", id).put("sec", sec).put("user_state", state)
 				.put("sex", "男").put("family_keyword", "热情好客,爱读书"));
 		TestSupport.call("11008", new JSONObject().put("user_id", id).put("sec", sec).put("house_id", "")

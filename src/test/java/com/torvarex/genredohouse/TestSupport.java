@@ -58,8 +58,13 @@ public final class TestSupport {
     /** Registers an account on the stand-in and returns its user id. */
     public static String newUser(String phone, String pwd, String nick) throws Exception {
         call("11001", new JSONObject().put("login_id", phone).put("pwd", pwd).put("nick_name", nick));
+        return session(phone, pwd).getString("user_id");
+    }
+
+    /** An account's login row on the stand-in (user_id, sec, ...), for setting up data with direct calls. */
+    public static JSONObject session(String phone, String pwd) throws Exception {
         JSONObject r = call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd));
-        return r.getJSONArray("result").getJSONObject(0).getString("user_id");
+        return r.getJSONArray("result").getJSONObject(0);
     }
 
     /** Logs in through LoginActivity as a user does and waits until the app holds the session. */

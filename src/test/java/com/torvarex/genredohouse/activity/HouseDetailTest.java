@@ -42,7 +42,7 @@ public class HouseDetailTest {
 		TestSupport.freshServer();
 		sea = HomeSteps.userWithHome("13700000001", "阿海", "旅行做客", 36.0700, 120.3900, "靠近海边");
 		hill = HomeSteps.userWithHome("13700000002", "阿山", "交换居住", 36.0600, 120.3700, "安静舒适");
-		String seaSec = HomeSteps.sec("13700000001", "pw");
+		String seaSec = TestSupport.session("13700000001", "pw").getString("sec");
 		HomeSteps.photo(sea, seaSec, "1");
 		HomeSteps.photo(sea, seaSec, "2");
 		seaHouse = call("10003", new JSONObject().put("user_id", sea)).getJSONObject(0).getString("house_id");
@@ -52,7 +52,7 @@ public class HouseDetailTest {
 	@Test
 	public void theDetailShowsTheHomeAndItCanBeFavourited() throws Exception {
 		// A favourite made elsewhere comes with the login.
-		call("10010", new JSONObject().put("user_id", me).put("sec", HomeSteps.sec("13700000003", "pw"))
+		call("10010", new JSONObject().put("user_id", me).put("sec", TestSupport.session("13700000003", "pw").getString("sec"))
 				.put("target_user_id", hill).put("is_add", "1"));
 		TestSupport.login("13700000003", "pw");
 		waitFor("favourites", () -> LocalHelper.share().alreadyConcern(hill));
@@ -93,7 +93,7 @@ public class HouseDetailTest {
 
 	@Test
 	public void commentsPageAndTakeACommentAndAReply() throws Exception {
-		String hillSec = HomeSteps.sec("13700000002", "pw");
+		String hillSec = TestSupport.session("13700000002", "pw").getString("sec");
 		for (int i = 0; i < 15; i++) {
 			call("11020", new JSONObject().put("user_id", hill).put("sec", hillSec).put("target_user_id", sea).put("content", "第" + i + "条"));
 		}
@@ -118,7 +118,7 @@ public class HouseDetailTest {
 		waitFor("page 2", () -> list.getAdapter().getCount() == 17);
 
 		// The owner is told of both, and finds them among the comments on the home.
-		JSONArray told = call("11028", new JSONObject().put("user_id", sea).put("sec", HomeSteps.sec("13700000001", "pw")));
+		JSONArray told = call("11028", new JSONObject().put("user_id", sea).put("sec", TestSupport.session("13700000001", "pw").getString("sec")));
 		assertEquals(17, told.length());
 		assertEquals("阿青在您的家回复了阿山：谢谢", told.getJSONObject(0).getString("msg_content"));
 		assertEquals(seaHouse, told.getJSONObject(0).getString("msg_target_id"));

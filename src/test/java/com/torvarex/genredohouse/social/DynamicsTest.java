@@ -74,7 +74,7 @@ public class DynamicsTest {
 
 	@Test
 	public void commentsAndRepliesShowOnTheDynamic() throws Exception {
-		JSONObject a = SocialSteps.session("13900000001", "secret1");
+		JSONObject a = TestSupport.session("13900000001", "secret1");
 		String subId = SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "新家")
 				.put("img", "")).getJSONArray("result").getJSONObject(0).getString("sub_id");
 		DataRow post = new DataRow();
@@ -99,11 +99,11 @@ public class DynamicsTest {
 
 	@Test
 	public void anAdminDeletesADynamicAndAUsersPageListsTheirs() throws Exception {
-		JSONObject a = SocialSteps.session("13900000001", "secret1");
+		JSONObject a = TestSupport.session("13900000001", "secret1");
 		SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "第一条").put("img", ""));
 		JSONObject second = SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "第二条")
 				.put("img", "")).getJSONArray("result").getJSONObject(0);
-		SocialSteps.callAs(SocialSteps.session("13900000002", "secret2"), "10018",
+		SocialSteps.callAs(TestSupport.session("13900000002", "secret2"), "10018",
 				new JSONObject().put("type", "1").put("content", "别人的").put("img", ""));
 		DataRow post = new DataRow();
 		post.set("sub_id", second.getString("sub_id"));

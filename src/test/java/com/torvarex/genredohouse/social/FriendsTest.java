@@ -34,7 +34,7 @@ public class FriendsTest {
 		String a = TestSupport.newUser("13400000001", "secret1", "阿青");
 		String b = TestSupport.newUser("13400000002", "secret2", "小北");
 		TestSupport.newUser("13400000003", "secret3", "老西");
-		SocialSteps.callAs(SocialSteps.session("13400000003", "secret3"), "11006",
+		SocialSteps.callAs(TestSupport.session("13400000003", "secret3"), "11006",
 				new JSONObject().put("friend_id", b).put("content", "你好"));
 
 		TestSupport.login("13400000001", "secret1");
@@ -67,7 +67,7 @@ public class FriendsTest {
 		SocialSteps.tap(main, R.id.session_record_layout);
 		main.findViewById(R.id.service_connect).performClick();
 		assertEquals("CUSTOMER_SERVICE", shadowOf(main).getNextStartedActivity().getStringExtra("conversation_type"));
-		JSONObject ofA = SocialSteps.callAs(SocialSteps.session("13400000001", "secret1"), "11010", new JSONObject());
+		JSONObject ofA = SocialSteps.callAs(TestSupport.session("13400000001", "secret1"), "11010", new JSONObject());
 		assertEquals(b, ofA.getJSONArray("result").getJSONObject(0).getString("friend_id"));
 	}
 

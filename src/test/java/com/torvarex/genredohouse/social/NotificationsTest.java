@@ -28,8 +28,8 @@ public class NotificationsTest {
 		TestSupport.freshServer();
 		TestSupport.newUser("13500000001", "secret1", "阿青");
 		TestSupport.newUser("13500000002", "secret2", "小北");
-		JSONObject a = SocialSteps.session("13500000001", "secret1");
-		JSONObject b = SocialSteps.session("13500000002", "secret2");
+		JSONObject a = TestSupport.session("13500000001", "secret1");
+		JSONObject b = TestSupport.session("13500000002", "secret2");
 		String dynamic = subId(SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "新家").put("img", "")));
 		String req = subId(SocialSteps.callAs(a, "10027", new JSONObject().put("type", "1").put("content", "求住").put("img", "")));
 		SocialSteps.callAs(b, "10020", new JSONObject().put("sub_id", dynamic).put("content", "真漂亮"));

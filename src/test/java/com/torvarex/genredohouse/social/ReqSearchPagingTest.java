@@ -28,7 +28,7 @@ public class ReqSearchPagingTest {
 	public void pagingASearchAppendsOnlyMatchingRows() throws Exception {
 		TestSupport.freshServer();
 		TestSupport.newUser("13600000001", "secret1", "阿青");
-		JSONObject a = SocialSteps.session("13600000001", "secret1");
+		JSONObject a = TestSupport.session("13600000001", "secret1");
 		for (int i = 0; i < 40; i++) {
 			SocialSteps.callAs(a, "10027", new JSONObject().put("type", "1").put("img", "")
 					.put("content", (i % 2 == 0 ? "海景房" : "山景房") + i));

@@ -47,7 +47,7 @@ public class RequirementsTest {
 
 	@Test
 	public void aRequirementIsPostedShownAndFoundBySearch() throws Exception {
-		SocialSteps.callAs(SocialSteps.session("13700000002", "secret2"), "10027", new JSONObject().put("type", "2")
+		SocialSteps.callAs(TestSupport.session("13700000002", "secret2"), "10027", new JSONObject().put("type", "2")
 				.put("content", "出租一间朝南卧室").put("from_place", "北京市").put("to_place", "东城区").put("img", ""));
 		TestSupport.login("13700000001", "secret1");
 		ActivityController<MainContentActivity> screen = SocialSteps.openMain();
@@ -76,7 +76,7 @@ public class RequirementsTest {
 
 	@Test
 	public void commentsAndRepliesShowOnTheRequirement() throws Exception {
-		JSONObject a = SocialSteps.session("13700000001", "secret1");
+		JSONObject a = TestSupport.session("13700000001", "secret1");
 		DataRow req = new DataRow();
 		req.set("sub_id", SocialSteps.callAs(a, "10027", new JSONObject().put("type", "1").put("content", "求住")
 				.put("img", "")).getJSONArray("result").getJSONObject(0).getString("sub_id"));

@@ -30,12 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 final class SocialSteps {
 	private SocialSteps() {}
 
-	/** The stand-in's login row (user_id, sec) for setting up data with direct calls. */
-	static JSONObject session(String phone, String pwd) throws Exception {
-		JSONObject r = TestSupport.call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd));
-		return r.getJSONArray("result").getJSONObject(0);
-	}
-
 	/** A direct call as that session's user; returns the reply. */
 	static JSONObject callAs(JSONObject session, String func, JSONObject data) throws Exception {
 		return TestSupport.call(func, data.put("user_id", session.getString("user_id")).put("sec", session.getString("sec")));

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
 
 import java.time.LocalDate;
@@ -84,15 +85,10 @@ final class VisitSteps {
 
     /** Real-name verification passed (submitted with the user's session, then passed by the operator); returns the session. */
     static String verify(String phone, String pwd, String userId) throws Exception {
-        String sec = sec(phone, pwd);
+        String sec = TestSupport.session(phone, pwd).getString("sec");
         call("11021", new JSONObject().put("user_id", userId).put("sec", sec).put("img_url", "/id.jpg"));
         StubServer.operatorReviewRealName(userId, true, "");
         return sec;
     }
 
-    /** The session token of an account, for setting up data with direct calls. */
-    static String sec(String phone, String pwd) throws Exception {
-        return call("11002", new JSONObject().put("login_id", phone).put("pwd", pwd))
-                .getJSONArray("result").getJSONObject(0).getString("sec");
-    }
 }

@@ -46,7 +46,7 @@ public class HousePhotosTest {
 	public void setUp() throws Exception {
 		TestSupport.freshServer();
 		userId = TestSupport.newUser("13800000002", "pw", "阿海");
-		sec = HomeSteps.sec("13800000002", "pw");
+		sec = TestSupport.session("13800000002", "pw").getString("sec");
 		houseId = TestSupport.call("11008", new JSONObject().put("user_id", userId).put("sec", sec).put("house_id", "")
 				.put("city", "青岛市").put("bzj", "0")).getJSONArray("result").getJSONObject(0).getString("house_id");
 	}
