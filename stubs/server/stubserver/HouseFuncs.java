@@ -109,13 +109,22 @@ final class HouseFuncs {
         if (bzj < 0 || bzj > 10000) throw new Fail("保证金额[0~10000]");
         if (h == null) {
             h = Row.of("house_id", Store.nextId("house"), "user_id", u.id, "house_img", "", "invite_keyword", "", "province", "",
-                    "price", "0", "order_ind", 0, "can_show", "1", "zan", "0", "grade", "0",
+                    "price", Store.seed().optString("new_house_price", "0"), "order_ind", 0, "can_show", "1", "zan", "0", "grade", "0",
                     "house_sec", StubServer.randomHex(8), "create_date", Store.stamp());
             Store.table("house").add(h);
         }
         for (String k : SAVED) if (req.has(k)) h.set(k, req.str(k).trim());
         touch(h);
         return Reply.row(view(h)).info("保存成功");
+    }
+
+    /** The operator sets a home's daily price in points (the app never sends one). */
+    static void setPrice(String houseId, String price) {
+        Row h = houseById(houseId);
+        if (h == null) throw new Fail("房屋不存在");
+        if (!price.trim().matches("\\d{1,6}")) throw new Fail("价格格式不正确");
+        h.set("price", price.trim());
+        touch(h);
     }
 
     /** The images of a home, section by section (the cover first), each section in the order added. */

@@ -1,4 +1,4 @@
-// Stands in for the app's backend: the JSON service on port 8099 and the image/OSS host on port 80, in-process or alone.
+// Stands in for the app's backend: the JSON service and web pages on port 8099 and the image/OSS host on port 80, in-process or alone.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +10,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -71,6 +74,7 @@ public final class StubServer {
             HttpServer json = HttpServer.create(new InetSocketAddress(lo, JSON_PORT), 0);
             json.createContext("/service", ex -> send(ex, 200, "application/json; charset=UTF-8", service(form(ex).get("param"))));
             json.createContext("/operator", ex -> send(ex, 200, "application/json; charset=UTF-8", operator(form(ex))));
+            json.createContext("/html/", StubServer::page);
             servers.add(json);
             HttpServer img = HttpServer.create(new InetSocketAddress(lo, IMAGE_PORT), 0);
             img.createContext("/", StubServer::image);
@@ -100,9 +104,16 @@ public final class StubServer {
         }
     }
 
+    /** The operator sets one home's daily price (points a day). */
+    public static void operatorSetHousePrice(String houseId, String price) {
+        synchronized (Store.LOCK) {
+            HouseFuncs.setPrice(houseId, price);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stub backend: http://127.0.0.1:" + JSON_PORT + "/service (and POST /operator user_id,pass,remark),"
+        System.out.println("stub backend: http://127.0.0.1:" + JSON_PORT + "/service (and POST /operator user_id,pass,remark or house_id,price),"
                 + " images on port " + IMAGE_PORT);
         Thread.currentThread().join();
     }
@@ -142,12 +153,21 @@ public final class StubServer {
 
     private static String operator(Map<String, String> form) {
         try {
-            operatorReviewRealName(form.get("user_id"), "1".equals(form.get("pass")) || "true".equals(form.get("pass")),
+            if (form.containsKey("house_id")) operatorSetHousePrice(form.get("house_id"), form.getOrDefault("price", ""));
+            else operatorReviewRealName(form.get("user_id"), "1".equals(form.get("pass")) || "true".equals(form.get("pass")),
                     form.getOrDefault("remark", ""));
             return Reply.ok().toJson("operator");
         } catch (Fail e) {
             return Reply.fail(e.getMessage()).toJson("operator");
         }
+    }
+
+    /** GET /html/<name> serves the plain page of that name from stubs/server/html (or -Dstub.html). */
+    private static void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/html/".length());
+        Path file = Paths.get(System.getProperty("stub.html", "stubs/server/html"), name);
+        if (!name.matches("[\\w-]+\\.html") || !Files.isRegularFile(file)) send(ex, 404, "text/plain", "no such page");
+        else send(ex, 200, "text/html; charset=UTF-8", Files.readAllBytes(file));
     }
 
     /** GET /<name> serves a stored image; PUT /<name> stores one when its OSS signature is right. */

@@ -1,4 +1,4 @@
-// Stand-in for the Rong IM kit (a hosted IM service with its own chat screens): connects, keeps the providers and listeners, and names the chat screens by Intent.
+// Stand-in for the Rong IM kit (a hosted IM service with its own chat screens): connects, keeps the providers and listeners, delivers other users' messages, and names the chat screens by Intent.
 package io.rong.imkit;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import io.rong.imlib.RongIMClient;
+import io.rong.message.TextMessage;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * A non-empty token connects (the stand-in has no IM server to look it up, so the token itself names the user);
  * an empty one fails with code 2004. The chat screens belong to the IM kit: the start calls send an Intent with
  * action ACTION_CONVERSATION (extras conversation_type, target_id, title), ACTION_CONVERSATION_LIST or
- * ACTION_FRIEND_SELECT to this app's package.
+ * ACTION_FRIEND_SELECT to this app's package. deliver stands in for the IM service sending another user's message.
  */
 public class RongIM {
 	public static final String ACTION_CONVERSATION = "io.rong.intent.action.CONVERSATION";
@@ -100,6 +101,27 @@ public class RongIM {
 		statusListener = listener;
 	}
 
+	/**
+	 * The IM service delivers a text from that user to the connected client: it counts as unread in their private
+	 * conversation and reaches the app's receive listener on the main thread. Nothing is delivered while not connected.
+	 */
+	public static void deliver(final String fromUserId, final String text) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (instance == null || instance.client == null) {
+					return;
+				}
+				RongIMClient.Message message = new RongIMClient.Message(RongIMClient.ConversationType.PRIVATE, fromUserId,
+						new TextMessage(text));
+				instance.client.received(message);
+				if (instance.receiveListener != null) {
+					instance.receiveListener.onReceived(message, 0);
+				}
+			}
+		});
+	}
+
 	public void startPrivateChat(Context context, String targetId, String title) {
 		startConversation(context, RongIMClient.ConversationType.PRIVATE, targetId, title);
 	}
@@ -117,6 +139,9 @@ public class RongIM {
 	}
 
 	private void startConversation(Context context, RongIMClient.ConversationType type, String targetId, String title) {
+		if (client != null) {
+			client.clearMessagesUnreadStatus(type, targetId);
+		}
 		Intent intent = new Intent(ACTION_CONVERSATION);
 		intent.putExtra("conversation_type", type.name());
 		intent.putExtra("target_id", targetId);

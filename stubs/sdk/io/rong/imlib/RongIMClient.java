@@ -1,13 +1,35 @@
-// Stand-in for the Rong IM client (a hosted IM service): its data types, the connect callback and the unread count.
+// Stand-in for the Rong IM client (a hosted IM service): its data types, the connect callback and the unread counts.
 package io.rong.imlib;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class RongIMClient {
+	/** Unread messages per conversation ("PRIVATE:12"), from what was delivered and not yet opened. */
+	private final Map<String, Integer> unread = new HashMap<String, Integer>();
+
 	public RongIMClient() {
 	}
 
-	/** No message reaches this stand-in, so nothing is ever unread. */
-	public int getTotalUnreadCount() {
-		return 0;
+	/** The sum over all conversations. */
+	public synchronized int getTotalUnreadCount() {
+		int total = 0;
+		for (int n : unread.values()) {
+			total += n;
+		}
+		return total;
+	}
+
+	/** A delivered message counts as unread in its conversation. */
+	public synchronized void received(Message message) {
+		String key = message.type + ":" + message.targetId;
+		Integer n = unread.get(key);
+		unread.put(key, n == null ? 1 : n + 1);
+	}
+
+	/** Opening a conversation reads all its messages. */
+	public synchronized void clearMessagesUnreadStatus(ConversationType type, String targetId) {
+		unread.remove(type + ":" + targetId);
 	}
 
 	public interface ConnectCallback {
@@ -51,6 +73,15 @@ public class RongIMClient {
 	}
 
 	public static class Message {
+		private final ConversationType type;
+		private final String targetId;
+		private final MessageContent content;
+
+		public Message(ConversationType type, String targetId, MessageContent content) {
+			this.type = type;
+			this.targetId = targetId;
+			this.content = content;
+		}
 	}
 
 	public abstract static class MessageContent {

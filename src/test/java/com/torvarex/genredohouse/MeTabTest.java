@@ -98,6 +98,10 @@ public class MeTabTest {
         Activity about = Robolectric.buildActivity(WebViewActivity.class, last).setup().get();
         assertEquals(about.getString(R.string.sys4), text(about, R.id.web_title));
         assertTrue(shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/html/android_us.html"));
+        main.findViewById(R.id.mianze_btn).performClick();
+        Activity disclaimer = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(about.getString(R.string.sys3), text(disclaimer, R.id.web_title));
+        assertTrue(shadowOf((WebView) disclaimer.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/html/android_mianze.html"));
 
         // Pull to refresh: the new nickname shows, and a home without its state raises the "complete your info" notice.
         Store.user(me).set("nick_name", "杰哥");

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.torvarex.genredohouse.PushMessagesManager;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.discovery.DiscoveryFragment;
 import com.torvarex.genredohouse.activity.im.IMFragment;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1 and 2: the splash, the guide and its start button, and the main tabs of a logged-in user. */
@@ -95,7 +96,8 @@ public class StartTest {
     @Test
     public void eachMainTabShowsItsFragment() throws Exception {
         loggedIn("13800000003");
-        MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
+        ActivityController<MainContentActivity> screen = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+        MainContentActivity main = screen.get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         int[] tabs = {R.id.tab_ll_1, R.id.tab_ll_2, R.id.tab_ll_3, R.id.tab_ll_4, R.id.tab_ll_5};
         int[] labels = {R.id.tab_txt_1, R.id.tab_txt_2, R.id.tab_txt_3, R.id.tab_txt_4, R.id.tab_txt_5};
@@ -113,10 +115,15 @@ public class StartTest {
             assertSame(pager, page.getView().getParent());
         }
 
-        View todoBadge = main.findViewById(R.id.tab4_mark);
-        assertEquals(View.INVISIBLE, todoBadge.getVisibility());
-        PushMessagesManager.getInstance().saveMessage("1", "");
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, todoBadge.getVisibility());
+        // Turned to landscape, the tabs stay and still open their pages.
+        Configuration land = new Configuration(main.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(land);
+        assertSame(main, screen.get());
+        main.findViewById(R.id.tab_ll_4).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(main.findViewById(R.id.tab_txt_4).isSelected());
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView().isShown());
     }
 }

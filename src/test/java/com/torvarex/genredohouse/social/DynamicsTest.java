@@ -68,6 +68,11 @@ public class DynamicsTest {
 		assertEquals("海边的早晨", ((TextView) shown.findViewById(R.id.dynamic_item_content)).getText().toString());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.dynamic_item_image).getVisibility());
 		assertNotNull("the photo is on the image host", Store.image(row.getString("img_list")));
+		feed.performItemClick(shown, 0, 0);
+		DynamicDetailActivity detail = Robolectric.buildActivity(DynamicDetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("海边的早晨", ((TextView) detail.findViewById(R.id.dynamic_item_content)).getText().toString());
+		assertEquals("阿青", ((TextView) detail.findViewById(R.id.dynamic_item_username)).getText().toString());
 		MyDynamicsActivity mine = Robolectric.buildActivity(MyDynamicsActivity.class).setup().get();
 		assertEquals(1, ((ListView) mine.findViewById(R.id.listview)).getAdapter().getCount());
 	}

@@ -16,6 +16,7 @@ import com.torvarex.genredohouse.activity.im.ContactsFragment;
 import com.torvarex.genredohouse.activity.todo.TodoFriendApplyFragment;
 import com.torvarex.genredohouse.activity.user.ApplyToFriendActivity;
 import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.im.IMHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,7 +59,12 @@ public class FriendsTest {
 		ListView contacts = (ListView) page.getView().findViewById(R.id.contact_list);
 		page.onRefresh(); // pulled down: the page was first loaded with the to-do tab, before the answer
 		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 1);
+		View imMark = main.findViewById(R.id.tab3_mark), chatsMark = main.findViewById(R.id.session_record_mark);
+		assertEquals(View.INVISIBLE, chatsMark.getVisibility());
+		RongIM.deliver(a, "在吗？");
+		waitFor("the unread marks", () -> imMark.getVisibility() == View.VISIBLE && chatsMark.getVisibility() == View.VISIBLE);
 		contacts.performItemClick(null, 0, 0);
+		assertEquals(0, IMHelper.share().getUnreadNum());
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(RongIM.ACTION_CONVERSATION, chat.getAction());
 		assertEquals(a, chat.getStringExtra("target_id"));

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Reads stubs/places.json under the working directory, or the file named by the system property
- * stub.places.file: an array of {name, address, city, district, street, lat, lng}. Read again on each search.
+ * stub.places.file: its "places" array of {name, address, city, district, street, lat, lng}, beside its "_comment".
+ * Read again on each search.
  */
 public final class StubPlaces {
 	public static class Place {
@@ -41,7 +42,8 @@ public final class StubPlaces {
 		List<Place> places = new ArrayList<Place>();
 		String path = System.getProperty("stub.places.file", "stubs/places.json");
 		try {
-			JSONArray rows = new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+			JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8))
+					.getJSONArray("places");
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				Place place = new Place();

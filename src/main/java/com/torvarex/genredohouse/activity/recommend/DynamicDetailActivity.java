@@ -89,6 +89,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 		mSubId=mDataIn.getString("sub_id");
 		target_user_id=mDataIn.getString("user_id");
 		initNavView();
+		initSubjectView();
 		initCommentView();
 		
 		if(getIntent().getBooleanExtra("MyDynamicsActivity", false)){

@@ -177,8 +177,8 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 			@Override
 			public void onClick(View view) {
 				Intent itt = new Intent(parant, WebViewActivity.class);
-				itt.putExtra("type", "help");
-		        itt.putExtra("url", Configuration.getMainUrl() + "/html/android_help.html");
+				itt.putExtra("type", "mianze");
+		        itt.putExtra("url", Configuration.getMainUrl() + "/html/android_mianze.html");
 		        parant.startActivity(itt);
   		        parant.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}

@@ -15,7 +15,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvarex.genredohouse.HomeSteps;
 import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.activity.discovery.Topic1Activity;
 import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.user.ApplySendActivity;
 import com.torvarex.genredohouse.activity.user.RealNameAuthenticationActivity;
@@ -23,7 +25,6 @@ import com.torvarex.genredohouse.base.DataRow;
 import com.torvarex.genredohouse.service.HouseInfoService;
 
 import java.time.LocalDate;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
-/** Job 28: apply to stay at another's home; the application in both users' lists and its detail. */
+/** Job 28: apply to stay at or swap with another's home, priced by the operator; the application in both users' lists and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitApplyTest {
     String alice, bob;
@@ -43,50 +45,64 @@ public class VisitApplyTest {
     public void setUp() throws Exception {
         freshServer();
         alice = newUser("13800000001", "pw1", "Alice");
-        bob = newUser("13800000002", "pw2", "Bob");
+        bob = HomeSteps.userWithHome("13800000002", "Bob", "旅行做客", 36.06, 120.37, "安静舒适");
+        StubServer.operatorSetHousePrice(Store.table("house").get(0).str("house_id"), "60");
     }
 
     @Test
     public void verifiedUserAppliesAndBothSidesSeeIt() throws Exception {
         VisitSteps.verify("13800000001", "pw1", alice);
-        homeOf(bob);
         login("13800000001", "pw1");
-        ApplySendActivity send = fillApplication(bob);
-        ((EditText) send.findViewById(R.id.apply_fund_contact)).setText("alice@example.com");
-        send.findViewById(R.id.apply_to_guest_send).performClick();
-        waitFor("application sent", send::isFinishing);
-        assertEquals("400", Store.user(alice).get("price_hold"));
+        syncHomes(bob);
+        ApplySendActivity send = fillApplication(bob, 0);
+        assertEquals("60串/天", text(send, R.id.apply_send_price_bz0));
+        assertEquals("120串", text(send, R.id.apply_send_price));
+        send(send);
+        assertEquals("380", Store.user(alice).get("price_hold"));
+        assertEquals("120", Store.user(alice).get("price_lock"));
+        ApplySendActivity swap = fillApplication(bob, 1);
+        assertEquals("0串", text(swap, R.id.apply_send_price));
+        send(swap);
+        assertEquals("380", Store.user(alice).get("price_hold"));
 
         MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
         main.findViewById(R.id.tab_ll_4).performClick();
         main.findViewById(R.id.sendticketapply_layout).performClick();
         ListView sent = list(main, 1);
-        waitFor("sent list", () -> sent.getCount() == 1);
-        assertTrue(rowText(sent).contains("申请去Bob家旅行做客"));
-        assertTrue(rowText(sent).contains("100串"));
+        waitFor("sent list", () -> sent.getCount() == 2);
+        int stay = "1".equals(((DataRow) sent.getItemAtPosition(0)).getString("type")) ? 0 : 1;
+        assertTrue(rowText(sent, stay).contains("申请去Bob家旅行做客"));
+        assertTrue(rowText(sent, stay).contains("120串"));
+        sent.performItemClick(sent.getChildAt(1 - stay), 1 - stay, 0);
+        Intent swapOpen = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderApplyExchangeDetailActivity.class.getName(), swapOpen.getComponent().getClassName());
+        OrderApplyExchangeDetailActivity swapDetail = Robolectric.buildActivity(OrderApplyExchangeDetailActivity.class, swapOpen).setup().get();
+        assertEquals("需缴纳500元，已缴纳0元", text(swapDetail, R.id.order_apply_user_bzj));
+        assertEquals("需缴纳500元，已缴纳0元", text(swapDetail, R.id.order_apply_target_bzj));
 
         new HouseInfoService(0, null).cleanData("h_apply_info"); // Bob's phone holds none of Alice's rows
-        login("13800000002", "pw2");
+        login("13800000002", "pw");
         main.findViewById(R.id.receivedticketapply_layout).performClick();
         ListView received = list(main, 0);
         ((OrderApplyReciveFragment) VisitSteps.page(main, OrderApplyReciveFragment.class)).onRefresh();
-        waitFor("received list", () -> received.getCount() == 1);
-        assertTrue(rowText(received).contains("Alice申请旅行做客"));
-        received.performItemClick(received.getChildAt(0), 0, 0);
+        waitFor("received list", () -> received.getCount() == 2);
+        stay = "1".equals(((DataRow) received.getItemAtPosition(0)).getString("type")) ? 0 : 1;
+        assertTrue(rowText(received, stay).contains("Alice申请旅行做客"));
+        received.performItemClick(received.getChildAt(stay), stay, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderApplyDetailActivity.class.getName(), open.getComponent().getClassName());
         OrderApplyDetailActivity detail = Robolectric.buildActivity(OrderApplyDetailActivity.class, open).setup().get();
         assertEquals("Alice", text(detail, R.id.order_apply_user_name));
         assertEquals("申请中", text(detail, R.id.order_apply_state));
-        assertEquals("100串", text(detail, R.id.order_apply_price));
-        assertEquals("需缴纳200元，已缴纳0元", text(detail, R.id.order_apply_bzj));
+        assertEquals("120串", text(detail, R.id.order_apply_price));
+        assertEquals("需缴纳500元，已缴纳0元", text(detail, R.id.order_apply_bzj));
     }
 
     @Test
     public void unverifiedUserIsStoppedAndSentToVerify() throws Exception {
-        homeOf(alice);
-        login("13800000002", "pw2");
-        ApplySendActivity send = fillApplication(alice);
+        login("13800000001", "pw1");
+        syncHomes(bob);
+        ApplySendActivity send = fillApplication(bob, 0);
         send.findViewById(R.id.apply_to_guest_send).performClick();
         assertEquals("请先进行实名认证", ShadowToast.getTextOfLatestToast());
         assertTrue(Store.table("h_apply_info").isEmpty());
@@ -95,37 +111,37 @@ public class VisitApplyTest {
                 shadowOf(send).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Opens the application to the host's home and fills dates, people and the agreement as a user does. */
-    private ApplySendActivity fillApplication(String hostId) {
+    /** Opens the travelling-hosts topic, whose list sync brings the host's home to this phone. */
+    private static void syncHomes(String hostId) {
+        Robolectric.buildActivity(Topic1Activity.class).setup();
+        waitFor("home list sync", () -> !new HouseInfoService(0, null).getHouseByUserId(hostId).isEmpty());
+    }
+
+    /** Opens the application to the host's home and fills type, dates, people and the agreement as a user does. */
+    private ApplySendActivity fillApplication(String hostId, int type) {
         ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
                 new Intent().putExtra("target_id", hostId)).setup().get();
         waitFor("profile", () -> text(a, R.id.apply_send_price_bz).startsWith("可用"));
-        VisitSteps.choose(a.findViewById(R.id.apply_send_choose_type), 0);
+        VisitSteps.choose(a.findViewById(R.id.apply_send_choose_type), type);
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
         VisitSteps.choose(a.findViewById(R.id.apply_send_choose_person), 1);
-        assertEquals("100串", text(a, R.id.apply_send_price));
         ((CheckBox) a.findViewById(R.id.apply_send_agree)).setChecked(true);
         return a;
     }
 
-    /** The host's home as the app holds it after a home list sync: 50 points a day, a 200 deposit. */
-    private static void homeOf(String userId) {
-        DataRow h = new DataRow();
-        h.set("house_id", "h" + userId);
-        h.set("user_id", userId);
-        h.set("price", "50");
-        h.set("bzj", "200");
-        h.set("house_sec", "1");
-        new HouseInfoService(0, null).replace_arr("house_base_info", List.of(h));
+    private static void send(ApplySendActivity a) {
+        ((EditText) a.findViewById(R.id.apply_fund_contact)).setText("alice@example.com");
+        a.findViewById(R.id.apply_to_guest_send).performClick();
+        waitFor("application sent", a::isFinishing);
     }
 
     private static ListView list(MainContentActivity main, int page) {
         return VisitSteps.list(VisitSteps.page(main, page == 0 ? OrderApplyReciveFragment.class : OrderApplySendFragment.class));
     }
 
-    private static String rowText(ListView list) {
-        View row = VisitSteps.row(list, 0);
+    private static String rowText(ListView list, int i) {
+        View row = VisitSteps.row(list, i);
         return text(row, R.id.apply_item_bz) + " " + text(row, R.id.apply_item_price);
     }
 }

@@ -71,7 +71,6 @@ public class HouseEditTest {
 		Intent pickIntent = shadowOf(edit).getNextStartedActivity();
 		assertEquals(LocationPickActivity.class.getName(), pickIntent.getComponent().getClassName());
 		LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class, pickIntent).setup().get();
-		waitFor("position fix", () -> true);
 		((EditText) pick.findViewById(R.id.loc_picker_search)).setText("五四广场");
 		pick.findViewById(R.id.loc_picker_search_btn).performClick();
 		ListView places = (ListView) pick.findViewById(R.id.loc_picker_list);
