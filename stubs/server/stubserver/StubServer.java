@@ -165,8 +165,8 @@ public final class StubServer {
     /** GET /html/<name> serves the plain page of that name from stubs/server/html (or -Dstub.html). */
     private static void page(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/html/".length());
-        Path file = Paths.get(System.getProperty("stub.html", "stubs/server/html"), name);
-        if (!name.matches("[\\w-]+\\.html") || !Files.isRegularFile(file)) send(ex, 404, "text/plain", "no such page");
+        Path file = name.matches("[\\w-]+\\.html") ? Paths.get(System.getProperty("stub.html", "stubs/server/html"), name) : null;
+        if (file == null || !Files.isRegularFile(file)) send(ex, 404, "text/plain", "no such page");
         else send(ex, 200, "text/html; charset=UTF-8", Files.readAllBytes(file));
     }
 

@@ -22,14 +22,18 @@ public class RongIMClient {
 
 	/** A delivered message counts as unread in its conversation. */
 	public synchronized void received(Message message) {
-		String key = message.type + ":" + message.targetId;
+		String key = key(message.type, message.targetId);
 		Integer n = unread.get(key);
 		unread.put(key, n == null ? 1 : n + 1);
 	}
 
 	/** Opening a conversation reads all its messages. */
 	public synchronized void clearMessagesUnreadStatus(ConversationType type, String targetId) {
-		unread.remove(type + ":" + targetId);
+		unread.remove(key(type, targetId));
+	}
+
+	private static String key(ConversationType type, String targetId) {
+		return type + ":" + targetId;
 	}
 
 	public interface ConnectCallback {

@@ -70,7 +70,7 @@ public class VisitApplyTest {
         main.findViewById(R.id.sendticketapply_layout).performClick();
         ListView sent = list(main, 1);
         waitFor("sent list", () -> sent.getCount() == 2);
-        int stay = "1".equals(((DataRow) sent.getItemAtPosition(0)).getString("type")) ? 0 : 1;
+        int stay = stayRow(sent);
         assertTrue(rowText(sent, stay).contains("申请去Bob家旅行做客"));
         assertTrue(rowText(sent, stay).contains("120串"));
         sent.performItemClick(sent.getChildAt(1 - stay), 1 - stay, 0);
@@ -86,7 +86,7 @@ public class VisitApplyTest {
         ListView received = list(main, 0);
         ((OrderApplyReciveFragment) VisitSteps.page(main, OrderApplyReciveFragment.class)).onRefresh();
         waitFor("received list", () -> received.getCount() == 2);
-        stay = "1".equals(((DataRow) received.getItemAtPosition(0)).getString("type")) ? 0 : 1;
+        stay = stayRow(received);
         assertTrue(rowText(received, stay).contains("Alice申请旅行做客"));
         received.performItemClick(received.getChildAt(stay), stay, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -138,6 +138,11 @@ public class VisitApplyTest {
 
     private static ListView list(MainContentActivity main, int page) {
         return VisitSteps.list(VisitSteps.page(main, page == 0 ? OrderApplyReciveFragment.class : OrderApplySendFragment.class));
+    }
+
+    /** The row of the stay application (type 1) in a list holding it and a swap. */
+    private static int stayRow(ListView list) {
+        return "1".equals(((DataRow) list.getItemAtPosition(0)).getString("type")) ? 0 : 1;
     }
 
     private static String rowText(ListView list, int i) {
