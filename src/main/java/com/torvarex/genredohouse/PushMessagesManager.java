@@ -72,12 +72,12 @@ public class PushMessagesManager {
 	
 	/**
 	 * The list is one comma-separated string: "12,34" plus 56 gives "12,34,56". An id already
-	 * found in the string is not added again.
+	 * in the list is not added again; ids match whole, so 3 is new beside 34.
 	 */
 	private void saveStringMessage(String key,String messageuserid)
 	{
 		String event = LocalHelper.share().getStringPushMsg(key);
-		if(!event.contains(messageuserid))
+		if(!(","+event+",").contains(","+messageuserid+","))
 		{
 			if(StringHelper.isEmpty(event))
 				event=messageuserid;
@@ -93,25 +93,26 @@ public class PushMessagesManager {
 	}
 	
 	/**
-	 * Removes the id together with one comma: removing 34 from "12,34,56" leaves "12,56". A lone
-	 * id leaves an empty string.
+	 * Removes the whole id together with one comma: removing 34 from "12,34,56" leaves "12,56",
+	 * and "345" stays. A lone id leaves an empty string.
 	 */
 	private void delStringMessage(String key,String messageuserid)
 	{
 		String event = LocalHelper.share().getStringPushMsg(key);
-		if(event.contains(","+messageuserid))
+		if((event+",").contains(","+messageuserid+","))
 		{
-			event=event.replace(","+messageuserid, "");
+			event=(event+",").replace(","+messageuserid+",", ",");
+			event=event.substring(0, event.length()-1);
 			LocalHelper.share().updateStringPushMsg(key,event);	
 		}
-		else if(event.contains(messageuserid+","))
+		else if(event.startsWith(messageuserid+","))
 		{
-			event=event.replace(messageuserid+",", "");
+			event=event.substring(messageuserid.length()+1);
 			LocalHelper.share().updateStringPushMsg(key,event);	
 		}				
-		else if(event.contains(messageuserid))
+		else if(event.equals(messageuserid))
 		{
-			event=event.replace(messageuserid, "");
+			event="";
 			LocalHelper.share().updateStringPushMsg(key,event);	
 		}
 	}
@@ -182,7 +183,7 @@ public class PushMessagesManager {
 	}
 	
 	/**
-	 * Checks whether the id occurs in the stored list for type 2 or 3.
+	 * Checks whether the whole id is in the stored list for type 2 or 3.
 	 */
 	public boolean haveStringMessage(String messagetype,String messageuserid)
 	{
@@ -192,6 +193,6 @@ public class PushMessagesManager {
 		else if("3".equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_SEND;			
 		String event = LocalHelper.share().getStringPushMsg(eventkey);	
-		return event.contains(messageuserid);
+		return (","+event+",").contains(","+messageuserid+",");
 	}
 }

@@ -128,6 +128,8 @@ public class Configuration {
 			return "考虑中";
 		}else if("3".equals(ex)){
 			return "已完成";
+		}else if("4".equals(ex)){
+			return "已拒绝";
 		}else if("99".equals(ex)){
 			return "已取消";
 		}else{

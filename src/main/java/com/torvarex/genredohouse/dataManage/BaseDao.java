@@ -46,12 +46,13 @@ public class BaseDao {
 				List<DataRow> imgCount1500 = query(
 						"SELECT date FROM image ORDER BY date DESC LIMIT 1500,1 ",
 						new String[] {});
-				// Offset 1500 marks the newest 1500 rows by date.
+				// The row at offset 1500 is the cutoff: rows older than it are deleted, so about the
+				// newest 1500 stay.
 				if (imgCount1500.size() > 0) {
 					String date = imgCount1500.get(0).getString("date");
 
-					String sql = "delete from image where date>? ";
-					update(sql);
+					String sql = "delete from image where date<? ";
+					update(sql, date);
 				}
 			}
 
@@ -68,12 +69,12 @@ public class BaseDao {
 
 
 	// 更新或插入语句
-	public int update(String sql) {
+	public int update(String sql, Object... params) {
 		// 1 on success, 0 if the statement threw.
 		int ret = 1;
 		db = helper.getWritableDatabase();
 		try {
-			db.execSQL(sql);
+			db.execSQL(sql, params);
 		} catch (Exception ex) {
 			Log.e("数据库操作", "BaseDao.update-" + ex.getMessage());
 
@@ -197,6 +198,7 @@ public class BaseDao {
 				}
 				result.add(data);
 			}
+			cur.close();
 		} catch (Exception ex) {
 			// On error the rows collected so far are returned, possibly none.
 			Log.e("数据库操作", "BaseDao.query-" + ex.getMessage());

@@ -62,6 +62,9 @@ public abstract class ImageHttpHandler extends BinaryHttpResponseHandler
 	public void onSuccess(int statusCode, Header[] headers, byte[] bytes) 
 	{
 		Bitmap img = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		// A body that does not decode is neither shown nor cached.
+		if(img == null)
+			return;
 		
 		//缩小图像
 		img = ImageHelper.zoomImage(img, showCompress);

@@ -110,13 +110,12 @@ public class ImageHttpHelper extends BaseDao
 		if(imgCache.size() > imgCacheMaxCount)
 		{
 			//移除部分缓存对象
+			// Evicted bitmaps are not recycled: a view may still be showing them.
 			Iterator it = imgCache.keySet().iterator();
 			for(int i=0; it.hasNext() && i<(imgCacheMaxCount/2); i++)
 			{
-				String key = (String)it.next();
-				Bitmap bm = (Bitmap)imgCache.get(key);
-				bm.recycle();
-				imgCache.remove(key);
+				it.next();
+				it.remove();
 			}
 		}
 		imgCache.set(url, img);
@@ -233,7 +232,8 @@ public class ImageHttpHelper extends BaseDao
 		
 		BitmapDrawable d = (BitmapDrawable)img.getDrawable();
 		Bitmap bm = d.getBitmap();
-		if(!bm.isRecycled())
+		// A bitmap held in the memory cache is handed out again by getImg, so it stays.
+		if(!bm.isRecycled() && !imgCache.containsValue(bm))
 			bm.recycle();
 	}
 }

@@ -44,12 +44,15 @@ public abstract class RetJsonHandler extends JsonHttpResponseHandler{
 			RetData data=null;
 			try {
 				// An array reply is reduced to its first object. If the array is empty or element
-				// 0 is not an object, doDataBack receives null.
+				// 0 is not an object, the reply goes to doFail like other unusable replies.
 				data = new RetData(response.getJSONObject(0));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			doDataBack(data);
+			if(data!=null)
+				doDataBack(data);
+			else
+				doFail(statusCode,"网络不给力，请检查网络");
 		}else{
 			doFail(statusCode,"网络不给力，请检查网络");
 		}

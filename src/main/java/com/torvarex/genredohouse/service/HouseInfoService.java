@@ -240,7 +240,7 @@ public class HouseInfoService extends BaseService {
 		}
 		
 		if (StringHelper.isNotEmpty(area)){
-			sql.append(" and city like ? ");
+			sql.append(" and area like ? ");
 			params.add("%"+area+"%");
 		}
 		

@@ -42,6 +42,12 @@ public class HelperRulesTest {
     }
 
     @Test
+    public void aRefusedExchangeIsShownAsRefused() {
+        assertEquals("已拒绝", Configuration.getExchangeState(Configuration.EXCHANGE_STATUS_NO));
+        assertEquals("进行中", Configuration.getExchangeState("5"));
+    }
+
+    @Test
     public void eventsReachRegisteredObjectsOnMainThreadOnly() throws Exception {
         Listener in = new Listener();
         Listener out = new Listener();

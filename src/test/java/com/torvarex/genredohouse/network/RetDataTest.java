@@ -2,6 +2,7 @@ package com.torvarex.genredohouse.network;
 
 import static org.junit.Assert.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +25,15 @@ public class RetDataTest {
         RetData failed = new RetData(new JSONObject("{\"func_no\":\"11002\",\"err_no\":\"-1\",\"err_info\":\"密码错误\",\"t_p\":0,\"t_l\":0,\"result\":[]}"));
         assertFalse(failed.isSuccess());
         assertEquals("密码错误", failed.getErrInfo());
+    }
+
+    @Test
+    public void anEmptyArrayReplyIsAFailureNotNullData() {
+        final String[] got = new String[1];
+        new RetJsonHandler() {
+            @Override public void doDataBack(RetData data) { got[0] = "data " + data; }
+            @Override public void doFail(int flag, String msg) { got[0] = "fail " + flag; }
+        }.onSuccess(200, null, new JSONArray());
+        assertEquals("fail 200", got[0]);
     }
 }

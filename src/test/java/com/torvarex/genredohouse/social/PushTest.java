@@ -2,6 +2,7 @@ package com.torvarex.genredohouse.social;
 
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torvarex.genredohouse.MyPushReceiver;
+import com.torvarex.genredohouse.PushMessagesManager;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.base.LocalHelper;
 import com.torvarex.genredohouse.im.IMHelper;
 
 import java.util.Collections;
@@ -69,6 +72,22 @@ public class PushTest {
 		assertEquals(R.layout.notification_view, shown.contentView.getLayoutId());
 		assertEquals(R.drawable.push, shown.icon);
 		assertEquals("您有新的系统消息", shown.tickerText.toString());
+	}
+
+	@Test
+	public void storedApplicationIdsMatchWholeIds() {
+		PushMessagesManager push = PushMessagesManager.getInstance();
+		String key = PushMessagesManager.KPUSH_MESSAGE_TYPE_VISIT_APPLY_RECIVE;
+		LocalHelper.share().updateStringPushMsg(key, "");
+		push.saveMessage("2", "123");
+		push.saveMessage("2", "12");
+		assertEquals("123,12", LocalHelper.share().getStringPushMsg(key));
+		assertFalse(push.haveStringMessage("2", "23"));
+		LocalHelper.share().updateStringPushMsg(key, "12,123");
+		push.clearStringMessage("2", "12");
+		assertEquals("123", LocalHelper.share().getStringPushMsg(key));
+		push.clearStringMessage("2", "123");
+		assertEquals("", LocalHelper.share().getStringPushMsg(key));
 	}
 
 	/** A message from the push service: action 10001 with its payload "type|||id". */
