@@ -92,7 +92,9 @@ public class OrderApplyReciveFragment extends Fragment implements SwipeRefreshLa
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case  9: 
-				adapter.notifyDataSetChanged();
+				// A page restored with no view yet has no adapter; it is drawn when its view is made.
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 	};

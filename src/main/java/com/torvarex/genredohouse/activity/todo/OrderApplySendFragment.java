@@ -91,7 +91,9 @@ public class OrderApplySendFragment extends Fragment implements SwipeRefreshLayo
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case  10: 
-				adapter.notifyDataSetChanged();
+				// A page restored with no view yet has no adapter; it is drawn when its view is made.
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 	};

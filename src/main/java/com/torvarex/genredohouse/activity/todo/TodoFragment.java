@@ -71,10 +71,10 @@ public class TodoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * This field is static, so every instance of this fragment shares one view, and it survives
-	 * the fragment being recreated.
+	 * Each instance keeps its own view here, so a later onCreateView of the same instance reuses
+	 * it.
 	 */
-	private static View view;
+	private View view;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -131,7 +131,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener {
 	/** 初始化ViewPager . */
 	private void initViewPager() {
 
-		// This method reads from the static view, so it must run after inflation.
+		// This method reads from view, so it must run after inflation.
 		mPager = (ViewPager) view.findViewById(R.id.pager);
 		fragmentsList = new ArrayList<Fragment>();
 
@@ -294,6 +294,10 @@ public class TodoFragment extends Fragment implements View.OnClickListener {
 	 * 事件分发
 	 */
 	public void onEvent(BaseEvent event) {
+		// A fragment restored without its view yet has no tabs or pages to update; it builds them
+		// from the current data when its view is made.
+		if (view == null)
+			return;
 
 		// Exact class comparison, so subclasses of these events match none of the branches.
 		if (event.getClass() == UserLoginEvent.class) {

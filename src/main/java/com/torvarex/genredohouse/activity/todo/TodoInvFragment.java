@@ -60,8 +60,9 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	/**
-	 * Only this constructor sets parant, service and adapter. The adapter must exist before
-	 * loadLocalData so that the first notifyDataSetChanged reaches it.
+	 * Sets parant, service and adapter; onCreate sets them when the system recreates the fragment
+	 * with the no-argument constructor. The adapter must exist before loadLocalData so that the
+	 * first notifyDataSetChanged reaches it.
 	 */
 	public TodoInvFragment(MainContentActivity pr) {
 		parant = pr;
@@ -99,6 +100,13 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 系统用无参构造重建时，在这里取回构造函数设置的对象
+		if (parant == null) {
+			parant = (MainContentActivity) getActivity();
+			service = new CustService(1, this);
+			adapter = new DataAdapter(parant, dataList);
+			loadLocalData();
+		}
 	}
 
 	@Override
@@ -132,7 +140,7 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "列表初始化失败", e);
 		}
 		return view;
 	}

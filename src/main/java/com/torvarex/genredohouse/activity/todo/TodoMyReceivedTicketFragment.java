@@ -96,6 +96,13 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 系统用无参构造重建时，在这里取回构造函数设置的对象
+		if (parant == null) {
+			parant = (MainContentActivity) getActivity();
+			service = new CustService(1, this);
+			adapter = new DataAdapter(parant, dataList);
+			loadLocalData();
+		}
 	}
 
 	@Override
@@ -127,6 +134,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 				}
 			}
 		} catch (Exception ex) {
+			Log.e(TAG, "列表初始化失败", ex);
 		}
 		return view;
 	}

@@ -96,6 +96,13 @@ public class TodoMySendTicketFragment extends Fragment implements
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 系统用无参构造重建时，在这里取回构造函数设置的对象
+		if (parant == null) {
+			parant = (MainContentActivity) getActivity();
+			service = new CustService(1, this);
+			adapter = new DataAdapter(parant, dataList);
+			loadLocalData();
+		}
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -127,7 +134,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 			}
 
 		} catch (Exception ex) {
-
+			Log.e(TAG, "列表初始化失败", ex);
 		}
 		return view;
 	}
@@ -138,8 +145,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 
 	public void onResume() {
 		super.onResume();
-		// parant is null when the fragment is built by the no-argument constructor, so a pending
-		// refresh stays pending until then.
+		// A pending refresh runs once here and is then cleared.
 		if (parant != null) {
 			if (isNeedFresh) {
 				isNeedFresh = false;

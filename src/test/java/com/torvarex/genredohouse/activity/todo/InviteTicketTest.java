@@ -1,8 +1,10 @@
 package com.torvarex.genredohouse.activity.todo;
 
+import static com.torvarex.genredohouse.TestSupport.call;
 import static com.torvarex.genredohouse.TestSupport.freshServer;
 import static com.torvarex.genredohouse.TestSupport.login;
 import static com.torvarex.genredohouse.TestSupport.newUser;
+import static com.torvarex.genredohouse.TestSupport.session;
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static com.torvarex.genredohouse.activity.todo.VisitSteps.choose;
 import static com.torvarex.genredohouse.activity.todo.VisitSteps.list;
@@ -15,22 +17,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torvarex.genredohouse.R;
+import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.user.ApplyToGuestActivity;
 import com.torvarex.genredohouse.activity.user.InvitateToGuestActivity;
 import com.torvarex.genredohouse.base.DataRow;
 
 import java.time.LocalDate;
+import java.util.List;
+import java.util.function.Function;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -38,12 +47,12 @@ import stubserver.Store;
 /** Job 29: a visit request answered on the invitations page; a ticket sent, edited and given up. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTicketTest {
-    String bob;
+    String alice, bob;
 
     @Before
     public void setUp() throws Exception {
         freshServer();
-        newUser("13800000001", "pw1", "Alice");
+        alice = newUser("13800000001", "pw1", "Alice");
         bob = newUser("13800000002", "pw2", "Bob");
     }
 
@@ -100,5 +109,29 @@ public class InviteTicketTest {
         row(tickets, 0).findViewById(R.id.receivedticket_giveup).performClick();
         waitFor("given up", () -> row(tickets, 0).findViewById(R.id.receivedticket_giveuped).getVisibility() == View.VISIBLE);
         assertEquals("4", Store.table("user_ticket").get(0).str("status"));
+    }
+
+    /** A main screen made anew by the system restores each page with its no-argument constructor; it still lists and refreshes. */
+    @Test
+    public void restoredPagesListAndRefresh() throws Exception {
+        String aliceSec = session("13800000001", "pw1").getString("sec");
+        String bobSec = session("13800000002", "pw2").getString("sec");
+        call("11015", new JSONObject().put("user_id", alice).put("sec", aliceSec).put("target_id", bob)
+                .put("date_desc", "有效期一周").put("person", "1人").put("period", "串门交流"));
+        call("11026", new JSONObject().put("user_id", alice).put("sec", aliceSec).put("target_id", bob).put("period", "串门交流"));
+        call("11026", new JSONObject().put("user_id", bob).put("sec", bobSec).put("target_id", alice).put("period", "串门交流"));
+        login("13800000002", "pw2");
+        for (Function<MainContentActivity, Fragment> make : List.<Function<MainContentActivity, Fragment>>of(
+                TodoInvFragment::new, TodoMyReceivedTicketFragment::new, TodoMySendTicketFragment::new)) {
+            ActivityController<MainContentActivity> screen = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+            Fragment first = make.apply(screen.get());
+            screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).commit();
+            screen.get().getSupportFragmentManager().executePendingTransactions();
+            waitFor("first list", () -> list(first).getCount() == 1);
+            screen.recreate();
+            Fragment page = screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+            ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+            waitFor(page.getClass().getSimpleName(), () -> list(page).getCount() == 1);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvarex.genredohouse.activity.todo;
 
+import static com.torvarex.genredohouse.TestSupport.call;
 import static com.torvarex.genredohouse.TestSupport.freshServer;
 import static com.torvarex.genredohouse.TestSupport.login;
 import static com.torvarex.genredohouse.TestSupport.newUser;
@@ -22,15 +23,20 @@ import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.user.ApplySendActivity;
 import com.torvarex.genredohouse.activity.user.RealNameAuthenticationActivity;
 import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.event.DealEventMsg;
+import com.torvarex.genredohouse.event.EventCenter;
 import com.torvarex.genredohouse.service.HouseInfoService;
 
 import java.time.LocalDate;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -109,6 +115,30 @@ public class VisitApplyTest {
         send.findViewById(R.id.apply_send_validate).performClick();
         assertEquals(RealNameAuthenticationActivity.class.getName(),
                 shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A main screen made anew by the system: its to-do tab, restored with no view yet, takes a badge event, then shows its own lists. */
+    @Test
+    public void recreatedMainScreenShowsItsOwnToDoTab() throws Exception {
+        String sec = VisitSteps.verify("13800000001", "pw1", alice);
+        call("11031", new JSONObject().put("user_id", alice).put("sec", sec).put("target_id", bob).put("type", "2")
+                .put("start_date", LocalDate.now().plusDays(1).toString())
+                .put("end_date", LocalDate.now().plusDays(2).toString()).put("person", "1人"));
+        login("13800000001", "pw1");
+        ActivityController<MainContentActivity> screen = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+        screen.get().findViewById(R.id.tab_ll_4).performClick();
+        waitFor("first sent list", () -> list(screen.get(), 1).getCount() == 1);
+        screen.get().findViewById(R.id.tab_ll_1).performClick();
+        screen.recreate();
+        EventCenter.share().post(new DealEventMsg("3"));
+        ShadowLooper.idleMainLooper();
+
+        MainContentActivity main = screen.get();
+        main.findViewById(R.id.tab_ll_4).performClick();
+        main.findViewById(R.id.sendticketapply_layout).performClick();
+        ListView sent = list(main, 1);
+        waitFor("sent list", () -> sent.getCount() == 1);
+        assertTrue(rowText(sent, 0).contains("Bob"));
     }
 
     /** Opens the travelling-hosts topic, whose list sync brings the host's home to this phone. */
