@@ -28,6 +28,7 @@ import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.activity.user.ApplyToGuestActivity;
 import com.torvarex.genredohouse.activity.user.InvitateToGuestActivity;
 import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.service.HouseInfoService;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -133,5 +134,7 @@ public class InviteTicketTest {
             ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
             waitFor(page.getClass().getSimpleName(), () -> list(page).getCount() == 1);
         }
+        new HouseInfoService(0, null).cleanData("h_invite"); // the other cases count their own rows
+        new HouseInfoService(0, null).cleanData("user_ticket");
     }
 }

@@ -124,9 +124,11 @@ public class VisitApplyTest {
         call("11031", new JSONObject().put("user_id", alice).put("sec", sec).put("target_id", bob).put("type", "2")
                 .put("start_date", LocalDate.now().plusDays(1).toString())
                 .put("end_date", LocalDate.now().plusDays(2).toString()).put("person", "1人"));
+        new HouseInfoService(0, null).cleanData("h_apply_info");
         login("13800000001", "pw1");
         ActivityController<MainContentActivity> screen = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
         screen.get().findViewById(R.id.tab_ll_4).performClick();
+        screen.get().findViewById(R.id.sendticketapply_layout).performClick();
         waitFor("first sent list", () -> list(screen.get(), 1).getCount() == 1);
         screen.get().findViewById(R.id.tab_ll_1).performClick();
         screen.recreate();
@@ -139,6 +141,7 @@ public class VisitApplyTest {
         ListView sent = list(main, 1);
         waitFor("sent list", () -> sent.getCount() == 1);
         assertTrue(rowText(sent, 0).contains("Bob"));
+        new HouseInfoService(0, null).cleanData("h_apply_info");
     }
 
     /** Opens the travelling-hosts topic, whose list sync brings the host's home to this phone. */
