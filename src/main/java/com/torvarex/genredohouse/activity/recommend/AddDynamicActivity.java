@@ -40,7 +40,8 @@ import com.torvarex.genredohouse.service.ServiceDelegate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,7 +221,7 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 				@Override
 				public boolean onLongClick(View v) {
 					showDelImg(url);
-					return false;
+					return true;
 				}
 			});
 		}
@@ -425,14 +426,16 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 	@Override
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg,
 			int serviceId, int funcType) {
-		// Only result 2201 is handled. On success, the refresh event is posted before the screen
-		// closes.
+		// Only result 2201 is handled. On success, the published draft is cleared and the refresh
+		// event is posted before the screen closes.
 		if (funcType == 2201) {
 			if (!isSuc) {
 				Log.e(TAG, "发送失败 " + msg);
 				Toast.makeText(this, "发送失败[" + msg + "]", Toast.LENGTH_SHORT).show();
 				endWait();
 			} else {
+				srv.saveToFile("key_last_dynamic_publish_img_url", "");
+				srv.saveToFile("key_last_dynamic_publish_param_text", "");
 				EventCenter.share().post(new RefreshEvent(1, true));
 				endWait();
 				finish();
@@ -449,8 +452,8 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 
 	/**
 	 * Two passes: the first fills only outWidth/outHeight, and the second decodes with the
-	 * computed sample size. Each pass opens its own stream. Returns null for a null uri or a
-	 * missing file.
+	 * computed sample size. Each pass opens and closes its own stream. Returns null for a null uri
+	 * or a missing file.
 	 */
 	public Bitmap getBitmap(Uri uri) {
 		Bitmap mp = null;
@@ -458,11 +461,15 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			try {
 				options.inJustDecodeBounds = true;
-				mp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+				InputStream in = getContentResolver().openInputStream(uri);
+				mp = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				options.inSampleSize = calculateInSampleSize(options);
 				options.inJustDecodeBounds = false;
-				mp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
-			} catch (FileNotFoundException e) {
+				in = getContentResolver().openInputStream(uri);
+				mp = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+			} catch (IOException e) {
 				Log.e(TAG, "获取图片异常uri=" + uri);
 				e.printStackTrace();
 			}

@@ -45,7 +45,8 @@ import com.torvarex.genredohouse.service.ServiceDelegate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,9 +223,9 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 				@Override
 				public boolean onLongClick(View v) {
 					showDelImg(url);
-					// Returning false leaves the long press unconsumed, so the click listener also
-					// runs when the finger lifts.
-					return false;
+					// Returning true consumes the long press, so the click listener does not also
+					// run when the finger lifts.
+					return true;
 				}
 			});
 		}
@@ -455,7 +456,10 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 		// Only the add-requirement response (funcType 2211) is handled; others are ignored.
 		if (funcType == 2211) {
 			if (isSuc) {
-				// Other screens are told to refresh before this one closes.
+				// The published draft is cleared, and other screens are told to refresh before this one
+				// closes.
+				srv.saveToFile("key_last_dynamic_publish_img_url", "");
+				srv.saveToFile("key_last_dynamic_publish_param_text", "");
 				EventCenter.share().post(new RefreshEvent(11,true));
 				endWait();
 				finish();
@@ -510,13 +514,17 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             try {
                 // First pass reads only the dimensions; no bitmap is returned, so the stream is
-                // opened a second time for the real decode.
+                // closed and opened a second time for the real decode.
                 options.inJustDecodeBounds = true;
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                InputStream in = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 options.inSampleSize = calculateInSampleSize(options);
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
-            } catch (FileNotFoundException e) {
+                in = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
+            } catch (IOException e) {
                 Log.e(TAG, "获取图片异常uri="+uri);
                 e.printStackTrace();
             }

@@ -36,10 +36,10 @@ public class CopyOfRecommendFragment extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener, OnScrollListener, LocationDelegate,ServiceDelegate{
 	private static final String TAG = "torvarex:CopyOfRecommendFragment";
 	/**
-	 * Static, so one inflated view outlives this fragment instance and is reused. A view can have
-	 * only one parent, so onCreateView detaches it from its previous parent before returning it.
+	 * Kept by this instance, so its inflated view is reused when onCreateView runs again. A view can
+	 * have only one parent, so onCreateView detaches it from its previous parent before returning it.
 	 */
-	private static View view;
+	private View view;
 	private ListView listView;
     private HouseItemAdapter adapter;
 	private SwipeRefreshLayout swipeLayout;
@@ -63,6 +63,12 @@ public class CopyOfRecommendFragment extends Fragment implements
 		mService=new HouseInfoService(1, this);
 		adapter = new HouseItemAdapter(getActivity(),dataList);
 		reloadLocalData();
+	}
+	
+	@Override
+	public void onDestroy() {
+		EventCenter.share().unRegist(this);
+		super.onDestroy();
 	}
 	
 	/**

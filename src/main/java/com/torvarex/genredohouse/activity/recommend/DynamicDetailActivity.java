@@ -223,7 +223,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 					resp_name_text.setText("@"+resp_to_desc);
 					mCommentText.requestFocus();
 			    	InputMethodManager imm = (InputMethodManager) mCommentText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			    	imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			    	imm.showSoftInput(mCommentText, InputMethodManager.SHOW_FORCED);
 				}
 			}
 		});
@@ -296,6 +296,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 	public void onRefresh() {
 		// Clearing first makes the empty view show while the request is pending.
 		mDataList.clear();
+		mAdapter.notifyDataSetChanged();
 		loadData();
 	}
 	

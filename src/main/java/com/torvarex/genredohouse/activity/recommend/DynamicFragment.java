@@ -41,7 +41,7 @@ public class DynamicFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	static DynamicFragment _instance=null;
 
 	private ListView listView;
-	private static View view;
+	private View view;
 	private MainContentActivity parant;
 	private Boolean isLoading=false;
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class DynamicFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// view is static, so one inflated view is shared across instances. It must be detached
+		// This instance reuses its inflated view when its view is created again. It must be detached
 		// from its old parent before it is returned, or adding it to the new container throws.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class RecommendFragment extends Fragment 
 {
-	private static View view;
+	private View view;
 	private MainContentActivity mParentActivity;
 	private Fragment mRecommendFragment;
 	private Fragment mDynamicFragment;

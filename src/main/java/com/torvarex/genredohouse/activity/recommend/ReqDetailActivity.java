@@ -199,10 +199,9 @@ public class ReqDetailActivity
 
                     InputMethodManager im = (InputMethodManager) mCommentText.getContext()
                                                                    .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // Toggling shows the keyboard when it is hidden. HIDE_NOT_ALWAYS only affects
-                    // a keyboard shown implicitly.
-                    im.toggleSoftInput(0,
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    // Shows the keyboard, and leaves it open when it is already shown.
+                    im.showSoftInput(mCommentText,
+                            InputMethodManager.SHOW_FORCED);
                 }
             }
         });
@@ -276,6 +275,7 @@ public class ReqDetailActivity
     public void onRefresh() {
         // Clearing first means the list is empty until the page-1 response arrives.
         mDataList.clear();
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

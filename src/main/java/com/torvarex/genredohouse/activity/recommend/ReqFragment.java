@@ -32,13 +32,12 @@ import java.util.List;
 public class ReqFragment extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener ,AbsListView.OnScrollListener,ServiceDelegate {
 	/**
-	 * A single inflated view is kept in a static field and shared by every instance of this
-	 * fragment.
+	 * The inflated view is kept by this instance and reused when its view is created again.
 	 */
 	private static final String TAG = "torvarex:ReqFragment"; 
 	private Button mSearch;
 	private EditText mKeyword;
-	private static View view;
+	private View view;
 	static DynamicFragment _instance = null;
 	private ListView listView;
 	private List<DataRow> dataList = new ArrayList<DataRow>();

@@ -151,6 +151,8 @@ public class ReqItemAdapter extends BaseAdapter {
 			holder.toPlaceText.setText(toStr);
 		}else{//其他
 			holder.titleText.setText("我有话说");
+			holder.fromPlaceText.setText("");
+			holder.toPlaceTag.setText("目的地址");
 			holder.toPlaceText.setText("我在 "+city);
 		}
 		return convertView;
