@@ -75,6 +75,29 @@ public class DynamicsTest {
 		assertEquals("阿青", ((TextView) detail.findViewById(R.id.dynamic_item_username)).getText().toString());
 		MyDynamicsActivity mine = Robolectric.buildActivity(MyDynamicsActivity.class).setup().get();
 		assertEquals(1, ((ListView) mine.findViewById(R.id.listview)).getAdapter().getCount());
+
+		// Published, the draft is gone: the next post starts empty.
+		mine.findViewById(R.id.my_recommend_camera).performClick();
+		AddDynamicActivity next = Robolectric.buildActivity(AddDynamicActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup().get();
+		assertEquals("", ((EditText) next.findViewById(R.id.dynamic_publish_content)).getText().toString());
+	}
+
+	@Test
+	public void aSecondMainScreenShowsTheFeedOnItsOwnPage() throws Exception {
+		JSONObject b = TestSupport.session("13900000002", "secret2");
+		SocialSteps.callAs(b, "10018", new JSONObject().put("type", "1").put("content", "第一条").put("img", ""));
+		TestSupport.login("13900000001", "secret1");
+		MainContentActivity first = SocialSteps.openMain().get();
+		SocialSteps.tap(first, R.id.tv_tab_1);
+		ListView feed = SocialSteps.list(SocialSteps.page(first.getSupportFragmentManager(), DynamicFragment.class), R.id.listview);
+		waitFor("the first feed", () -> "第一条".equals(top(feed)));
+
+		SocialSteps.callAs(b, "10018", new JSONObject().put("type", "1").put("content", "第二条").put("img", ""));
+		MainContentActivity again = SocialSteps.openMain().get();
+		SocialSteps.tap(again, R.id.tv_tab_1);
+		ListView feed2 = SocialSteps.list(SocialSteps.page(again.getSupportFragmentManager(), DynamicFragment.class), R.id.listview);
+		waitFor("the second feed", () -> "第二条".equals(top(feed2)));
 	}
 
 	@Test
@@ -100,6 +123,11 @@ public class DynamicsTest {
 		comment(detail, "谢谢", 2);
 		View reply = list.getAdapter().getView(0, null, list);
 		assertEquals("回复 小北： 谢谢", ((TextView) reply.findViewById(R.id.dynamic_comment_item_content)).getText().toString());
+
+		// A pull empties the list at once, then the comments come back.
+		detail.onRefresh();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.empty_text).getVisibility());
+		waitFor("the reload", () -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -125,6 +153,10 @@ public class DynamicsTest {
 		waitFor("the user's dynamics", () -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("第一条", ((DataRow) list.getAdapter().getItem(0)).getString("content"));
+	}
+
+	private static String top(ListView feed) {
+		return feed.getAdapter().getCount() == 0 ? null : ((DataRow) feed.getAdapter().getItem(0)).getString("content");
 	}
 
 	private static DynamicDetailActivity openDetail(DataRow post) {

@@ -2,28 +2,35 @@ package com.torvarex.genredohouse.social;
 
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.activity.recommend.AddDynamicActivity;
 import com.torvarex.genredohouse.activity.recommend.AddRequirementActivity;
 import com.torvarex.genredohouse.activity.recommend.ReqDetailActivity;
 import com.torvarex.genredohouse.activity.recommend.ReqFragment;
 import com.torvarex.genredohouse.activity.recommend.ReqItemAdapter;
 import com.torvarex.genredohouse.base.DataRow;
+import com.torvarex.genredohouse.activity.user.MyDynamicsActivity;
 import com.torvarex.genredohouse.base.LocalHelper;
 import com.torvarex.genredohouse.dataManage.UserData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Store;
 
@@ -62,7 +70,23 @@ public class RequirementsTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		fill(add, "想找三亚海边的房间");
 		SocialSteps.addPhoto(add);
+		// A long press on the photo asks to delete it and opens no viewer.
+		View photo = ((LinearLayout) ((LinearLayout) add.findViewById(R.id.dynamic_publish_img)).getChildAt(0)).getChildAt(0);
+		shadowOf(add).clearNextStartedActivities();
+		photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		photo.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(add).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		send(add);
+		// Published, the draft is gone: a dynamic opened next starts empty.
+		MyDynamicsActivity mine = Robolectric.buildActivity(MyDynamicsActivity.class).setup().get();
+		mine.findViewById(R.id.my_recommend_camera).performClick();
+		AddDynamicActivity next = Robolectric.buildActivity(AddDynamicActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup().get();
+		assertEquals("", ((EditText) next.findViewById(R.id.dynamic_publish_content)).getText().toString());
 		screen.pause().resume();
 		waitFor("the new requirement", () -> feed.getAdapter().getCount() == 2);
 
@@ -92,6 +116,28 @@ public class RequirementsTest {
 		comment(detail, "太好了", 2);
 		View reply = list.getAdapter().getView(0, null, list);
 		assertEquals("回复 小北： 太好了", ((TextView) reply.findViewById(R.id.dynamic_comment_item_content)).getText().toString());
+
+		// A pull empties the list at once, then the comments come back.
+		detail.onRefresh();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.empty_text).getVisibility());
+		waitFor("the reload", () -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aSecondMainScreenShowsTheFeedOnItsOwnPage() throws Exception {
+		JSONObject b = TestSupport.session("13700000002", "secret2");
+		SocialSteps.callAs(b, "10027", new JSONObject().put("type", "1").put("content", "求住一").put("img", ""));
+		TestSupport.login("13700000001", "secret1");
+		MainContentActivity first = SocialSteps.openMain().get();
+		SocialSteps.tap(first, R.id.tv_tab_0);
+		ListView feed = SocialSteps.list(SocialSteps.page(first.getSupportFragmentManager(), ReqFragment.class), R.id.listview);
+		waitFor("the first feed", () -> "求住一".equals(top(feed)));
+
+		SocialSteps.callAs(b, "10027", new JSONObject().put("type", "1").put("content", "求住二").put("img", ""));
+		MainContentActivity again = SocialSteps.openMain().get();
+		SocialSteps.tap(again, R.id.tv_tab_0);
+		ListView feed2 = SocialSteps.list(SocialSteps.page(again.getSupportFragmentManager(), ReqFragment.class), R.id.listview);
+		waitFor("the second feed", () -> "求住二".equals(top(feed2)));
 	}
 
 	@Test
@@ -116,6 +162,10 @@ public class RequirementsTest {
 		fill(add, "求住三亚");
 		send(add);
 		assertEquals("杭州市", Store.table("user_req").get(0).str("from_place"));
+	}
+
+	private static String top(ListView feed) {
+		return feed.getAdapter().getCount() == 0 ? null : ((DataRow) feed.getAdapter().getItem(0)).getString("content");
 	}
 
 	private static void located(String city) {

@@ -72,6 +72,12 @@ public class HouseListsTest {
 		page.onRefresh();
 		waitFor("refreshed", () -> "阿林".equals(name(list, 0)));
 		assertEquals(15, list.getAdapter().getCount());
+
+		// A second main screen lists the homes on its own page, refreshed when it opens.
+		HomeSteps.userWithHome("13900002004", "阿木", "随便逛逛", 36.09, 120.41, "景观好");
+		MainContentActivity again = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+		ListView list2 = (ListView) again.findViewById(R.id.swipe_refresh).findViewById(R.id.listview);
+		waitFor("the second screen", () -> "阿木".equals(name(list2, 0)));
 	}
 
 	@Test
