@@ -10,11 +10,15 @@ import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.discovery.DiscoveryFragment;
+import com.torvarex.genredohouse.activity.discovery.Topic1Activity;
+import com.torvarex.genredohouse.activity.im.ContactsFragment;
 import com.torvarex.genredohouse.activity.im.IMFragment;
+import com.torvarex.genredohouse.activity.im.NotifyMessagesFragment;
 import com.torvarex.genredohouse.activity.recommend.RecommendFragment;
 import com.torvarex.genredohouse.activity.todo.TodoFragment;
 import com.torvarex.genredohouse.activity.user.LoginActivity;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1 and 2: the splash, the guide and its start button, and the main tabs of a logged-in user. */
@@ -125,5 +130,40 @@ public class StartTest {
         assertEquals(3, pager.getCurrentItem());
         assertTrue(main.findViewById(R.id.tab_txt_4).isSelected());
         assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView().isShown());
+    }
+
+    @Test
+    public void aSecondMainScreenRunsItsOwnDiscoveryAndImPages() throws Exception {
+        loggedIn("13800000004");
+        ActivityController<MainContentActivity> first = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup();
+        tap(first.get(), R.id.tab_ll_2, R.id.notify_message_layout);
+        first.pause().stop().destroy();
+
+        // The discovery tab also makes its neighbour, the IM tab, with its chats, contacts and notifications.
+        MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
+        tap(main, R.id.tab_ll_2, R.id.imageView1);
+        assertEquals(Topic1Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Fragment im = ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getItem(2);
+        tap(im.getView(), R.id.contacts_layout, R.id.notify_message_layout);
+        int pulled = 0;
+        for (Fragment page : im.getChildFragmentManager().getFragments()) {
+            if (page instanceof ContactsFragment || page instanceof NotifyMessagesFragment) {
+                ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh(); // pulled down
+                waitFor("the refresh", () -> !ShadowDialog.getLatestDialog().isShowing());
+                pulled++;
+            }
+        }
+        assertEquals(2, pulled);
+    }
+
+    private static void tap(Activity screen, int... ids) {
+        tap(screen.getWindow().getDecorView(), ids);
+    }
+
+    private static void tap(View screen, int... ids) {
+        for (int id : ids) {
+            screen.findViewById(id).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 }

@@ -22,10 +22,10 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener{
 	
 	static DiscoveryFragment _instance = null;
 	/**
-	 * Static, so one inflated layout is shared by every instance of this fragment. Once set it is
-	 * never inflated again.
+	 * This instance's inflated layout, kept so a later onCreateView of the same instance reuses it
+	 * instead of inflating again.
 	 */
-	private static View view;
+	private View view;
 	
 	private ImageView mSearch;
 	private ImageView mMap;
@@ -50,8 +50,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener{
 			Bundle savedInstanceState) {
  
 		// A view can have only one parent, so the cached view is detached from its old container
-		// before being returned. On this path the topic fields of the new instance stay null, and
-		// the click listeners remain those set by the instance that first inflated the view.
+		// before being returned. Its fields and click listeners were set by this same instance.
 		if (view != null) {
 	        ViewGroup parent = (ViewGroup) view.getParent();  
 	        if (parent != null){

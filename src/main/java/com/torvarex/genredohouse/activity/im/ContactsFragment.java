@@ -41,7 +41,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
     private ListView     friendListView;
 
     private MainContentActivity parant;
-    private static View view;
+    private View view;
     private SwipeRefreshLayout   mSwipeLayout;
     public CustService           custService;
 
@@ -55,8 +55,8 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public View onCreateView( LayoutInflater inflater,  @Nullable ViewGroup container, @Nullable Bundle savedInstanceState ) {
 
-        // The view is kept in a static field, so later onCreateView calls reuse it instead of
-        // inflating again. A View can have only one parent, so it is detached from its old
+        // The view is kept in an instance field, so later onCreateView calls of this instance reuse
+        // it instead of inflating again. A View can have only one parent, so it is detached from its old
         // container before being returned.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -245,10 +245,12 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             DataRow temp = (DataRow) friendList.get(position);
-            // No image request is made for an empty face value. The ImageView is not reset in that
-            // case.
+            // No image request is made for an empty face value. The ImageView is reset to the
+            // default face in that case, so a recycled row does not keep another friend's face.
             if (StringHelper.isNotEmpty(temp.getString("friend_face"))) {
                 ImageHttpHelper.getInstance().setFaceImg(temp.getString("friend_face"), holder.face);
+            } else {
+                holder.face.setImageResource(R.drawable.face_default);
             }
 
             holder.name.setText(temp.getString("friend_name"));

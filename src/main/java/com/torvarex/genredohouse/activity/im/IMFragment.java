@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class IMFragment extends Fragment implements View.OnClickListener {
 
-    private static View view;
+    private View view;
     private ViewPager mPager;// 页卡内容
     private ArrayList<Fragment> fragmentsList;// Tab页面列表
     private TextView mSessionRecordText, mContactsText, mNotifyMessageText;

@@ -44,7 +44,7 @@ public class NotifyMessagesFragment extends Fragment implements SwipeRefreshLayo
 
     private static final String    TAG = "torvarex:MyMessagesActivity";
     private MainContentActivity parant;
-    private static View view;
+    private View view;
     private ListView mListView;
     private DataAdapter mAdapter;
     private TextView       mEmptyView;

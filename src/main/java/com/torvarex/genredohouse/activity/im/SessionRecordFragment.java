@@ -25,10 +25,10 @@ import com.torvarex.genredohouse.im.IMHelper;
 public class SessionRecordFragment extends Fragment implements View.OnClickListener {
 	
 	/**
-	 * Static, so later onCreateView calls reuse the layout inflated the first time instead of
-	 * inflating it again.
+	 * Kept per instance, so later onCreateView calls of this instance reuse the layout inflated the
+	 * first time instead of inflating it again.
 	 */
-	private static View view;
+	private View view;
 	private MainContentActivity parant;
 	private LinearLayout mConnectView, mServiceView;
 
@@ -37,6 +37,13 @@ public class SessionRecordFragment extends Fragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		parant = (MainContentActivity)this.getActivity();
 		EventCenter.share().regist(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Unregisters so the event center stops delivering to a destroyed fragment.
+		EventCenter.share().unRegist(this);
+		super.onDestroy();
 	}
 	
 	@Override
