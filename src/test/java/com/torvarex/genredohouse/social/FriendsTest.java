@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvarex.genredohouse.HomeSteps;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import io.rong.imkit.RongIM;
+import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -75,6 +77,34 @@ public class FriendsTest {
 		assertEquals("CUSTOMER_SERVICE", shadowOf(main).getNextStartedActivity().getStringExtra("conversation_type"));
 		JSONObject ofA = SocialSteps.callAs(TestSupport.session("13400000001", "secret1"), "11010", new JSONObject());
 		assertEquals(b, ofA.getJSONArray("result").getJSONObject(0).getString("friend_id"));
+	}
+
+	@Test
+	public void aContactWithoutAFaceShowsTheDefaultFaceInARecycledRow() throws Exception {
+		TestSupport.freshServer();
+		String me = TestSupport.newUser("13400000011", "secret1", "阿青");
+		TestSupport.newUser("13400000012", "secret2", "小北");
+		TestSupport.newUser("13400000013", "secret3", "老西");
+		JSONObject north = TestSupport.session("13400000012", "secret2");
+		Store.putImage("/north_face.png", HomeSteps.png(), "image/png");
+		SocialSteps.callAs(north, "11003", new JSONObject().put("face_url", "/north_face.png"));
+		for (JSONObject other : new JSONObject[] {north, TestSupport.session("13400000013", "secret3")}) {
+			JSONObject ask = SocialSteps.callAs(other, "11006", new JSONObject().put("friend_id", me).put("content", "你好"));
+			SocialSteps.callAs(TestSupport.session("13400000011", "secret1"), "11007", new JSONObject()
+					.put("req_id", ask.getJSONArray("result").getJSONObject(0).getString("req_id")).put("state", "2"));
+		}
+
+		TestSupport.login("13400000011", "secret1");
+		MainContentActivity main = SocialSteps.openMain().get();
+		SocialSteps.tap(main, R.id.tab_ll_2, R.id.contacts_layout); // the IM tab's pages are made beside discovery
+		ListView contacts = (ListView) SocialSteps.page(main.getSupportFragmentManager(), ContactsFragment.class).getView().findViewById(R.id.contact_list);
+		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 2);
+		int withFace = "小北".equals(((DataRow) contacts.getAdapter().getItem(0)).getString("friend_name")) ? 0 : 1;
+		View row = contacts.getAdapter().getView(withFace, null, contacts);
+		View face = row.findViewById(R.id.friend_face);
+		waitFor("小北's face", () -> "".equals(face.getTag()));
+		contacts.getAdapter().getView(1 - withFace, row, contacts); // the row scrolled on to 老西
+		assertEquals(R.drawable.face_default, face.getTag());
 	}
 
 	/** Taps the answer button on the request from that user and waits until the list shows the new state. */

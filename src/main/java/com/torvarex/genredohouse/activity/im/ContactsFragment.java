@@ -251,6 +251,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ImageHttpHelper.getInstance().setFaceImg(temp.getString("friend_face"), holder.face);
             } else {
                 holder.face.setImageResource(R.drawable.face_default);
+                holder.face.setTag(R.drawable.face_default);
             }
 
             holder.name.setText(temp.getString("friend_name"));
