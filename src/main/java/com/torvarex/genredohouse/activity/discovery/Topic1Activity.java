@@ -190,6 +190,7 @@ public class Topic1Activity extends BaseActivity implements SwipeRefreshLayout.O
 	public void reloadData(){
 		curPage = 1;
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		loadData();
 		beginWait("正在更新数据...." );
 	}

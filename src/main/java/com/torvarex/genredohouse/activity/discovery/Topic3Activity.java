@@ -168,6 +168,7 @@ public class Topic3Activity extends BaseActivity implements SwipeRefreshLayout.O
     {
         curPage=1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         loadData();
         beginWait("正在更新数据....");
     }

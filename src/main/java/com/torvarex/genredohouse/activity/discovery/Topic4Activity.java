@@ -202,6 +202,7 @@ public class Topic4Activity extends BaseActivity implements SwipeRefreshLayout.O
     public void reloadData(){
         curPage = 1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         loadData();
         beginWait("正在更新数据....");
     }
