@@ -244,7 +244,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 						Intent itt = new Intent(HouseDetailActivity.this, LoginActivity.class);
 						startActivity(itt);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-					} else {
+					} else if (detailData != null) {// 详情未到或加载失败时不响应
 						Intent intent = new Intent(HouseDetailActivity.this,ApplyToFriendActivity.class);
 						intent.putExtra("friend_id", detailData.getString("user_id"));
 						intent.putExtra("friend_name", detailData.getString("user_name"));

@@ -153,11 +153,11 @@ AbsListView.OnScrollListener,ServiceDelegate{
 						resp_name_text.setText("@"+resp_to_desc);
 						
 						
-						// Focuses the box and toggles the keyboard so the reply can be typed at
+						// Focuses the box and shows the keyboard so the reply can be typed at
 						// once.
 						mContents.requestFocus();  					
 		                InputMethodManager imm = (InputMethodManager) mContents.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-		                imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);  
+		                imm.showSoftInput(mContents, InputMethodManager.SHOW_FORCED);  
 
 					}
 					
@@ -211,7 +211,8 @@ AbsListView.OnScrollListener,ServiceDelegate{
 	
 	private void loadMoreData () {
 		// Requests the next page only while pages remain; with mTotalPage 3 and mCurPage 3 nothing
-		// is sent. The page number is advanced before the response arrives.
+		// is sent. The page number is advanced before the response arrives and stepped back if the
+		// page fails.
 		if (mTotalPage > mCurPage) {
 			mCurPage ++;
 			mService.requestForGetHouseCommentList(mUserId, mCurPage);
@@ -267,6 +268,9 @@ AbsListView.OnScrollListener,ServiceDelegate{
 				Log.e(TAG, "房屋评论列表加载失败 "+msg);
 				Toast.makeText(HouseDetailCommentActivity.this, "房屋评论列表加载失败 "+msg,
 						Toast.LENGTH_SHORT).show();
+				if (mCurPage > 1) {
+					mCurPage --;
+				}
 			}
 			// Stops the pull-to-refresh spinner whether the list load succeeded or not.
 			mSwipeLayout.setRefreshing(false);
@@ -285,6 +289,7 @@ AbsListView.OnScrollListener,ServiceDelegate{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 		        imm.hideSoftInputFromWindow(mContents.getWindowToken(),0);
 				mDataList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadData();
 				
 			} else {

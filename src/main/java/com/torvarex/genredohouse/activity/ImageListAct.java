@@ -148,6 +148,10 @@ public class ImageListAct extends Activity {
 								public void doDataBack(RetData data) {
 									if (data.isSuccess()) {
 										Toast.makeText(ImageListAct.this, "删除图片成功", Toast.LENGTH_SHORT).show();
+										// The deleted image leaves the pager, and the counter follows.
+										dataList.remove(imgTemp);
+										adap.notifyDataSetChanged();
+										pageText.setText(dataList.isEmpty() ? "-/-" : (page.getCurrentItem() + 1) + "/" + dataList.size());
 									} else {
 										Toast.makeText(ImageListAct.this, "加载图片失败[" + data.getErrInfo() + "]", Toast.LENGTH_SHORT).show();
 									}
@@ -200,6 +204,12 @@ public class ImageListAct extends Activity {
 		@Override
 		public int getCount() {
 			return imgList.size();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Pages are rebuilt after a delete, so none keeps a removed image.
+			return POSITION_NONE;
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.torvarex.genredohouse.activity;
 
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,10 @@ import com.torvarex.genredohouse.activity.user.ApplySendActivity;
 import com.torvarex.genredohouse.activity.user.MyLovesActivity;
 import com.torvarex.genredohouse.base.LocalHelper;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Jobs 20-23: a home's detail, favourites, comments and replies, the photo viewer and an admin's delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +63,14 @@ public class HouseDetailTest {
 				.put("target_user_id", hill).put("is_add", "1"));
 		TestSupport.login("13700000003", "pw");
 		waitFor("favourites", () -> LocalHelper.share().alreadyConcern(hill));
+		// A home that can't be loaded (a user with none): a tap on add-friend does nothing.
+		String none = TestSupport.newUser("13700000004", "pw", "阿北");
+		Activity noHome = Robolectric.buildActivity(HouseDetailActivity.class,
+				new Intent().putExtra("data", new HashMap<>(Map.of("user_id", none)))).setup().get();
+		waitFor("the failed detail", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("详情加载没有成功"));
+		shadowOf(noHome).clearNextStartedActivities();
+		noHome.findViewById(R.id.house_detail_apply_friend).performClick();
+		assertNull(shadowOf(noHome).getNextStartedActivity());
 		Activity detail = openSeaFromTopicList();
 		assertEquals("阿海的家", text(detail, R.id.detail_title_text));
 		assertEquals("青岛市 - 市南区", text(detail, R.id.detail_tag_city));
@@ -114,6 +129,9 @@ public class HouseDetailTest {
 		((EditText) comments.findViewById(R.id.house_detail_comment_contents)).setText("谢谢");
 		comments.findViewById(R.id.house_detail_comment_add_comment).performClick();
 		waitFor("my reply", () -> list.getAdapter().getCount() > 0 && "回复 阿山： 谢谢".equals(content(list, 0)));
+		failOnce("10004"); // page 2 fails once, then comes on the next scroll
+		HomeSteps.scrollToEnd(list, (AbsListView.OnScrollListener) comments);
+		waitFor("the failed page", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("房屋评论列表加载失败"));
 		HomeSteps.scrollToEnd(list, (AbsListView.OnScrollListener) comments);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 17);
 
@@ -138,8 +156,11 @@ public class HouseDetailTest {
 		assertEquals(View.GONE, viewer.findViewById(R.id.img_view_del).getVisibility());
 
 		TestSupport.login("admin", "admin123");
-		openViewerAtPhoto2(photos).findViewById(R.id.img_view_del).performClick();
+		Activity admin = openViewerAtPhoto2(photos);
+		admin.findViewById(R.id.img_view_del).performClick();
 		waitFor("deleted", () -> "删除图片成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2/2", text(admin, R.id.pageNumText));
+		assertEquals(2, ((ViewPager) admin.findViewById(R.id.activity_img_pager)).getAdapter().getCount());
 		JSONArray left = call("10005", new JSONObject().put("house_id", seaHouse));
 		assertEquals(2, left.length());
 		assertEquals("0", left.getJSONObject(0).getString("img_title"));
@@ -152,6 +173,18 @@ public class HouseDetailTest {
 		((ViewPager) viewer.findViewById(R.id.activity_img_pager)).setCurrentItem(1);
 		assertEquals("2/3", text(viewer, R.id.pageNumText));
 		return viewer;
+	}
+
+	/** The stand-in answers func once with a failure, then as before. */
+	@SuppressWarnings("unchecked")
+	private static void failOnce(String func) throws Exception {
+		Field funcs = StubServer.class.getDeclaredField("funcs");
+		funcs.setAccessible(true);
+		StubServer.Func real = ((Map<String, StubServer.Func>) funcs.get(null)).get(func);
+		StubServer.register(func, req -> {
+			StubServer.register(func, real);
+			throw new StubServer.Fail("网络不通");
+		});
 	}
 
 	private static String content(ListView list, int i) {
