@@ -17,7 +17,8 @@ import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.base.DeviceHelper;
 import com.torvarex.genredohouse.base.ImageHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 图片剪切界面
@@ -49,8 +50,12 @@ public class ImageCropActivity extends Activity {
         	int as_y = itt.getIntExtra("as_Y", 9);
         	cropper = (CropImageView)findViewById(R.id.cropImageView);
 
-            // uri must be present and readable; bm is null otherwise and is dereferenced below.
+            // uri must be present and readable; bm is null otherwise and the screen closes.
             Bitmap bm = getBitmap(uri);
+            if (bm == null) {
+                finish();
+                return;
+            }
             cropper.setImageBitmap(bm);
             // 999 for both axes means a free ratio, starting from the image's own proportions.
             if (as_x == 999 && as_y == 999) {
@@ -138,16 +143,20 @@ public class ImageCropActivity extends Activity {
             options.inJustDecodeBounds = true;
             // This bounds-only pass returns null and just fills outWidth and outHeight. The stream
             // is opened again below because this one has been read.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            InputStream in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
 
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, "获取图片异常uri="+uri);
 			e.printStackTrace();
 		}

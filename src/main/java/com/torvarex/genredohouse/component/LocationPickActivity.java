@@ -260,7 +260,7 @@ public class LocationPickActivity extends Activity implements View.OnClickListen
 				citySearchOption.city("");
 				citySearchOption.keyword(ctt);
 				citySearchOption.pageCapacity(35);
-				citySearchOption.pageNum(1);
+				citySearchOption.pageNum(0);
 				// Resets the flag so an empty result from this search gets one nearby retry.
 				searchFirst = true;
 				poiSrv.searchInCity(citySearchOption);

@@ -68,16 +68,16 @@ public class SingleEditDialogUtil {
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// false marks the OK button; the text is passed even when the input is hidden.
-				delegate.onClickBtn(false,inputText.getText().toString());
+				// true marks the OK button; the text is passed even when the input is hidden.
+				delegate.onClickBtn(true,inputText.getText().toString());
 				ad.dismiss();
 			}
 		});
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// true marks cancel; the current text is still passed along.
-				delegate.onClickBtn(true,inputText.getText().toString());
+				// false marks cancel; the current text is still passed along.
+				delegate.onClickBtn(false,inputText.getText().toString());
 				ad.dismiss();
 			}
 		});

@@ -268,7 +268,9 @@ public class ApplySendActivity extends BaseActivity implements
 					new SingleEditDialogDelegate() {
 
 						@Override
-						public void onClickBtn(boolean isCancel,String content) {
+						public void onClickBtn(boolean isConfirm,String content) {
+							// Only the OK button opens the help page; cancel just closes the dialog.
+							if (!isConfirm) return;
 							//打开赚取串门币的帮助页面
 							Intent itt = new Intent(ApplySendActivity.this,
 									WebViewActivity.class);
@@ -345,7 +347,8 @@ public class ApplySendActivity extends BaseActivity implements
 		if(isGuestApply){
 			String start=startDateText.getText().toString();
 			String end=endDateText.getText().toString();
-			if(StringHelper.isEmpty(start)||StringHelper.isEmpty(end)){
+			// Without the target's house there is no price yet, so the estimate stays 0.
+			if(StringHelper.isEmpty(start)||StringHelper.isEmpty(end)||null==houseData){
 				priceText.setText(0+"串");
 			}else{
 				int dif=DateHelper.getDateDiff(

@@ -125,6 +125,10 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 						// type 2101.
 						beginWait("申请提交中...");
 						String contents = mContents.getText().toString();
+						// The deposit choice and its contact go along in the note (bz).
+						if (mCashFund.isChecked()) {
+							contents += "（缴纳保证金，联系方式：" + mCashFundContact.getText().toString() + "）";
+						}
 						// The picked dates go as the validity text (有效期), which the invitation list shows.
 						String yxq = "有效期" + mBeginTime.getText() + "至" + mEndTime.getText();
 						mService.requestForAddInvitation(mUserId, 
@@ -229,10 +233,12 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Dismisses a choice dialog still open so it does not outlive the activity window.
+		// Dismisses a choice dialog or the progress dialog still open so it does not outlive the
+		// activity window.
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
+		endWait();
 	}
 	
 	@Override

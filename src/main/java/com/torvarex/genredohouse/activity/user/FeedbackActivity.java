@@ -86,6 +86,7 @@ public class FeedbackActivity extends Activity implements ServiceDelegate {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		endWait();
 	}
 	@Override
 	protected void onResume() {

@@ -248,7 +248,8 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 			@Override
 			public boolean onLongClick(View arg0) {
 				showSetOrDelImg(type,img_id);
-				return false;
+				// Consumed, so the tap handler does not also open the image viewer.
+				return true;
 			}
 		});
         img.setOnClickListener(new ImageOnClick(img_url));
@@ -875,6 +876,8 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 
     @Override
 	public void onBackPressed() {
+		//如果进行了编辑操作，传1刷新数据
+		setResult(isChanged?1:0);
 		super.onBackPressed();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}

@@ -134,7 +134,7 @@ public class HouseInfoViewAct extends BaseActivity implements View.OnClickListen
 	/*******************************************************
 	 * 是否需要加载新图集
 	******************************************************/
-	static boolean needLoadImg = true;
+	boolean needLoadImg = true;
 	
 	@Override
 	protected void viewDidLoad(Bundle savedInstanceState) {
@@ -279,9 +279,10 @@ public class HouseInfoViewAct extends BaseActivity implements View.OnClickListen
 		addrText.setText(location);
 		moreText.setText(other_desc);
 		
-		// Thumbnails are only built while the strip has no children, so repeated calls do not
-		// append duplicates.
-		if(imgLayout.getChildCount() < 1 && imgListData!=null && imgListData.size()>0){
+		// The strip is emptied and rebuilt from the current list on each call, so repeated calls
+		// do not append duplicates and an edited list replaces the old thumbnails.
+		imgLayout.removeAllViews();
+		if(imgListData!=null && imgListData.size()>0){
 			// Six thumbnails per row; for example, a width of 1080 gives 180 px squares, each with
 			// a 10 px left margin.
 			int imgWidth = DeviceHelper.ScreenWidth/6;

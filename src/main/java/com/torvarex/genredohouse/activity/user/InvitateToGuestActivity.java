@@ -115,6 +115,10 @@ public class InvitateToGuestActivity extends Activity implements ServiceDelegate
 						// calls endWait.
 						beginWait("请帖发送中...");
 						String contents = mContents.getText().toString();
+						// The deposit choice and its contact go along in the note (bz).
+						if(mCashFund.isChecked()){
+							contents += "（缴纳保证金，联系方式：" + mCashFundContact.getText().toString() + "）";
+						}
 						// The picked dates go as the validity text (有效期), which the ticket lists and editor show.
 						String yxq = "有效期" + mBeginTime.getText() + "至" + mEndTime.getText();
 						mService.requestForInvitateToGuest(mUserId, mPerson.getText().toString(), yxq, mType.getText().toString(), contents);
@@ -209,10 +213,11 @@ public class InvitateToGuestActivity extends Activity implements ServiceDelegate
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// An open chooser is dismissed so its window does not outlive the activity.
+		// An open chooser or progress dialog is dismissed so its window does not outlive the activity.
 		if(mDialog != null){
 			mDialog.dismiss();
 		}
+		endWait();
 	}
 	
 	@Override

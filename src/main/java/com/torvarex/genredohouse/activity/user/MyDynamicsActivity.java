@@ -177,7 +177,9 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 		if (funcType==2200) {
 			if (isSuc) {
 				mDataList.clear();
+				mAdapter.notifyDataSetChanged();
 				curPage = 1;
+				totalPage = 0;
 				DBPage page = mService.getMyDynamicListFromDb(curPage);
 				if (page.getDataList().size()>0) {
 					mDataList.addAll(page.getDataList());

@@ -37,7 +37,8 @@ import com.torvarex.genredohouse.service.ServiceDelegate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -406,12 +407,16 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 			try {
 				// 加载进来先取得图片原始图的宽高信息
 				bfo.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bfo);
+				InputStream in = getContentResolver().openInputStream(uri);
+				bitmap = BitmapFactory.decodeStream(in, null, bfo);
+				in.close();
 				// 取得取样的倍率,重新加载
 				bfo.inSampleSize = calculateInSampleSize(bfo);
 				bfo.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bfo);
-			} catch (FileNotFoundException fe) {
+				in = getContentResolver().openInputStream(uri);
+				bitmap = BitmapFactory.decodeStream(in, null, bfo);
+				in.close();
+			} catch (IOException fe) {
 				Log.e(TAG, "获取图片异常uri=" + uri);
 				fe.printStackTrace();
 			}
@@ -482,7 +487,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 			if(isSuc){
 				Toast.makeText(this, "申请发送成功，我们会尽快审核", Toast.LENGTH_SHORT).show();
 				finish();
-				overridePendingTransition(R.anim.out_to_left, R.anim.out_to_right);
+				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 			}else{
 				Toast.makeText(this, "申请发送失败"+msg, Toast.LENGTH_SHORT).show();
 			}

@@ -90,13 +90,15 @@ public class RegisterActivity extends Activity implements ServiceDelegate{
 				}else{
 					rdPhone = mobile;
 					beginWait("正在获取验证码...");
+					final Timer timer = new Timer();
 					TimerTask task = new TimerTask() {
 				         public void run() {
 				             Message message = new Message();
 				             rdHandler.sendMessage(message);
+				             // 只用一次，发出后结束计时线程
+				             timer.cancel();
 				          }
 				       };
-				       Timer timer = new Timer();
 				       timer.schedule(task, 3000);
 				}
 			}

@@ -115,6 +115,10 @@ public class UserDynamicsActivity extends Activity implements OnScrollListener, 
 				mAdapter.notifyDataSetChanged();
 			}else{
 				Toast.makeText(this, "信息拉取没有成功["+msg+"]", Toast.LENGTH_SHORT).show();
+				// 失败的页下次重新拉取
+				if(curPage > 1){
+					curPage--;
+				}
 			}
 			this.endWait();
 		}
@@ -152,6 +156,7 @@ public class UserDynamicsActivity extends Activity implements OnScrollListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		endWait();
 	}
 	
 	@Override

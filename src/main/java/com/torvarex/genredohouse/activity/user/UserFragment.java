@@ -40,10 +40,10 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 {
     static UserFragment _instance = null;
 	/**
-	 * This is static, so the inflated layout outlives this fragment instance. Later instances
-	 * reuse it, and all the views below are looked up only on the first inflation.
+	 * The inflated layout of this instance. It is reused when this instance's view is created
+	 * again, and all the views below are looked up only on its first inflation.
 	 */
-	private static View view;
+	private View view;
 	public ImageView houseImg;
 	public CircleImageView faceImg;
 	public TextView nameText;
@@ -216,7 +216,9 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
           // Cached data is drawn at once so the page is filled before any network reply. The
           // replies call this again to redraw.
           this.showLocalData();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
         return view;
     }  
     
@@ -254,7 +256,7 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
         }
         
         ImageHttpHelper.getInstance().setFaceImg(face_url, this.faceImg);
-        this.nameText.setText(nick_name + "[" + Configuration.getCustLevel(userInfoData.getInt("perform_done")) + "]");
+        this.nameText.setText(nick_name + "[" + Configuration.getCustLevel(userInfoData == null ? 0 : userInfoData.getInt("perform_done")) + "]");
         // Any value without "男" shows the girl icon, including an empty or missing sex.
         if(sex.indexOf("男") > -1){
         	this.sexImg.setImageResource(R.drawable.body_boy);
@@ -540,7 +542,8 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 			}else if (tag == R.id.state_text) {
 				Intent intent = new Intent();
 				intent.setClass(parant, UserStatesActivity.class);
-				intent.putExtra("state", houseInfoData.getString("owner_state"));
+				// Before the house data has loaded, the state screen opens without a preset state.
+				intent.putExtra("state", houseInfoData == null ? null : houseInfoData.getString("owner_state"));
 				startActivity(intent);
 				parant.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
