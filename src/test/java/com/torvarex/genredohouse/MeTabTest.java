@@ -113,6 +113,30 @@ public class MeTabTest {
     }
 
     @Test
+    public void aNewMainScreenLoadsItsOwnMeTab() {
+        myHouse("旅行做客");
+        UserFragment first = meTab();
+        waitFor("the first Me tab", () -> nick(first).startsWith("阿杰"));
+        Store.user(me).set("nick_name", "杰哥");
+        // The main screen made again (a turn, or a later start in the same process) makes a new Me tab.
+        UserFragment tab = meTab();
+        waitFor("the new Me tab", () -> nick(tab).startsWith("杰哥"));
+    }
+
+    /** A Me tab shown on a new main screen. */
+    private static UserFragment meTab() {
+        FragmentActivity main = Robolectric.buildActivity(MainContentActivity.class, new Intent()).setup().get();
+        UserFragment tab = new UserFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        return tab;
+    }
+
+    private static String nick(UserFragment tab) {
+        return ((TextView) tab.getView().findViewById(R.id.text_nick_name)).getText().toString();
+    }
+
+    @Test
     public void myPointsShowTheBalances() {
         Activity a = Robolectric.buildActivity(MyAccountsActivity.class, new Intent()).setup().get();
         assertEquals("800", text(a, R.id.text_active_points));

@@ -2,16 +2,19 @@ package com.torvarex.genredohouse.social;
 
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvarex.genredohouse.HomeSteps;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
@@ -22,6 +25,10 @@ import com.torvarex.genredohouse.activity.user.MyDynamicsActivity;
 import com.torvarex.genredohouse.activity.user.UserDynamicsActivity;
 import com.torvarex.genredohouse.base.DataRow;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicsTest {
@@ -125,6 +134,49 @@ public class DynamicsTest {
 		waitFor("the user's dynamics", () -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("第一条", ((DataRow) list.getAdapter().getItem(0)).getString("content"));
+	}
+
+	@Test
+	public void aUsersPageLoadsAFailedPageAgainAndClosesItsWaitAtTheEnd() throws Exception {
+		JSONObject a = TestSupport.session("13900000001", "secret1");
+		for (int i = 0; i < 16; i++)
+			SocialSteps.callAs(a, "10018", new JSONObject().put("type", "1").put("content", "第" + i + "条").put("img", ""));
+		Intent open = new Intent().putExtra("user_id", a.getString("user_id"));
+		UserDynamicsActivity page = Robolectric.buildActivity(UserDynamicsActivity.class, open).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.listview);
+		waitFor("page 1", () -> list.getAdapter().getCount() == 15);
+		StubServer.Func real = func("10021");
+		boolean[] failed = {false};
+		StubServer.register("10021", req -> {
+			if (failed[0]) return real.call(req);
+			failed[0] = true;
+			throw new StubServer.Fail("服务器忙");
+		});
+		HomeSteps.scrollToEnd(list, page);
+		waitFor("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("信息拉取没有成功"));
+		HomeSteps.scrollToEnd(list, page);
+		waitFor("page 2", () -> list.getAdapter().getCount() == 16);
+
+		// Closed while its first page is still loading: the wait dialog goes with it.
+		CountDownLatch slow = new CountDownLatch(1);
+		StubServer.register("10021", req -> {
+			slow.await();
+			return real.call(req);
+		});
+		ActivityController<UserDynamicsActivity> again = Robolectric.buildActivity(UserDynamicsActivity.class, open).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		again.pause().stop().destroy();
+		assertFalse(wait.isShowing());
+		slow.countDown();
+	}
+
+	/** The func the stand-in answers a func number with. */
+	@SuppressWarnings("unchecked")
+	private static StubServer.Func func(String no) throws Exception {
+		Field funcs = StubServer.class.getDeclaredField("funcs");
+		funcs.setAccessible(true);
+		return ((Map<String, StubServer.Func>) funcs.get(null)).get(no);
 	}
 
 	private static DynamicDetailActivity openDetail(DataRow post) {

@@ -256,7 +256,7 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
         }
         
         ImageHttpHelper.getInstance().setFaceImg(face_url, this.faceImg);
-        this.nameText.setText(nick_name + "[" + Configuration.getCustLevel(userInfoData == null ? 0 : userInfoData.getInt("perform_done")) + "]");
+        this.nameText.setText(nick_name + "[" + Configuration.getCustLevel(userInfoData.getInt("perform_done")) + "]");
         // Any value without "男" shows the girl icon, including an empty or missing sex.
         if(sex.indexOf("男") > -1){
         	this.sexImg.setImageResource(R.drawable.body_boy);
@@ -542,8 +542,7 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 			}else if (tag == R.id.state_text) {
 				Intent intent = new Intent();
 				intent.setClass(parant, UserStatesActivity.class);
-				// Before the house data has loaded, the state screen opens without a preset state.
-				intent.putExtra("state", houseInfoData == null ? null : houseInfoData.getString("owner_state"));
+				intent.putExtra("state", houseInfoData.getString("owner_state"));
 				startActivity(intent);
 				parant.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}

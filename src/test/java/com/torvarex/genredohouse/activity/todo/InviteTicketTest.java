@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -58,8 +59,11 @@ public class InviteTicketTest {
         pickDate(ask.findViewById(R.id.apply_to_guest_begin_time), LocalDate.now().plusDays(1));
         pickDate(ask.findViewById(R.id.apply_to_guest_end_time), LocalDate.now().plusDays(2));
         ((EditText) ask.findViewById(R.id.apply_to_guest_content1)).setText("想去看海");
+        ((CheckBox) ask.findViewById(R.id.cash_fund)).setChecked(true);
+        ((EditText) ask.findViewById(R.id.cash_fund_contact)).setText("alice@example.com");
         ask.findViewById(R.id.apply_to_guest_send).performClick();
         waitFor("request sent", ask::isFinishing);
+        assertTrue(Store.table("h_invite").get(0).str("bz").contains("缴纳保证金，联系方式：alice@example.com"));
 
         login("13800000002", "pw2");
         ListView inv = list(show(TodoInvFragment::new));
@@ -78,8 +82,11 @@ public class InviteTicketTest {
         choose(send.findViewById(R.id.invitate_to_guest_choose_person), 2);
         pickDate(send.findViewById(R.id.invitate_to_guest_begin_time), LocalDate.now().plusDays(1));
         pickDate(send.findViewById(R.id.invitate_to_guest_end_time), LocalDate.now().plusDays(2));
+        ((CheckBox) send.findViewById(R.id.cash_fund)).setChecked(true);
+        ((EditText) send.findViewById(R.id.cash_fund_contact)).setText("alice@example.com");
         send.findViewById(R.id.invitate_to_guest_send).performClick();
         waitFor("ticket sent", send::isFinishing);
+        assertTrue(Store.table("user_ticket").get(0).str("bz").contains("缴纳保证金，联系方式：alice@example.com"));
 
         login("13800000002", "pw2");
         TodoMyReceivedTicketFragment page = show(TodoMyReceivedTicketFragment::new);

@@ -6,6 +6,7 @@ import static com.torvarex.genredohouse.TestSupport.newUser;
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static com.torvarex.genredohouse.activity.todo.VisitSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.torvarex.genredohouse.HomeSteps;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.discovery.Topic1Activity;
 import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.activity.WebViewActivity;
 import com.torvarex.genredohouse.activity.user.ApplySendActivity;
 import com.torvarex.genredohouse.activity.user.RealNameAuthenticationActivity;
 import com.torvarex.genredohouse.base.DataRow;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -111,6 +114,34 @@ public class VisitApplyTest {
                 shadowOf(send).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void shortBalanceOffersHelpOnOkOnly() throws Exception {
+        VisitSteps.verify("13800000001", "pw1", alice);
+        Store.user(alice).set("price_hold", "50");
+        login("13800000001", "pw1");
+        syncHomes(bob);
+        ApplySendActivity send = fillApplication(bob, 0);
+        while (shadowOf(send).getNextStartedActivity() != null); // the screens opened so far
+        send.findViewById(R.id.apply_to_guest_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_edit_cancel).performClick();
+        assertNull(shadowOf(send).getNextStartedActivity());
+        send.findViewById(R.id.apply_to_guest_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comp_single_edit_ok).performClick();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Store.table("h_apply_info").isEmpty());
+    }
+
+    @Test
+    public void applyingToAUserWithoutAHomeKeepsTheScreen() throws Exception {
+        String carol = newUser("13800000003", "pw3", "Carol");
+        login("13800000001", "pw1");
+        ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
+                new Intent().putExtra("target_id", carol)).setup().get();
+        VisitSteps.pickDate(a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
+        VisitSteps.pickDate(a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));
+        assertEquals("0串", text(a, R.id.apply_send_price));
+    }
+
     /** Opens the travelling-hosts topic, whose list sync brings the host's home to this phone. */
     private static void syncHomes(String hostId) {
         Robolectric.buildActivity(Topic1Activity.class).setup();
@@ -121,7 +152,7 @@ public class VisitApplyTest {
     private ApplySendActivity fillApplication(String hostId, int type) {
         ApplySendActivity a = Robolectric.buildActivity(ApplySendActivity.class,
                 new Intent().putExtra("target_id", hostId)).setup().get();
-        waitFor("profile", () -> text(a, R.id.apply_send_price_bz).startsWith("可用"));
+        waitFor("profile", () -> text(a, R.id.apply_send_price_bz).matches("可用:\\d+串"));
         VisitSteps.choose(a.findViewById(R.id.apply_send_choose_type), type);
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_start_date), LocalDate.now().plusDays(1));
         VisitSteps.pickDate(a.findViewById(R.id.apply_send_end_date), LocalDate.now().plusDays(3));

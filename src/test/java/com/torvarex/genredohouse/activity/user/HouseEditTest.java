@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.search.core.PoiInfo;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.base.LocalHelper;
@@ -110,6 +111,16 @@ public class HouseEditTest {
 		}
 		assertFalse(edit.isFinishing());
 		assertEquals("-1", TestSupport.call("10003", new JSONObject().put("user_id", userId)).getString("err_no"));
+	}
+
+	@Test
+	public void placeSearchListsTheFirstMatchesInTheirOrder() {
+		LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
+		((EditText) pick.findViewById(R.id.loc_picker_search)).setText("北京");
+		pick.findViewById(R.id.loc_picker_search_btn).performClick();
+		ListView places = (ListView) pick.findViewById(R.id.loc_picker_list);
+		waitFor("places", () -> places.getAdapter().getCount() > 0);
+		assertEquals("天安门广场", ((PoiInfo) places.getAdapter().getItem(0)).name);
 	}
 
 	private String text(int id) {

@@ -3,6 +3,7 @@ package com.torvarex.genredohouse.activity.user;
 import static com.torvarex.genredohouse.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import com.torvarex.genredohouse.activity.ImageListAct;
 import com.torvarex.genredohouse.component.ImageCropActivity;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: my home's photos by section: add by album or camera (crop, upload), view, delete, change the cover. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +116,9 @@ public class HousePhotosTest {
 		HomeSteps.photo(userId, sec, "0");
 		open();
 		String old = cover();
-		section(R.id.house_img_edit_cover).getChildAt(0).performLongClick();
+		while (shadowOf(edit).getNextStartedActivity() != null); // the screens opened so far
+		longPress(section(R.id.house_img_edit_cover).getChildAt(0));
+		assertNull("a long press opens no viewer", shadowOf(edit).peekNextStartedActivity());
 		dialog().findViewById(R.id.dynamic_photo_book).performClick();
 		dialog().findViewById(R.id.dynamic_photo_book).performClick();
 		File picked = HomeSteps.pngFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album/b.png"));
@@ -119,6 +128,30 @@ public class HousePhotosTest {
 		waitFor("new cover", () -> !old.equals(cover()));
 		assertEquals(1, images().length());
 		assertEquals(num(1, 1), count(R.id.house_img_edit_cover_num));
+		edit.onBackPressed();
+		assertEquals(1, shadowOf(edit).getResultCode());
+	}
+
+	@Test
+	public void myHomeShowsThePhotosAfterEditingThem() throws Exception {
+		HomeSteps.photo(userId, sec, "1");
+		TestSupport.login("13800000002", "pw");
+		Activity view = Robolectric.buildActivity(HouseInfoViewAct.class).setup().get();
+		ViewGroup strip = (ViewGroup) view.findViewById(R.id.img_list);
+		waitFor("thumbnails", () -> strip.getChildCount() == 1);
+		HomeSteps.photo(userId, sec, "2");
+		view.findViewById(R.id.btn_img).performClick();
+		shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivity(), 1, null);
+		waitFor("the edited photos", () -> strip.getChildCount() == 2);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private void deleteFirstLivingRoomPhoto() {
