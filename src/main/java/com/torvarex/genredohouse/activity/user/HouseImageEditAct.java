@@ -354,8 +354,9 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismisses any open chooser dialog so it does not outlive the activity.
+        // Dismisses any open chooser or progress dialog so it does not outlive the activity.
         dissDialog();
+        endWait();
     }
     
     //把图片显示到界面上

@@ -230,6 +230,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 		super.onDestroy();
 		// Pairs with regist in onCreate so the event center stops calling this activity.
 		EventCenter.share().unRegist(this);
+		endWait();
 	}
 	
 	@Override
