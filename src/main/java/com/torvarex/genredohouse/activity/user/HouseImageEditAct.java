@@ -248,7 +248,8 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 			@Override
 			public boolean onLongClick(View arg0) {
 				showSetOrDelImg(type,img_id);
-				return false;
+				// Consumed, so the tap handler does not also open the image viewer.
+				return true;
 			}
 		});
         img.setOnClickListener(new ImageOnClick(img_url));
@@ -353,8 +354,9 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismisses any open chooser dialog so it does not outlive the activity.
+        // Dismisses any open chooser or progress dialog so it does not outlive the activity.
         dissDialog();
+        endWait();
     }
     
     //把图片显示到界面上
@@ -875,6 +877,8 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 
     @Override
 	public void onBackPressed() {
+		//如果进行了编辑操作，传1刷新数据
+		setResult(isChanged?1:0);
 		super.onBackPressed();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}

@@ -40,10 +40,10 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 {
     static UserFragment _instance = null;
 	/**
-	 * This is static, so the inflated layout outlives this fragment instance. Later instances
-	 * reuse it, and all the views below are looked up only on the first inflation.
+	 * The inflated layout of this instance. It is reused when this instance's view is created
+	 * again, and all the views below are looked up only on its first inflation.
 	 */
-	private static View view;
+	private View view;
 	public ImageView houseImg;
 	public CircleImageView faceImg;
 	public TextView nameText;
@@ -216,7 +216,9 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
           // Cached data is drawn at once so the page is filled before any network reply. The
           // replies call this again to redraw.
           this.showLocalData();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
         return view;
     }  
     
