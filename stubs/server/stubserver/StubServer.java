@@ -56,6 +56,9 @@ public final class StubServer {
     /** Adds (or replaces) the function answering funcNo. */
     public static void register(String funcNo, Func f) { funcs.put(funcNo, f); }
 
+    /** The function answering funcNo now, so a caller can wrap it and put it back. */
+    public static Func func(String funcNo) { return funcs.get(funcNo); }
+
     /** Starts both ports once (later calls do nothing) with the seed loaded. */
     public static synchronized void start() {
         if (!servers.isEmpty()) return;

@@ -24,7 +24,6 @@ import com.torvarex.genredohouse.activity.user.ApplySendActivity;
 import com.torvarex.genredohouse.activity.user.MyLovesActivity;
 import com.torvarex.genredohouse.base.LocalHelper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -176,11 +175,8 @@ public class HouseDetailTest {
 	}
 
 	/** The stand-in answers func once with a failure, then as before. */
-	@SuppressWarnings("unchecked")
-	private static void failOnce(String func) throws Exception {
-		Field funcs = StubServer.class.getDeclaredField("funcs");
-		funcs.setAccessible(true);
-		StubServer.Func real = ((Map<String, StubServer.Func>) funcs.get(null)).get(func);
+	private static void failOnce(String func) {
+		StubServer.Func real = StubServer.func(func);
 		StubServer.register(func, req -> {
 			StubServer.register(func, real);
 			throw new StubServer.Fail("网络不通");

@@ -25,8 +25,6 @@ import com.torvarex.genredohouse.activity.user.MyDynamicsActivity;
 import com.torvarex.genredohouse.activity.user.UserDynamicsActivity;
 import com.torvarex.genredohouse.base.DataRow;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -177,7 +175,7 @@ public class DynamicsTest {
 		UserDynamicsActivity page = Robolectric.buildActivity(UserDynamicsActivity.class, open).setup().get();
 		ListView list = (ListView) page.findViewById(R.id.listview);
 		waitFor("page 1", () -> list.getAdapter().getCount() == 15);
-		StubServer.Func real = func("10021");
+		StubServer.Func real = StubServer.func("10021");
 		boolean[] failed = {false};
 		StubServer.register("10021", req -> {
 			if (failed[0]) return real.call(req);
@@ -201,14 +199,6 @@ public class DynamicsTest {
 		again.pause().stop().destroy();
 		assertFalse(wait.isShowing());
 		slow.countDown();
-	}
-
-	/** The func the stand-in answers a func number with. */
-	@SuppressWarnings("unchecked")
-	private static StubServer.Func func(String no) throws Exception {
-		Field funcs = StubServer.class.getDeclaredField("funcs");
-		funcs.setAccessible(true);
-		return ((Map<String, StubServer.Func>) funcs.get(null)).get(no);
 	}
 
 	private static DynamicDetailActivity openDetail(DataRow post) {
