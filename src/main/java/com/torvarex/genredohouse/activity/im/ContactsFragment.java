@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.activity.MainContentActivity;
 import com.torvarex.genredohouse.base.DataRow;
-import com.torvarex.genredohouse.base.StringHelper;
 import com.torvarex.genredohouse.im.IMHelper;
 import com.torvarex.genredohouse.network.ImageHttpHelper;
 import com.torvarex.genredohouse.network.RetData;
@@ -245,14 +244,9 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             DataRow temp = (DataRow) friendList.get(position);
-            // No image request is made for an empty face value. The ImageView is reset to the
-            // default face in that case, so a recycled row does not keep another friend's face.
-            if (StringHelper.isNotEmpty(temp.getString("friend_face"))) {
-                ImageHttpHelper.getInstance().setFaceImg(temp.getString("friend_face"), holder.face);
-            } else {
-                holder.face.setImageResource(R.drawable.face_default);
-                holder.face.setTag(R.drawable.face_default);
-            }
+            // setFaceImg shows the default face for an empty face value, so a recycled row does not
+            // keep another friend's face.
+            ImageHttpHelper.getInstance().setFaceImg(temp.getString("friend_face"), holder.face);
 
             holder.name.setText(temp.getString("friend_name"));
 
