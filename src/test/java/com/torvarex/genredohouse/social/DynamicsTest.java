@@ -95,16 +95,12 @@ public class DynamicsTest {
 		JSONObject b = TestSupport.session("13900000002", "secret2");
 		SocialSteps.callAs(b, "10018", new JSONObject().put("type", "1").put("content", "第一条").put("img", ""));
 		TestSupport.login("13900000001", "secret1");
-		MainContentActivity first = SocialSteps.openMain().get();
-		SocialSteps.tap(first, R.id.tv_tab_1);
-		ListView feed = SocialSteps.list(SocialSteps.page(first.getSupportFragmentManager(), DynamicFragment.class), R.id.listview);
-		waitFor("the first feed", () -> "第一条".equals(top(feed)));
+		ListView feed = SocialSteps.feedOnNewMain(R.id.tv_tab_1, DynamicFragment.class);
+		waitFor("the first feed", () -> "第一条".equals(SocialSteps.top(feed)));
 
 		SocialSteps.callAs(b, "10018", new JSONObject().put("type", "1").put("content", "第二条").put("img", ""));
-		MainContentActivity again = SocialSteps.openMain().get();
-		SocialSteps.tap(again, R.id.tv_tab_1);
-		ListView feed2 = SocialSteps.list(SocialSteps.page(again.getSupportFragmentManager(), DynamicFragment.class), R.id.listview);
-		waitFor("the second feed", () -> "第二条".equals(top(feed2)));
+		ListView feed2 = SocialSteps.feedOnNewMain(R.id.tv_tab_1, DynamicFragment.class);
+		waitFor("the second feed", () -> "第二条".equals(SocialSteps.top(feed2)));
 	}
 
 	@Test
@@ -160,10 +156,6 @@ public class DynamicsTest {
 		waitFor("the user's dynamics", () -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("第一条", ((DataRow) list.getAdapter().getItem(0)).getString("content"));
-	}
-
-	private static String top(ListView feed) {
-		return feed.getAdapter().getCount() == 0 ? null : ((DataRow) feed.getAdapter().getItem(0)).getString("content");
 	}
 
 	@Test

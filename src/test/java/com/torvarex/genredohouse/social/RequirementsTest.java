@@ -128,16 +128,12 @@ public class RequirementsTest {
 		JSONObject b = TestSupport.session("13700000002", "secret2");
 		SocialSteps.callAs(b, "10027", new JSONObject().put("type", "1").put("content", "求住一").put("img", ""));
 		TestSupport.login("13700000001", "secret1");
-		MainContentActivity first = SocialSteps.openMain().get();
-		SocialSteps.tap(first, R.id.tv_tab_0);
-		ListView feed = SocialSteps.list(SocialSteps.page(first.getSupportFragmentManager(), ReqFragment.class), R.id.listview);
-		waitFor("the first feed", () -> "求住一".equals(top(feed)));
+		ListView feed = SocialSteps.feedOnNewMain(R.id.tv_tab_0, ReqFragment.class);
+		waitFor("the first feed", () -> "求住一".equals(SocialSteps.top(feed)));
 
 		SocialSteps.callAs(b, "10027", new JSONObject().put("type", "1").put("content", "求住二").put("img", ""));
-		MainContentActivity again = SocialSteps.openMain().get();
-		SocialSteps.tap(again, R.id.tv_tab_0);
-		ListView feed2 = SocialSteps.list(SocialSteps.page(again.getSupportFragmentManager(), ReqFragment.class), R.id.listview);
-		waitFor("the second feed", () -> "求住二".equals(top(feed2)));
+		ListView feed2 = SocialSteps.feedOnNewMain(R.id.tv_tab_0, ReqFragment.class);
+		waitFor("the second feed", () -> "求住二".equals(SocialSteps.top(feed2)));
 	}
 
 	@Test
@@ -162,10 +158,6 @@ public class RequirementsTest {
 		fill(add, "求住三亚");
 		send(add);
 		assertEquals("杭州市", Store.table("user_req").get(0).str("from_place"));
-	}
-
-	private static String top(ListView feed) {
-		return feed.getAdapter().getCount() == 0 ? null : ((DataRow) feed.getAdapter().getItem(0)).getString("content");
 	}
 
 	private static void located(String city) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.torvarex.genredohouse.R;
 import com.torvarex.genredohouse.TestSupport;
 import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.base.DataRow;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,6 +62,18 @@ final class SocialSteps {
 
 	static ListView list(Fragment page, int id) {
 		return (ListView) page.getView().findViewById(id);
+	}
+
+	/** The list of that tab's page on a new main screen. */
+	static ListView feedOnNewMain(int tab, Class<? extends Fragment> type) {
+		MainContentActivity main = openMain().get();
+		tap(main, tab);
+		return list(page(main.getSupportFragmentManager(), type), R.id.listview);
+	}
+
+	/** The text of a feed's newest row, or null while it is empty. */
+	static String top(ListView feed) {
+		return feed.getAdapter().getCount() == 0 ? null : ((DataRow) feed.getAdapter().getItem(0)).getString("content");
 	}
 
 	/** On a publish screen with no photo yet: the add tile, "album", a picked JPEG; waits for the upload. */
