@@ -60,14 +60,14 @@ public class MyPushReceiver extends BroadcastReceiver {
 			String cid = bundle.getString("clientid");
 			if (cid != null) {
 				clientid.append(cid);
-				// The callback only logs results for function type 2012. Other function types are
-				// ignored.
+				// The callback only logs results for function type tUSER_TOCKEN. Other function types
+				// are ignored.
 				CustService service = new CustService(1, new ServiceDelegate() {
 					@Override
 					public void serviceDataBack(RetData reData,
 							boolean success, String errInfo, int serviceNum,
 							int funType) {
-						if (funType == 2012) {
+						if (funType == CustService.tUSER_TOCKEN) {
 							if (success) {
 								Log.d("MyPushReceiver", "上传成功: clientid="
 										+ clientid.toString());
