@@ -75,9 +75,9 @@ public class IMHelper implements ServiceDelegate, RongIM.ConnectionStatusListene
     int token_retry = 0;
     public void serviceDataBack(RetData data, boolean isSuc, String resultText,int serviceId,int funcType)
     {
-        // 101 answers a token request and leads to a connect; 102 answers a contact request with
-        // the friend rows.
-        if(funcType == 101)
+        // tGET_TOKEN answers a token request and leads to a connect; tGET_CONTACT answers a contact
+        // request with the friend rows.
+        if(funcType == IMDataService.tGET_TOKEN)
         {
             if(isSuc)
             {
@@ -97,7 +97,7 @@ public class IMHelper implements ServiceDelegate, RongIM.ConnectionStatusListene
             }
 
         }
-        else if(funcType == 102)
+        else if(funcType == IMDataService.tGET_CONTACT)
         {
             if(isSuc)
             {
