@@ -356,22 +356,22 @@ public class IMHelper implements ServiceDelegate, RongIM.ConnectionStatusListene
     public void onReceived(RongIMClient.Message message, int i)
     {
         Log.i("IM连接接收到消息","有新消息到来！！");
-        int x = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
-        EventCenter.share().post(new IMEventMsg(x));
+        int unreadNum = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
+        EventCenter.share().post(new IMEventMsg(unreadNum));
     }
     /**
      * Returns the message unchanged, so it is sent as given.
      */
     public RongIMClient.Message onSent(RongIMClient.Message message)
     {
-        int x = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
-        EventCenter.share().post(new IMEventMsg(x));
+        int unreadNum = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
+        EventCenter.share().post(new IMEventMsg(unreadNum));
         return message;
     }
     public boolean onClickMessage(Context context, RongIMClient.Message message)
     {
-        int x = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
-        EventCenter.share().post(new IMEventMsg(x));
+        int unreadNum = RongIM.getInstance().getRongIMClient().getTotalUnreadCount();
+        EventCenter.share().post(new IMEventMsg(unreadNum));
         Log.i("IM会话","点击消息");
         return false;
     }
