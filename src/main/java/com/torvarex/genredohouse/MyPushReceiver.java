@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.torvarex.genredohouse.activity.MainContentActivity;
+import com.torvarex.genredohouse.base.Configuration;
 import com.torvarex.genredohouse.base.DateHelper;
 import com.torvarex.genredohouse.base.StringHelper;
 import com.torvarex.genredohouse.network.RetData;
@@ -118,25 +119,25 @@ public class MyPushReceiver extends BroadcastReceiver {
 		String tickerText="";
 		String notificationTitle="";
 		String notificationContent="";
-			if("1".equals(messagetype))
+			if(Configuration.PUSH_MSG_TYPE_FRIEND_APPLY.equals(messagetype))
 			{
 				tickerText="您有新的好友申请";
 				notificationTitle="好友申请";
 				notificationContent="申请加你为好友";
 			}
-			else if("2".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_RECIVE.equals(messagetype))
 			{
 				tickerText="您收到的申请有了新的变化";
 				notificationTitle="收到申请";
 				notificationContent="您收到的申请有了新的变化";
 			}
-			else if("3".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_SEND.equals(messagetype))
 			{
 				tickerText="您发出的申请有了新的变化";
 				notificationTitle="发出申请";
 				notificationContent="您发出的申请有了新的变化";
 			}
-			else if("99".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_GET_SYS_MSG.equals(messagetype))
 			{
 				tickerText="您有新的系统消息";
 				notificationTitle="系统消息";

@@ -1,5 +1,6 @@
 package com.torvarex.genredohouse;
 
+import com.torvarex.genredohouse.base.Configuration;
 import com.torvarex.genredohouse.base.LocalHelper;
 import com.torvarex.genredohouse.base.StringHelper;
 import com.torvarex.genredohouse.event.DealEventMsg;
@@ -32,22 +33,22 @@ public class PushMessagesManager {
 	public void saveMessage(String messagetype,String messageuserid) {
 		try{
 			String eventKey=KPUSH_MESSAGE_TYPE_FRIEND_APPLY;
-			if("1".equals(messagetype))
+			if(Configuration.PUSH_MSG_TYPE_FRIEND_APPLY.equals(messagetype))
 			{
 				eventKey=KPUSH_MESSAGE_TYPE_FRIEND_APPLY;
 				saveIntMessage(eventKey);
 			}
-			else if("2".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_RECIVE.equals(messagetype))
 			{
 				eventKey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_RECIVE;
 				saveStringMessage(eventKey,messageuserid);
 			}	
-			else if("3".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_SEND.equals(messagetype))
 			{
 				eventKey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_SEND;
 				saveStringMessage(eventKey,messageuserid);
 			}
-			else if("99".equals(messagetype))
+			else if(Configuration.PUSH_MSG_TYPE_GET_SYS_MSG.equals(messagetype))
 			{
 				eventKey=KPUSH_MESSAGE_TYPE_SYSTEM;
 				saveIntMessage(eventKey);
@@ -124,13 +125,13 @@ public class PushMessagesManager {
 	public void clearIntMessage(String messagetype)
 	{
 		String eventkey="";
-		if("1".equals(messagetype))
+		if(Configuration.PUSH_MSG_TYPE_FRIEND_APPLY.equals(messagetype))
 		{
 			eventkey=KPUSH_MESSAGE_TYPE_FRIEND_APPLY;
 			delIntMessage(eventkey);
 		}
 
-		else if("99".equals(messagetype))
+		else if(Configuration.PUSH_MSG_TYPE_GET_SYS_MSG.equals(messagetype))
 		{
 			eventkey=KPUSH_MESSAGE_TYPE_SYSTEM;
 			delIntMessage(eventkey);
@@ -144,12 +145,12 @@ public class PushMessagesManager {
 	public void clearStringMessage(String messagetype,String messageuserid)
 	{
 		String eventkey="";
-		if("2".equals(messagetype))
+		if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_RECIVE.equals(messagetype))
 		{
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_RECIVE;
 			delStringMessage(eventkey, messageuserid);
 		}	
-		else if("3".equals(messagetype))
+		else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_SEND.equals(messagetype))
 		{
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_SEND;	
 			delStringMessage(eventkey, messageuserid);
@@ -160,9 +161,9 @@ public class PushMessagesManager {
 	public int getIntMessage(String messagetype)
 	{
 		String eventkey="";
-		if("1".equals(messagetype))
+		if(Configuration.PUSH_MSG_TYPE_FRIEND_APPLY.equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_FRIEND_APPLY;
-		else if("99".equals(messagetype))
+		else if(Configuration.PUSH_MSG_TYPE_GET_SYS_MSG.equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_SYSTEM;
 		int msgnum = LocalHelper.share().getIntPushMsg(eventkey);
 		return msgnum;
@@ -174,9 +175,9 @@ public class PushMessagesManager {
 	public boolean haveStringMessage(String messagetype)
 	{
 		String eventkey="";
-		if("2".equals(messagetype))		
+		if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_RECIVE.equals(messagetype))		
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_RECIVE;
-		else if("3".equals(messagetype))
+		else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_SEND.equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_SEND;			
 		String event = LocalHelper.share().getStringPushMsg(eventkey);	
 		return !StringHelper.isEmpty(event);
@@ -188,9 +189,9 @@ public class PushMessagesManager {
 	public boolean haveStringMessage(String messagetype,String messageuserid)
 	{
 		String eventkey="";
-		if("2".equals(messagetype))		
+		if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_RECIVE.equals(messagetype))		
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_RECIVE;
-		else if("3".equals(messagetype))
+		else if(Configuration.PUSH_MSG_TYPE_VISIT_APPLY_SEND.equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_VISIT_APPLY_SEND;			
 		String event = LocalHelper.share().getStringPushMsg(eventkey);	
 		return (","+event+",").contains(","+messageuserid+",");
