@@ -99,24 +99,24 @@ public class Configuration {
 	public static final String TICKET_GIVEUP = "4";
 	public static final String TICKET_FINISH_DONE = "5";//完全完工
 	public static String getApplyState(String applyState){
-		if("1".equals(applyState)){
+		if(IM_APPLY_STATE_REQ.equals(applyState)){
 			return "申请中";
-		}else if("2".equals(applyState)){
+		}else if(IM_APPLY_OK.equals(applyState)){
 			return "已同意";
-		}else if("3".equals(applyState)){
+		}else if(IM_APPLY_NO.equals(applyState)){
 			return "已拒绝";
 		}
 		return "未知";
 	}
 	
 	public static String getInvState(String invState){
-		if("1".equals(invState)){
+		if(INV_STATUS_REQ.equals(invState)){
 			return "申请中";
-		}else if("2".equals(invState)){
+		}else if(INV_STATUS_CONSIDER.equals(invState)){
 			return "考虑中";
-		}else if("3".equals(invState)){
+		}else if(INV_STATUS_OK.equals(invState)){
 			return "已同意";
-		}else if("4".equals(invState)){
+		}else if(INV_STATUS_NO.equals(invState)){
 			return "已拒绝";
 		}
 		return "未知";
