@@ -265,7 +265,7 @@ public class ImageUploadHelper {
 					
 					OSSService ossService = OSSServiceProvider.getService();  
 					ossService.setApplicationContext(DeviceHelper.appContext);
-					ossService.setGlobalDefaultHostId("oss-cn-qingdao.aliyuncs.com");
+					ossService.setGlobalDefaultHostId(Configuration.OSS_HOST_URL);
 					ossService.setAuthenticationType(AuthenticationType.ORIGIN_AKSK);
 					ossService.setGlobalDefaultTokenGenerator(new TokenGenerator() {  
 						@Override  
