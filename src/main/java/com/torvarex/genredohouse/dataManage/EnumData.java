@@ -193,7 +193,7 @@ public class EnumData implements ServiceDelegate
 		if(serviceId == 1 && isSuc){
 			if(context!=null && data.getData().size()>0)
 			{
-				DataRow temp = (DataRow)data.getData().get(0);
+				DataRow temp = data.getData().get(0);
 				String newVer = temp.getString("SYS_ADNROID_VERSION");
 				String desc = temp.getString("SYS_ANDROID_UPDATE_DESC");
 				String apk_url = temp.getString("ANDROID_INSTALL_URL");

@@ -202,7 +202,7 @@ public class CustService extends BaseService {
 		// read. Rows are ordered by state ascending, then newest req_date first.
 		String sql="select * from c_friend_apply where user_id=? or friend_id=? order by state asc ,req_date desc";
 		// Every local page in this class holds 15 rows.
-		page = (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id,LocalHelper.share().user.getData().user_id}, curPage, 15);
+		page = this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id,LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 	
@@ -439,7 +439,7 @@ face_url  用户头像
 				+(StringHelper.isNotEmpty(direct)?"direct=? and ":"")
 				+" (user_id =? or target_id=?) "
 				+"order by create_date desc";
-		return (DBPage) queryPage(sql, args.toArray(new String[args.size()]), curPage, 15);
+		return queryPage(sql, args.toArray(new String[args.size()]), curPage, 15);
 	}
 	
 	public void requestForAddInv(String target_id,String target_name,String target_face,String direct,String date_desc,String person,String bz) {
@@ -622,7 +622,7 @@ face_url  用户头像
 		String sql="select * from h_exchange where  "
 				+"(source_user_id =? or target_user_id=?) "
 				+"order by last_modify_date desc";
-		return (DBPage) queryPage(sql, new String[]{userId,userId}, curPage, 15);
+		return queryPage(sql, new String[]{userId,userId}, curPage, 15);
 	}
 	public void requestForAddExchange(String target_id,String date_desc,String person,String bz) {
 		if(!LocalHelper.share().isLogined()) return;
@@ -925,12 +925,12 @@ face_url  用户头像
 		String sql="select * from user_dynamic where 1=1 ";
 		sql+=" and remove<>'1' ";
 		sql+= " order by create_date desc";
-		DBPage page= (DBPage) this.queryPage(sql, null, curPage, 15);
+		DBPage page= this.queryPage(sql, null, curPage, 15);
 		if(page.getTotalLine()<1){
 			sql="select * from user_dynamic where 1=1 ";
 				sql+=" and remove<>'1' ";
 				sql+= " order by create_date desc";
-				page= (DBPage) this.queryPage(sql, null, curPage, 15);
+				page= this.queryPage(sql, null, curPage, 15);
 		}
 		return page;
 	}
@@ -938,7 +938,7 @@ face_url  用户头像
 	public DBPage getMyDynamicListFromDb(int curPage) {
 		// This reads the user's own dynamics, including rows flagged as removed.
 		String sql="select * from user_dynamic where user_id=? order by create_date desc";
-		DBPage page= (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 
@@ -1158,7 +1158,7 @@ face_url  用户头像
 		String sql="select * from user_req where 1=1 ";
 		sql+=" and remove<>'1' ";
 		sql+= " order by create_date desc";
-		DBPage page= (DBPage) this.queryPage(sql, null, curPage, 15);
+		DBPage page= this.queryPage(sql, null, curPage, 15);
 		return page;
 	}
 	
@@ -1187,7 +1187,7 @@ face_url  用户头像
 		}
 		sb.append(") order by create_date desc");
 		String sql=sb.toString();
-		page= (DBPage) this.queryPage(sql, args.toArray(new String[args.size()]), curPage, 15);
+		page= this.queryPage(sql, args.toArray(new String[args.size()]), curPage, 15);
 		return page;
 	}
 	
@@ -1195,7 +1195,7 @@ face_url  用户头像
 	public DBPage getMyReqListFromDb(int curPage) {
 		// This reads the user's own requirements, including rows flagged as removed.
 		String sql="select * from user_req where user_id=? order by create_date desc";
-		DBPage page= (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 	
@@ -1319,7 +1319,7 @@ face_url  用户头像
 		// When not logged in, this returns null.
 		if(!LocalHelper.share().isLogined()) return page;
 		String sql="select * from user_ticket where target_id=? order by create_date desc";
-		page = (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		page = this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 	//本地读取user_id为当前用户的车票
@@ -1328,7 +1328,7 @@ face_url  用户头像
 		// When not logged in, this returns null.
 		if(!LocalHelper.share().isLogined()) return page;
 		String sql="select * from user_ticket where user_id=? order by create_date desc";
-		page = (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		page = this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 	public List<DataRow> getTicketFromDbByTicketId(String ticketId) {
@@ -1543,7 +1543,7 @@ face_url  用户头像
 	//读取本地化信息,用户消息
 	public DBPage getUserMessagesFromDB(int curPage) {
 		String sql="select * from c_msg where user_id=? order by create_date desc";
-		DBPage page= (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 		return page;
 	}
 	

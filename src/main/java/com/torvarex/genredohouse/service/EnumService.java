@@ -29,7 +29,7 @@ public class EnumService extends BaseService {
 				// Success also needs at least one row, and only the first row is read.
 				if (data.isSuccess()&&data.getData().size()>0) {
 					
-					DataRow temp=(DataRow) data.getData().get(0);
+					DataRow temp=data.getData().get(0);
 					String styleArr=temp.getString("HOUSE_STYLE_ARR");					
 					String houseKeyArr=temp.getString("HOUSE_KEYWORD_ARR");
 					String houseMakeupArr=temp.getString("HOUSE_MAKEUP");

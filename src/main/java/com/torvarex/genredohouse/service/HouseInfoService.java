@@ -46,7 +46,7 @@ public class HouseInfoService extends BaseService {
 			public void doFail(int flag, String msg) {
 				// On failure the data passed back is null, and only the message reaches the
 				// listener.
-				sendDataBack(false, (RetData)null, msg, tHOT_HOUSE_HOT);
+				sendDataBack(false, null, msg, tHOT_HOUSE_HOT);
 			}
 
 			@Override
@@ -54,7 +54,7 @@ public class HouseInfoService extends BaseService {
 				if (data.isSuccess()) {
 					sendDataBack(true, data, data.getErrInfo(), tHOT_HOUSE_HOT);
 				} else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tHOT_HOUSE_HOT);
+					sendDataBack(false, null, data.getErrInfo(), tHOT_HOUSE_HOT);
 				}
 			}
 		});
@@ -74,7 +74,7 @@ public class HouseInfoService extends BaseService {
 		HttpJsonReq.doRequest("10001", param, new RetJsonHandler() {		
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tGET_ADDITION_LIST);
+				sendDataBack(false, null, msg, tGET_ADDITION_LIST);
 			}
 
 			@Override
@@ -84,7 +84,7 @@ public class HouseInfoService extends BaseService {
 					saveHouseListToDB(data.getData());
 					sendDataBack(true, data, data.getErrInfo(), tGET_ADDITION_LIST);
 				} else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tGET_ADDITION_LIST);
+					sendDataBack(false, null, data.getErrInfo(), tGET_ADDITION_LIST);
 				}
 			}
 		});
@@ -447,7 +447,7 @@ public class HouseInfoService extends BaseService {
 		HttpJsonReq.doRequest("10003", param, new RetJsonHandler() {		
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tGET_HOUSEDETAIL_INFO);
+				sendDataBack(false, null, msg, tGET_HOUSEDETAIL_INFO);
 			}
 			
 			@Override
@@ -457,7 +457,7 @@ public class HouseInfoService extends BaseService {
 					saveHouseInfo(data.getData());
 					sendDataBack(true, data, data.getErrInfo(), tGET_HOUSEDETAIL_INFO);
 				} else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tGET_HOUSEDETAIL_INFO);
+					sendDataBack(false, null, data.getErrInfo(), tGET_HOUSEDETAIL_INFO);
 				}
 			}
 		});
@@ -472,7 +472,7 @@ public class HouseInfoService extends BaseService {
 		HttpJsonReq.doRequest("10005", param, new RetJsonHandler() {		
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tGET_HOUSE_IMG);
+				sendDataBack(false, null, msg, tGET_HOUSE_IMG);
 			}
 			
 			@Override
@@ -480,7 +480,7 @@ public class HouseInfoService extends BaseService {
 				if (data.isSuccess()) {
 					sendDataBack(true, data, data.getErrInfo(), tGET_HOUSE_IMG);
 				} else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tGET_HOUSE_IMG);
+					sendDataBack(false, null, data.getErrInfo(), tGET_HOUSE_IMG);
 				}
 			}
 		});
@@ -623,7 +623,7 @@ public class HouseInfoService extends BaseService {
 		HttpJsonReq.doRequest("10001", param, new RetJsonHandler() {		
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tGET_RECOMMEND_LIST);
+				sendDataBack(false, null, msg, tGET_RECOMMEND_LIST);
 			}
 			
 			@Override
@@ -633,7 +633,7 @@ public class HouseInfoService extends BaseService {
 					saveHouseListToDB(data.getData());
 					sendDataBack(true, data, data.getErrInfo(), tGET_RECOMMEND_LIST);
 				} else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tGET_RECOMMEND_LIST);
+					sendDataBack(false, null, data.getErrInfo(), tGET_RECOMMEND_LIST);
 				}
 			}
 		});
@@ -696,7 +696,7 @@ public class HouseInfoService extends BaseService {
 			
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tGET_HOUSE_COMMENT_LIST);
+				sendDataBack(false, null, msg, tGET_HOUSE_COMMENT_LIST);
 			}
 			
 			@Override
@@ -704,7 +704,7 @@ public class HouseInfoService extends BaseService {
 				if(data.isSuccess()){
 					sendDataBack(true, data, data.getErrInfo(), tGET_HOUSE_COMMENT_LIST);
 				}else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tGET_HOUSE_COMMENT_LIST);
+					sendDataBack(false, null, data.getErrInfo(), tGET_HOUSE_COMMENT_LIST);
 				}
 			}
 		});
@@ -742,7 +742,7 @@ public class HouseInfoService extends BaseService {
 			
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tADD_HOUSE_COMMENT);
+				sendDataBack(false, null, msg, tADD_HOUSE_COMMENT);
 			}
 			
 			@Override
@@ -750,7 +750,7 @@ public class HouseInfoService extends BaseService {
 				if(data.isSuccess()){
 					sendDataBack(true, data, data.getErrInfo(), tADD_HOUSE_COMMENT);
 				}else {
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tADD_HOUSE_COMMENT);
+					sendDataBack(false, null, data.getErrInfo(), tADD_HOUSE_COMMENT);
 				}
 			}
 		});
@@ -768,7 +768,7 @@ public class HouseInfoService extends BaseService {
 			
 			@Override
 			public void doFail(int flag, String msg) {
-				sendDataBack(false, (RetData)null, msg, tADD_HOUSE_IMG);
+				sendDataBack(false, null, msg, tADD_HOUSE_IMG);
 			}
 			
 			@Override
@@ -776,7 +776,7 @@ public class HouseInfoService extends BaseService {
 				if(data.isSuccess()){
 					sendDataBack(true, data, data.getErrInfo(), tADD_HOUSE_IMG);
 				}else{
-					sendDataBack(false, (RetData)null, data.getErrInfo(), tADD_HOUSE_IMG);
+					sendDataBack(false, null, data.getErrInfo(), tADD_HOUSE_IMG);
 				}
 			}
 		});

@@ -50,7 +50,7 @@ public class IMDataService extends BaseService {
 			@Override
 			public void doDataBack(RetData data) {
 				if (data.isSuccess()) {
-					String token = ((DataRow)data.getData().get(0)).getString("token");
+					String token = data.getData().get(0).getString("token");
 					// A successful reply with an empty token is only logged, and the delegate gets
 					// no callback in that case.
 					if(StringHelper.isNotEmpty(token)){

@@ -149,7 +149,7 @@ public class OrderService extends BaseService {
 		// Logged out there is no page to read; an empty one keeps the callers' size() safe.
 		if(!LocalHelper.share().isLogined()) return new DBPage();
 		String sql="select * from h_apply_info where "+userCol+"=? order by create_date desc";
-		return (DBPage) this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
+		return this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 	}
 
 	//本地读取一条申请，没有时为null
