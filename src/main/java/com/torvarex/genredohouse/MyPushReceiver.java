@@ -103,8 +103,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 				PushMessagesManager.getInstance().saveMessage(messagetype,messageuserid);	
 				// The message is always stored. A notification is shown only while another app's
 				// task is on top.
-				boolean isBack=isBackground(context);
-				if(isBack)
+				if(isBackground(context))
 					showNotification(context,messagetype);
 			}
 		}

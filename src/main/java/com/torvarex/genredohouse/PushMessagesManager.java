@@ -165,8 +165,7 @@ public class PushMessagesManager {
 			eventkey=KPUSH_MESSAGE_TYPE_FRIEND_APPLY;
 		else if(Configuration.PUSH_MSG_TYPE_GET_SYS_MSG.equals(messagetype))
 			eventkey=KPUSH_MESSAGE_TYPE_SYSTEM;
-		int msgnum = LocalHelper.share().getIntPushMsg(eventkey);
-		return msgnum;
+		return LocalHelper.share().getIntPushMsg(eventkey);
 	}
 	
 	/**

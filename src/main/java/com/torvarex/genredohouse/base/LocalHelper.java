@@ -312,14 +312,12 @@ public class LocalHelper extends BaseDao {
 		public int getIntPushMsg(String key){
 			SharedPreferences settings = DeviceHelper.appContext.getSharedPreferences(CACHE_PUSH_MSG_INFO_FILE, 0);
 			// Missing keys read as 0 here and as "" in getStringPushMsg.
-			int num = settings.getInt(key, 0);
-			return num;
+			return settings.getInt(key, 0);
 		}
 		
 		//得到某一项推送信息指针
 		public String getStringPushMsg(String key){
 			SharedPreferences settings = DeviceHelper.appContext.getSharedPreferences(CACHE_PUSH_MSG_INFO_FILE, 0);
-			String value = settings.getString(key, "");
-			return value;
+			return settings.getString(key, "");
 		}
 }

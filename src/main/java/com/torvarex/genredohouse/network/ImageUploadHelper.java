@@ -239,8 +239,7 @@ public class ImageUploadHelper {
 	
 	public static String generateImgPath(String user_id)
 	{
-		String path = user_id + "_" + DateHelper.formatDateTimeLong(new Date()) + StringHelper.getRandomStr(6);
-		return path;
+		return user_id + "_" + DateHelper.formatDateTimeLong(new Date()) + StringHelper.getRandomStr(6);
 	}
 	
 	/**

@@ -938,8 +938,7 @@ face_url  用户头像
 	public DBPage getMyDynamicListFromDb(int curPage) {
 		// This reads the user's own dynamics, including rows flagged as removed.
 		String sql="select * from user_dynamic where user_id=? order by create_date desc";
-		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
-		return page;
+		return this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 	}
 
 	
@@ -1158,8 +1157,7 @@ face_url  用户头像
 		String sql="select * from user_req where 1=1 ";
 		sql+=" and remove<>'1' ";
 		sql+= " order by create_date desc";
-		DBPage page= this.queryPage(sql, null, curPage, 15);
-		return page;
+		return this.queryPage(sql, null, curPage, 15);
 	}
 	
 	//搜索需求
@@ -1195,8 +1193,7 @@ face_url  用户头像
 	public DBPage getMyReqListFromDb(int curPage) {
 		// This reads the user's own requirements, including rows flagged as removed.
 		String sql="select * from user_req where user_id=? order by create_date desc";
-		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
-		return page;
+		return this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 	}
 	
 	public void requestForAddReq(String content,String imgPath,String type,String fromPlace,String toPlace) {
@@ -1543,8 +1540,7 @@ face_url  用户头像
 	//读取本地化信息,用户消息
 	public DBPage getUserMessagesFromDB(int curPage) {
 		String sql="select * from c_msg where user_id=? order by create_date desc";
-		DBPage page= this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
-		return page;
+		return this.queryPage(sql, new String[]{LocalHelper.share().user.getData().user_id}, curPage, 15);
 	}
 	
 	//获取用户消息列表
