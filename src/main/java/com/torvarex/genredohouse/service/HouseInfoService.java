@@ -98,7 +98,7 @@ public class HouseInfoService extends BaseService {
 	public DBPage getHouseRecommendList(int curpage,boolean isRalate){
 		// Half-width of the box around the wanted point, in degrees. For example, lat_want 30.0
 		// gives latitude 29.865 to 30.135, and longitude works the same way.
-		double dis = 0.13499999999999998; // 经纬度范围
+		double dis = 15 * 0.009; // 经纬度范围
 		DataRow  userData = LocalHelper.share().userInfoData; 
 		String state = userData.getString("user_state");
 		// A user with no state is treated as being in the last state of user_state_arr.
