@@ -239,8 +239,7 @@ public class ImageUploadHelper {
 	
 	public static String generateImgPath(String user_id)
 	{
-		String path = user_id + "_" + DateHelper.formatDateTimeLong(new Date()) + StringHelper.getRandomStr(6);
-		return path;
+		return user_id + "_" + DateHelper.formatDateTimeLong(new Date()) + StringHelper.getRandomStr(6);
 	}
 	
 	/**
@@ -265,7 +264,7 @@ public class ImageUploadHelper {
 					
 					OSSService ossService = OSSServiceProvider.getService();  
 					ossService.setApplicationContext(DeviceHelper.appContext);
-					ossService.setGlobalDefaultHostId("oss-cn-qingdao.aliyuncs.com");
+					ossService.setGlobalDefaultHostId(Configuration.OSS_HOST_URL);
 					ossService.setAuthenticationType(AuthenticationType.ORIGIN_AKSK);
 					ossService.setGlobalDefaultTokenGenerator(new TokenGenerator() {  
 						@Override  
