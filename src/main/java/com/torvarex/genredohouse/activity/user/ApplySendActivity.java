@@ -438,7 +438,7 @@ public class ApplySendActivity extends BaseActivity implements
 			endWait();
 			// Only funcType 2003 refreshes userData and the form. Other custService results, such
 			// as the contact update sent from doCommit, still close the wait dialog.
-			if (funcType == 2003) {
+			if (funcType == CustService.tGET_USERINFO) {
 				userData=LocalHelper.share().userInfoData;
 				uploadApplyInfo();
 			}

@@ -123,7 +123,7 @@ public class ApplyToFriendActivity extends Activity implements ServiceDelegate {
 		// Only the add-friend result (funcType 2001) is handled. Success posts RefreshEvent(2,
 		// true) before finishing, so listeners update their lists. On failure the page stays open
 		// for a retry.
-		if (funcType == 2001) {
+		if (funcType == CustService.tFRIEND_ADD_APPLY) {
 			endWait();
 			if (isSuc) {
 				EventCenter.share().post(new RefreshEvent(2, true));

@@ -249,7 +249,7 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
 		// Only 2101 is handled. Other func types leave the progress dialog as it is.
 		switch (funcType) {
-		case 2101:
+		case CustService.tINV_ADD:
 			this.endWait();
 			if (isSuc) {
 				// The refresh event is posted before finishing so listening screens can reload.

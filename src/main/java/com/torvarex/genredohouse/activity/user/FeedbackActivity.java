@@ -97,7 +97,7 @@ public class FeedbackActivity extends Activity implements ServiceDelegate {
 		// Closed for every callback, whatever the func type, before the result is checked.
 		this.endWait();
 		switch (funcType) {
-		case 2401:
+		case CustService.tFEEDBACK_ADD:
 			if (isSuc) {
 				Toast.makeText(this, "我们已收到您的意见，谢谢您的反馈", Toast.LENGTH_SHORT).show();
 				finish();

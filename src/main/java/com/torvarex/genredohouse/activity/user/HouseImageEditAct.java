@@ -838,7 +838,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 			int serId, int funcType) {
 		// Only replies from srv (id 1) with function type 1010 trigger a reload.
 		if(serId==1) {
-			if(funcType == 1010) {//上传图片
+			if(funcType == HouseInfoService.tADD_HOUSE_IMG) {//上传图片
 				reloadData();
 			}
 		}

@@ -339,20 +339,20 @@ public class HouseInfoViewAct extends BaseActivity implements View.OnClickListen
 			int serviceId, int funcType) {
 		// Only failures of 2003 are shown to the user; failures of 2004 are ignored.
 		if(serviceId==1){
-			if(funcType==2003){
+			if(funcType==CustService.tGET_USERINFO){
 				
 				if(isSuc){
 					showLocalData();
 				}else{
 					showMsg(msg);
 				}
-			}else if(funcType==2004){
+			}else if(funcType==CustService.tGET_HOUSEINFO){
 				if(isSuc){
 					showLocalData();
 				}
 			}
 		}else if(serviceId == 2){
-			if(funcType==1007){
+			if(funcType==HouseInfoService.tGET_HOUSE_IMG){
 				if(isSuc){
 					// The list is stored in the shared cache before redrawing, because
 					// showLocalData reads only from LocalHelper.

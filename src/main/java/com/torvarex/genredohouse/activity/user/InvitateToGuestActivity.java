@@ -231,7 +231,7 @@ public class InvitateToGuestActivity extends Activity implements ServiceDelegate
 			// Only 2106 is handled. On success a RefreshEvent is posted for listeners and the
 			// screen closes. On failure the screen stays open with the message so the user can try
 			// again.
-			if(funcType == 2106){
+			if(funcType == CustService.tINVITATE_ADD){
 				endWait();
 				if(isSuc){
 					EventCenter.share().post(new RefreshEvent(4, true));

@@ -260,7 +260,7 @@ public class LoginActivity extends Activity implements ServiceDelegate{
     @Override
     public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
         // Both funcTypes get the same handling.
-        if(funcType == 2011 || funcType == 2014){
+        if(funcType == CustService.tUSER_LOGIN || funcType == CustService.tUSER_LOGIN_OPEN){
             if(isSuc){
 
                 // Old local data is cleared before the new login is stored, so nothing from a
@@ -286,7 +286,7 @@ public class LoginActivity extends Activity implements ServiceDelegate{
                         .show();
             }
         }
-        else if(funcType == 2012){
+        else if(funcType == CustService.tUSER_TOCKEN){
             if(isSuc){
                 Log.d("torvarex:LoginActivity", "上传成功: clientid=" + MyPushReceiver.clientid.toString());
             }
@@ -294,7 +294,7 @@ public class LoginActivity extends Activity implements ServiceDelegate{
                 Log.d("torvarex:LoginActivity", "上传clientid失败: " + msg);
             }
         }
-        else if(funcType == 2004){
+        else if(funcType == CustService.tGET_HOUSEINFO){
             // Reaching this point ends the login. The dialog is closed, the main screen opens, and
             // this activity finishes, so Back will not return here.
             endWait();
@@ -317,7 +317,7 @@ public class LoginActivity extends Activity implements ServiceDelegate{
             // LocalHelper.
             EventCenter.share().post(new UserLoginEvent(true));
         }
-        else if(funcType == 2003){
+        else if(funcType == CustService.tGET_USERINFO){
             service.requestForHouseInfo();
             service.requestForGetConcernList();
         }

@@ -86,7 +86,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener,
                                 int serviceId, int funcType) {
         // The dialog is closed for every reply, before funcType is checked.
         endWait();
-        if ((funcType == 2043)) {
+        if ((funcType == CustService.tUSER_PWD_UPDATE)) {
             if (isSuc) {
                 Toast.makeText(this, "修改密码成功,请记住新密码", Toast.LENGTH_SHORT).show();
                 // The screen closes only on success, so after a failure the user can retry with

@@ -174,7 +174,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 			int serviceId, int funcType) {
 		// Only funcType 2200 is handled. On success the list is rebuilt from page 1 rather than
 		// appended, so pages loaded earlier are dropped. endWait runs on both success and failure.
-		if (funcType==2200) {
+		if (funcType==CustService.tDYNAMIC_GET) {
 			if (isSuc) {
 				mDataList.clear();
 				mAdapter.notifyDataSetChanged();

@@ -148,7 +148,7 @@ public class MyLovesActivity extends Activity implements AbsListView.OnScrollLis
 			int serviceId, int funcType) {
 		// Runs for every callback, before funcType is checked.
 		endWait();
-		if (funcType==2402) {
+		if (funcType==CustService.tGET_CONCERN_HOUSE_LIST) {
 			getConcern();
 		}
 	}

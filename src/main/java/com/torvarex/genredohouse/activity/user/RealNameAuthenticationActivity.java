@@ -482,7 +482,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
 		// 2501 is the submit reply: on success the activity closes. 2502 carries the data shown by
 		// showAuthenticationInfo.
-		if(funcType == 2501){
+		if(funcType == CustService.tREAL_AUTHENTICATION){
 			endWait();
 			if(isSuc){
 				Toast.makeText(this, "申请发送成功，我们会尽快审核", Toast.LENGTH_SHORT).show();
@@ -491,7 +491,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 			}else{
 				Toast.makeText(this, "申请发送失败"+msg, Toast.LENGTH_SHORT).show();
 			}
-		}else if(funcType == 2502){
+		}else if(funcType == CustService.tGET_AUTHENTICATION){
 			endWait();
 			if(isSuc){
 				// The reply must hold at least one row, because showAuthenticationInfo reads row 0

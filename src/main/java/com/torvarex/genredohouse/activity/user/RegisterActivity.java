@@ -198,7 +198,7 @@ public class RegisterActivity extends Activity implements ServiceDelegate{
 	@Override
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId,
 			int funcType) {
-		if(funcType == 2010){//注册
+		if(funcType == CustService.tUSER_REGIST){//注册
 			if(isSuc){
 				
 				String user_id = mMobileEmail.getText().toString();
@@ -210,7 +210,7 @@ public class RegisterActivity extends Activity implements ServiceDelegate{
 				Toast.makeText(this, "注册失败["+msg+"]", Toast.LENGTH_SHORT).show();
 			}
 			
-		}else if(funcType == 2011){//登录
+		}else if(funcType == CustService.tUSER_LOGIN){//登录
 			if (isSuc) {
 				LocalHelper.share().clean();
 				LocalHelper.share().saveLoginData(reData.getData().get(0));
@@ -225,16 +225,16 @@ public class RegisterActivity extends Activity implements ServiceDelegate{
 				endWait();
 				Toast.makeText(this, "注册成功后登陆失败["+msg+"]", Toast.LENGTH_SHORT).show();
 			}
-		}else if(funcType == 2012){//上传Tocken
+		}else if(funcType == CustService.tUSER_TOCKEN){//上传Tocken
 			if (isSuc) {
 				Log.d("torvarex:RegisterActivity", "上传成功: clientid=" + MyPushReceiver.clientid.toString());
 			}else{
 				Log.d("torvarex:RegisterActivity", "上传clientid失败: "+msg);
 			}
 			
-		}else if(funcType == 2003){//会员信息
+		}else if(funcType == CustService.tGET_USERINFO){//会员信息
 			mService.requestForHouseInfo();
-		}else if(funcType == 2004){//拉取房源
+		}else if(funcType == CustService.tGET_HOUSEINFO){//拉取房源
 			endWait();
 			Toast.makeText(this, "恭喜！注册成功", Toast.LENGTH_SHORT).show();
 			EventCenter.share().post(new UserLoginEvent(true));

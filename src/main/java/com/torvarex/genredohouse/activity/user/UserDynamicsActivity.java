@@ -108,7 +108,7 @@ public class UserDynamicsActivity extends Activity implements OnScrollListener, 
 	@Override
 	public void serviceDataBack(RetData data, boolean isSuc, String msg, int serviceId,
 			int funcType) {
-		if(funcType == 2205){//动态列表
+		if(funcType == CustService.tDYNAMIC_USER_GET){//动态列表
 			if(isSuc){
 				mDataList.addAll(data.getData());
 				totalPage = data.getTotalPage();

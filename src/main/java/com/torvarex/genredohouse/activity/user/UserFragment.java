@@ -324,13 +324,13 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 			// The ids match the services built in onCreate: 1 is custService and 2 is
 			// houseService. A successful 2004 house reply chains into the image-list request,
 			// whose 1007 reply ends the refresh.
-			if(funcType == 2003){
+			if(funcType == CustService.tGET_USERINFO){
 				if(isSuc){
 					showLocalData();
 				}else{
 					this.parant.showMsg(msg);
 				}
-			}else if(funcType == 2004){
+			}else if(funcType == CustService.tGET_HOUSEINFO){
 				if(isSuc){
 					DataRow houseInfoData = LocalHelper.share().userHouseData;
 					this.houseService.requestForImageList(houseInfoData.getString("house_id"));
@@ -340,7 +340,7 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 				}
 			}
 		}else if(serviceId == 2){
-			if(funcType == 1007){
+			if(funcType == HouseInfoService.tGET_HOUSE_IMG){
 				// On failure the previous image list is kept. The page is still redrawn, and the
 				// spinner and flags are reset, so a failed call never leaves the refresh stuck.
 				if(isSuc){

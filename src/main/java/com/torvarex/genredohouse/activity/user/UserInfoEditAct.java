@@ -509,7 +509,7 @@ public class UserInfoEditAct extends Activity implements OnClickListener,Service
 		{
 			endWait();
 			// 更新用户信息的返回
-			if(funcType==2042)
+			if(funcType==CustService.tUSER_INFO_UPDATE)
 			{
 				if(isSuc){
 					Toast.makeText(this, "保存成功!",Toast.LENGTH_SHORT).show();

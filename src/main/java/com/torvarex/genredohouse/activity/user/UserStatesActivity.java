@@ -208,7 +208,7 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
 			int serviceId, int funcType) {
 		if (serviceId == 1) {
 			endWait();
-			if (funcType == 2042) {
+			if (funcType == CustService.tUSER_INFO_UPDATE) {
 
 				if (isSuc) {
 					Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
