@@ -126,7 +126,7 @@ public class ApplyToFriendActivity extends Activity implements ServiceDelegate {
 		if (funcType == CustService.tFRIEND_ADD_APPLY) {
 			endWait();
 			if (isSuc) {
-				EventCenter.share().post(new RefreshEvent(2, true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_APPLYFRIEND_LIST, true));
 				Toast.makeText(this, "申请已发出，等待对方同意", Toast.LENGTH_SHORT).show();
 				this.finish();
 			} else {

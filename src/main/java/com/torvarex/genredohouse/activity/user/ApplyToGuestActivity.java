@@ -253,7 +253,7 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 			this.endWait();
 			if (isSuc) {
 				// The refresh event is posted before finishing so listening screens can reload.
-				EventCenter.share().post(new RefreshEvent(3, true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_APPLYINVITATION_LIST, true));
 				Toast.makeText(this, "申请已发出，等待对方同意", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

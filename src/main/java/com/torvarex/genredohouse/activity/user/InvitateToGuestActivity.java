@@ -234,7 +234,7 @@ public class InvitateToGuestActivity extends Activity implements ServiceDelegate
 			if(funcType == CustService.tINVITATE_ADD){
 				endWait();
 				if(isSuc){
-					EventCenter.share().post(new RefreshEvent(4, true));
+					EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_SEND_TICKET_LIST, true));
 					Toast.makeText(InvitateToGuestActivity.this, "请帖已发出，等待对方回应", Toast.LENGTH_SHORT).show();
 					InvitateToGuestActivity.this.finish();
 					InvitateToGuestActivity.this.overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);

@@ -252,7 +252,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 		// onResume rather than run here.
 		if (event.getClass() == RefreshEvent.class) {
 			RefreshEvent dre = (RefreshEvent) event;
-			if (dre.getType() == 1) {
+			if (dre.getType() == RefreshEvent.REFRESH_DYNAMIC_LIST) {
 				needRefresh = true;
 			}
 		}
