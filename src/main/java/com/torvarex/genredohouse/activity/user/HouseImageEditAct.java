@@ -36,6 +36,7 @@ import com.torvarex.genredohouse.network.ImageUploadHandler;
 import com.torvarex.genredohouse.network.ImageUploadHelper;
 import com.torvarex.genredohouse.network.RetData;
 import com.torvarex.genredohouse.network.RetJsonHandler;
+import com.torvarex.genredohouse.service.CustService;
 import com.torvarex.genredohouse.service.HouseInfoService;
 import com.torvarex.genredohouse.service.ServiceDelegate;
 
@@ -274,7 +275,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
                 // The chosen image type is passed on through srv, not a field. onActivityResult
                 // and onUploadSuccess read it back, so every path that opens the picker must save
                 // it first.
-                srv.saveToFile("key_last_choosed_img_type", type);
+                srv.saveToFile(CustService.kLAST_CHOOSED_IMG_TYPE, type);
                 showAddHouseImg();
             }
         });
@@ -297,7 +298,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
         		@Override
         		public void onClick(View arg0) {
         			String type = "0";
-        			srv.saveToFile("key_last_choosed_img_type", type);
+        			srv.saveToFile(CustService.kLAST_CHOOSED_IMG_TYPE, type);
         			dissDialog();
         			showAddHouseImg();
         		}
@@ -649,7 +650,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
         case 1:// 读取相册缩放图片
             // data is null when the gallery picker is cancelled.
             if (data != null) {
-                String mImgType = srv.getFromFile("key_last_choosed_img_type");
+                String mImgType = srv.getFromFile(CustService.kLAST_CHOOSED_IMG_TYPE);
                 //如果选择的是封面类图片，就是16*9
                 if("0".equals(mImgType)) {
                 	startPhotoZoom(data.getData(),true);
@@ -667,7 +668,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
                 File temp = new File(Environment.getExternalStorageDirectory()
                         + "/house_temp.jpg");
                 if (temp != null && temp.exists()) {
-                	String mImgType = srv.getFromFile("key_last_choosed_img_type");
+                	String mImgType = srv.getFromFile(CustService.kLAST_CHOOSED_IMG_TYPE);
                     //如果选择的是封面类图片，就是16*9
                     if("0".equals(mImgType)) {
                         startPhotoZoom(Uri.fromFile(temp),true);
@@ -856,7 +857,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
 			isChanged = true;
 			
 			endWait();
-		 	String mImgType = srv.getFromFile("key_last_choosed_img_type");
+		 	String mImgType = srv.getFromFile(CustService.kLAST_CHOOSED_IMG_TYPE);
 		 	// Registers the uploaded URL under the saved image type. The screen is then rebuilt
 		 	// from serviceDataBack.
 		 	srv.requestForAddHouseImg(url, "", mImgType);

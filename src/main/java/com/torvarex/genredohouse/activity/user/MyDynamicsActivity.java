@@ -128,7 +128,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 
 						}
 					});
-					mService.saveToFile("key_last_dynamic_publish_img_url", "");
+					mService.saveToFile(CustService.KLAST_DYNAMIC_PUBLISH_IMG_URL, "");
 					Intent itt = new Intent(MyDynamicsActivity.this,AddDynamicActivity.class);
 					startActivity(itt);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

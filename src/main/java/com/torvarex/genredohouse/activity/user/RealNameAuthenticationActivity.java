@@ -133,7 +133,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		}else{
 			// The server's URL list replaces whatever was saved locally before, so later edits and
 			// commits start from it.
-			mService.saveToFile("key_authentication_img_url", img_url);
+			mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, img_url);
 		}
 
 		mImgLayout.removeAllViews();
@@ -144,7 +144,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		l.setOrientation(LinearLayout.HORIZONTAL);
 		// The list is stored as one comma-separated string, so it is split back into single URLs
 		// here.
-		String[] _url = mService.getFromFile("key_authentication_img_url").split(",");
+		String[] _url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL).split(",");
 		for(int i=0; i<_url.length; i++){
 			// Only a rejected application ("99") lets the user long-press to delete images; in
 			// other states the images are read-only.
@@ -174,7 +174,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		mImgLayout.removeAllViews();
 		mImgLayoutList.clear();
 		int img_width = (DeviceHelper.ScreenWidth - 80) / AUTHENTICATION_IMG_ONELINE;
-		String url = mService.getFromFile("key_authentication_img_url");
+		String url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 		if(StringHelper.isEmpty(url)){
 			mImgLayout.addView(newAddImageView(img_width, img_width));
 			mImgCount.setText(String.format(getResources().getString(R.string.img_num),
@@ -221,7 +221,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		ImageHttpHelper.getInstance().setNetImg(url, img, 0.3f);
 		// Each image's click listener holds the whole list as it is now, so the viewer gets every
 		// URL, not just this one.
-		img.setOnClickListener(new ImageOnClick(mService.getFromFile("key_authentication_img_url")));
+		img.setOnClickListener(new ImageOnClick(mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL)));
 		if(longclick){
 			img.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -258,7 +258,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dissDialog();
-								String value = mService.getFromFile("key_authentication_img_url");
+								String value = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 								if(!StringHelper.isEmpty(value)){
 									// With several entries, ",url" is tried first and then "url,",
 									// so the separator next to the removed entry goes with it. A
@@ -272,7 +272,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 									}else{
 										value = "";
 									}
-									mService.saveToFile("key_authentication_img_url", value);
+									mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, value);
 									showAuthenticatonImages();
 								}
 							}
@@ -331,7 +331,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	}
 
 	private void commitAuthentication() {
-		String url = mService.getFromFile("key_authentication_img_url");
+		String url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 		// At least two URLs are needed before submitting, matching AUTHENTICATION_IMG_COUNT.
 		if(StringHelper.isEmpty(url)
 				|| url.split(",").length < AUTHENTICATION_IMG_COUNT){
@@ -507,13 +507,13 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	private class UploadHandlerOSS extends ImageUploadHandler {
 		public void onUploadSuccess(String jobId, String fileName) {
 			endWait();
-			String value = mService.getFromFile("key_authentication_img_url");
+			String value = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 			if(StringHelper.isEmpty(value)){
 				// The new file name is appended to the comma-separated list, or stored alone when
 				// the list is empty.
-				mService.saveToFile("key_authentication_img_url", fileName);
+				mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, fileName);
 			}else{
-				mService.saveToFile("key_authentication_img_url", value + "," + fileName);
+				mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, value + "," + fileName);
 			}
 			showAuthenticatonImages();
 		}

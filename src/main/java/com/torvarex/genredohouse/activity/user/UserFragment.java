@@ -482,7 +482,7 @@ public class UserFragment extends Fragment implements  SwipeRefreshLayout.OnRefr
 			}else if (tag == R.id.text_myinfo) {
 				goEditUserInfo();
 			}else if (tag == R.id.text_authentication) {
-				custService.saveToFile("key_authentication_img_url", "");
+				custService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, "");
 			    Intent intent = new Intent();
 				intent.setClass(parant, RealNameAuthenticationActivity.class);
 				startActivity(intent);
