@@ -664,7 +664,7 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
             // A result code of 0 is RESULT_CANCELED. Because EXTRA_OUTPUT was given, the camera
             // writes to the file instead of returning data, so the file's existence is checked in
             // place of data.
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 File temp = new File(Environment.getExternalStorageDirectory()
                         + "/house_temp.jpg");
                 if (temp != null && temp.exists()) {

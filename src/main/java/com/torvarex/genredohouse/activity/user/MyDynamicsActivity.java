@@ -153,7 +153,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 			}
 		}
 		if (requestCode == 2){
-			if (resultCode != 0 ){
+			if (resultCode != RESULT_CANCELED ){
 				File temp = new File(Environment.getExternalStorageDirectory() + "/face_temp.jpg");
 				if (temp.exists()) {
 					Intent intent = new Intent(MyDynamicsActivity.this , AddDynamicActivity.class);

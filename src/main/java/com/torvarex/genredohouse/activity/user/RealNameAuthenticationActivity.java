@@ -293,7 +293,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 				dissDialog();
 				// Camera path uses request code 2 and writes to house_temp.jpg. onActivityResult
 				// reads that same file back, so the name must match in both places.
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(
 						MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(Environment

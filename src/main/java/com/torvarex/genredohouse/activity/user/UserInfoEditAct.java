@@ -396,7 +396,7 @@ public class UserInfoEditAct extends Activity implements OnClickListener,Service
 	    case 2:// 调用相机拍照
 	    	// A result code of 0 is Activity.RESULT_CANCELED, so a cancelled capture does not
 	    	// reach the crop step.
-	    	if (resultCode == 0) {
+	    	if (resultCode == RESULT_CANCELED) {
               return;
             }	
 	        File temp = new File(Environment.getExternalStorageDirectory()+ "/face_temp.jpg");
