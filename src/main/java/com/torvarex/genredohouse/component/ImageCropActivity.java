@@ -44,7 +44,7 @@ public class ImageCropActivity extends Activity {
         
         Intent itt = getIntent();
         if (itt != null) {
-        	Uri uri = (Uri)itt.getParcelableExtra("uri");
+        	Uri uri = itt.getParcelableExtra("uri");
         	// Without extras, the crop box defaults to a fixed 16:9.
         	int as_x = itt.getIntExtra("as_X", 16);
         	int as_y = itt.getIntExtra("as_Y", 9);
@@ -122,9 +122,7 @@ public class ImageCropActivity extends Activity {
 		}
 		Matrix mtx = new Matrix();
 		mtx.setScale(scale, scale);
-		Bitmap out = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
-
-		return out;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		// The extra is expected to be a HashMap of house fields. If it is missing, dataIn stays
 		// empty and every field starts blank.
-		Serializable tempIn = (Serializable) getIntent().getSerializableExtra("data");
+		Serializable tempIn = getIntent().getSerializableExtra("data");
 		if(tempIn != null){
 			dataIn.putAll((HashMap<String, Object>) tempIn);
 		}
@@ -240,8 +240,7 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 		// step. A city result is taken whenever data is present, but a map result is taken only
 		// when resultCode is 1.
 		if (requestCode == 5 && data != null) {
-			String temp = data.getStringExtra("city");
-			cityText.setText(temp);
+			cityText.setText(data.getStringExtra("city"));
 		} else if (requestCode == 2000 && resultCode == 1) {
 			cityText.setText(data.getStringExtra("city"));
 			areaText.setText(data.getStringExtra("area"));

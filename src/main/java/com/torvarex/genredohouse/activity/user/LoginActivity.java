@@ -266,7 +266,7 @@ public class LoginActivity extends Activity implements ServiceDelegate{
                 // Old local data is cleared before the new login is stored, so nothing from a
                 // previous account remains. The reply must contain at least one row.
                 LocalHelper.share().clean();
-                LocalHelper.share().saveLoginData((DataRow) reData.getData().get(0));
+                LocalHelper.share().saveLoginData(reData.getData().get(0));
 
                 // The IM connection is restarted so it runs under the account just stored.
                 IMHelper.share().close();
