@@ -32,11 +32,11 @@ import java.util.List;
 public class UserStatesActivity extends Activity implements ServiceDelegate {
 	private ImageView mBack;
 	private Button mSave;
-	private TextView mText1;
-	private LinearLayout mLayout2;
-	private TextView mText2;
-	private LinearLayout mLayout3;
-	private TextView mText3;
+	private TextView mStateText;
+	private LinearLayout mWantLayout;
+	private TextView mWantAddrText;
+	private LinearLayout mWishLayout;
+	private TextView mWishText;
 	private AlertDialog mDialog;
 	private String mState;
 	private ProgressDialog mPd;
@@ -53,26 +53,26 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
 	private void initView() {
 		mBack = (ImageView) findViewById(R.id.user_states_back);
 		mSave = (Button) findViewById(R.id.user_states_save);
-		mText1 = (TextView) findViewById(R.id.user_states_text1);
-		mLayout2 = (LinearLayout) findViewById(R.id.user_states_want_to_live);
-		mText2 = (TextView) findViewById(R.id.user_states_text2);
-		mLayout3 = (LinearLayout) findViewById(R.id.user_states_wish_layout);
-		mText3 = (TextView) findViewById(R.id.user_states_wish);
+		mStateText = (TextView) findViewById(R.id.user_states_text1);
+		mWantLayout = (LinearLayout) findViewById(R.id.user_states_want_to_live);
+		mWantAddrText = (TextView) findViewById(R.id.user_states_text2);
+		mWishLayout = (LinearLayout) findViewById(R.id.user_states_wish_layout);
+		mWishText = (TextView) findViewById(R.id.user_states_wish);
 		if(mState!=null){
-		mText1.setText(mState);
+		mStateText.setText(mState);
 		}
-		if(LocalHelper.share().enumData.getData().isStateTraffic(mText1.getText().toString())){
-			mLayout2.setVisibility(View.VISIBLE);
-			mLayout3.setVisibility(View.GONE);
+		if(LocalHelper.share().enumData.getData().isStateTraffic(mStateText.getText().toString())){
+			mWantLayout.setVisibility(View.VISIBLE);
+			mWishLayout.setVisibility(View.GONE);
 		}else{
-			mLayout2.setVisibility(View.GONE);
-			mLayout3.setVisibility(View.VISIBLE);
+			mWantLayout.setVisibility(View.GONE);
+			mWishLayout.setVisibility(View.VISIBLE);
 		}
 		DataRow userInfo = LocalHelper.share().userInfoData;
 		lat_want = userInfo.getString("lat_want");
 		lng_want = userInfo.getString("lng_want");
-		mText2.setText(userInfo.getString("addr_want"));
-		mText3.setText(userInfo.getString("wish_home"));
+		mWantAddrText.setText(userInfo.getString("addr_want"));
+		mWishText.setText(userInfo.getString("wish_home"));
 		 
 		mBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,21 +82,21 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
             }
         });
 		
-		mText1.setOnClickListener(new View.OnClickListener() {
+		mStateText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				chooseUserState();
 			}
 		});
 		
-		mText2.setOnClickListener(new View.OnClickListener() {
+		mWantAddrText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				chooseLocation();
 			}
 		});
 		
-		mText3.setOnClickListener(new View.OnClickListener() {
+		mWishText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				chooseWish();
@@ -113,8 +113,8 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
 
 	}
 	private void doSave(){
-		if(LocalHelper.share().enumData.getData().isStateTraffic(mText1.getText().toString())){
-			if(StringHelper.isEmpty(mText2.getText().toString())){
+		if(LocalHelper.share().enumData.getData().isStateTraffic(mStateText.getText().toString())){
+			if(StringHelper.isEmpty(mWantAddrText.getText().toString())){
 				Toast.makeText(UserStatesActivity.this,"请选择【想住的位置】",Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -122,11 +122,11 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
 		DataRow params = new DataRow();
 		params.set("user_id", LocalHelper.share().user.getData().user_id);
 		params.set("sec", LocalHelper.share().user.getData().sec);
-		params.set("user_state", mText1.getText().toString());
-		params.set("addr_want",mText2.getText().toString());
+		params.set("user_state", mStateText.getText().toString());
+		params.set("addr_want",mWantAddrText.getText().toString());
 		params.set("lng_want",lng_want);
 		params.set("lat_want",lat_want);
-		params.set("wish_home",mText3.getText().toString());
+		params.set("wish_home",mWishText.getText().toString());
 		CustService srv = new CustService(1, this);
 		this.beginWait("保存中...");
 		srv.requestForUpdateUserInfo(params);
@@ -148,36 +148,36 @@ public class UserStatesActivity extends Activity implements ServiceDelegate {
 	private void chooseUserState(){
 		List<String> arr =Arrays.asList(LocalHelper.share().enumData.getData().user_state_arr);
 		List<String> desc =Arrays.asList(LocalHelper.share().enumData.getData().user_state_desc_arr);
-		SingleChooseDialogUtil singleDia = new SingleChooseDialogUtil(this,mText1.getText().toString(), arr, desc,
+		SingleChooseDialogUtil singleDia = new SingleChooseDialogUtil(this,mStateText.getText().toString(), arr, desc,
                 "请选择您的状态", new SingleChooseDelegate() {
 					@Override
 					public void onClickOption(String option) {
 						if(LocalHelper.share().enumData.getData().isStateTraffic(option)){
-							mLayout2.setVisibility(View.VISIBLE);
-							mLayout3.setVisibility(View.GONE);
+							mWantLayout.setVisibility(View.VISIBLE);
+							mWishLayout.setVisibility(View.GONE);
 						}else{
-							mLayout2.setVisibility(View.GONE);
-							mLayout3.setVisibility(View.VISIBLE);
+							mWantLayout.setVisibility(View.GONE);
+							mWishLayout.setVisibility(View.VISIBLE);
 						}
 					}
         });
         
-        mDialog = singleDia.showDialog(mText1);
+        mDialog = singleDia.showDialog(mStateText);
 	}
 	private void chooseWish(){
 		List<String> arr =Arrays.asList(LocalHelper.share().enumData.getData().city_arr);
-		List<String> choosedArr =Arrays.asList(StringHelper.split(mText3.getText().toString(),","));
+		List<String> choosedArr =Arrays.asList(StringHelper.split(mWishText.getText().toString(),","));
 		MutiChooseDialogUtil dia = new MutiChooseDialogUtil(this, choosedArr, arr,
                 "请选择你想去...", 8);
         
-        mDialog = dia.showDialog(mText3);
+        mDialog = dia.showDialog(mWishText);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
 	    case 2000:
 	       if(resultCode==1){
-	    	   mText2.setText(data.getStringExtra("addr"));
+	    	   mWantAddrText.setText(data.getStringExtra("addr"));
 	    	   lat_want = data.getDoubleExtra("lat", 0)+"";
 	    	   lng_want = data.getDoubleExtra("lng", 0)+"";
 	       }
