@@ -373,7 +373,7 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 
 			@Override
 			public void doFail(int flag, String msg) {
-				flag(false);
+				saveDone(false);
 			}
 
 			@Override
@@ -381,13 +381,13 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 				if (data.isSuccess()) {
 					List<DataRow> list = data.getData();
 					if (list != null && list.size() > 0) {
-						flag(false);
+						saveDone(false);
 					} else {
 						// No images came back, so the image editor is opened next.
-						flag(true);
+						saveDone(true);
 					}
 				} else {
-					flag(false);
+					saveDone(false);
 					Log.e(TAG, "加载图片失败 " + data.getErrInfo());
 				}
 			}
@@ -398,9 +398,9 @@ public class HouseInfoEditAct extends Activity implements View.OnClickListener, 
 	 * Both branches return result 1 to the caller. Only the true branch, meaning the house has no
 	 * images, opens HouseImageEditAct before this activity finishes.
 	 */
-	private void flag(boolean b){
+	private void saveDone(boolean openImageEdit){
 		Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
-		if(b){
+		if(openImageEdit){
 			Intent itt = new Intent(this, HouseImageEditAct.class);
 			startActivity(itt);
 			setResult(1);// 设置返回数据
