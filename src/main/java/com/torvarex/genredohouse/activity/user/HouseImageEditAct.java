@@ -696,11 +696,11 @@ public class HouseImageEditAct extends Activity implements ServiceDelegate{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void startPhotoZoom(Uri uri,boolean b) {
+    public void startPhotoZoom(Uri uri,boolean isCover) {
     	Intent itt = new Intent(this,ImageCropActivity.class);
     	itt.putExtra("uri", uri);
-    	//b = true时按16:9裁剪
-    	if(b){
+    	//isCover = true时按16:9裁剪
+    	if(isCover){
     		itt.putExtra("as_X", 16);
     		itt.putExtra("as_Y", 9);
     	} else {
