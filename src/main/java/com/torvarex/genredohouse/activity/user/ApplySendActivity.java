@@ -158,7 +158,7 @@ public class ApplySendActivity extends BaseActivity implements
 						@Override
 						public void onChooseDateOption(String option) {
 							//设置完成后刷新界面
-							uploadChooseType();
+							updateEstimatedPrice();
 						}
 					});
 			picker.dateTimePicKDialog(startDateText);
@@ -171,7 +171,7 @@ public class ApplySendActivity extends BaseActivity implements
 						@Override
 						public void onChooseDateOption(String option) {
 							//设置完成后刷新界面
-							uploadChooseType();
+							updateEstimatedPrice();
 						}
 					});
 			picker.dateTimePicKDialog(endDateText);
@@ -336,13 +336,13 @@ public class ApplySendActivity extends BaseActivity implements
                             isGuestApply=false;
 						}
 						//设置完成后刷新界面
-						uploadChooseType();
+						updateEstimatedPrice();
 					}
 				});
 		mDialog = singleDia.showDialog(typeText);
 	}
 	
-	private void uploadChooseType(){
+	private void updateEstimatedPrice(){
 		//申请类别改变后，显示的预估价格也会改变
 		if(isGuestApply){
 			String start=startDateText.getText().toString();
@@ -368,7 +368,7 @@ public class ApplySendActivity extends BaseActivity implements
 		}
 	}
 
-	private void uploadApplyInfo() {
+	private void updateApplyInfo() {
 		//实名认证
 		if("1".equals(userData.getString("validate_user"))){
 			validateText.setTextColor(getResources().getColor(R.color.color_main));
@@ -400,7 +400,7 @@ public class ApplySendActivity extends BaseActivity implements
 		priceBzText.setText("可用:"
 				+ userData.getInt("price_hold") + "串");
 		//预估价格
-		uploadChooseType();
+		updateEstimatedPrice();
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class ApplySendActivity extends BaseActivity implements
 			// as the contact update sent from doCommit, still close the wait dialog.
 			if (funcType == CustService.tGET_USERINFO) {
 				userData=LocalHelper.share().userInfoData;
-				uploadApplyInfo();
+				updateApplyInfo();
 			}
 		}
 	}
