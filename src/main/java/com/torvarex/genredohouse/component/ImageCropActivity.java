@@ -197,11 +197,11 @@ public class ImageCropActivity extends Activity {
             // Rounded ratios, and the smaller one is kept so neither side shrinks further than
             // needed. Example: 3000x4000 against 720x1280 gives 4 and 3, so 3 is used. Ratios
             // below 1.5 round to 1.
-            final int halfHeight = Math.round(th_tr);
-            final int halfWidth = Math.round(tw_tr);
+            final int heightRatio = Math.round(th_tr);
+            final int widthRatio = Math.round(tw_tr);
 
             // Choose the smallest ratio as inSampleSize value
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

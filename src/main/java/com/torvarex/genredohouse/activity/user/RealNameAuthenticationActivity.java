@@ -454,10 +454,10 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		if(pWidth > dWidth || pHeight > dHeight){
 			// Math.round can give 1 when a side exceeds the box by less than half, so no
 			// downsampling happens then.
-			int halfHeight = Math.round((float)pHeight / (float)dHeight);
-			int halfWidth = Math.round((float)pWidth / (float)dWidth);
+			int heightRatio = Math.round((float)pHeight / (float)dHeight);
+			int widthRatio = Math.round((float)pWidth / (float)dWidth);
 			// 选择缩放比例
-			inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 		return inSampleSize;
 	}
