@@ -144,19 +144,19 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		l.setOrientation(LinearLayout.HORIZONTAL);
 		// The list is stored as one comma-separated string, so it is split back into single URLs
 		// here.
-		String[] _url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL).split(",");
-		for(int i=0; i<_url.length; i++){
+		String[] urls = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL).split(",");
+		for(int i=0; i<urls.length; i++){
 			// Only a rejected application ("99") lets the user long-press to delete images; in
 			// other states the images are read-only.
 			if("99".equals(state)){
-				l.addView(newImageView(_url[i], img_width, img_width, true));
+				l.addView(newImageView(urls[i], img_width, img_width, true));
 			}else{
-				l.addView(newImageView(_url[i], img_width, img_width, false));
+				l.addView(newImageView(urls[i], img_width, img_width, false));
 			}
 		}
 		mImgLayout.addView(l);
 		mImgCount.setText(String.format(getResources().getString(R.string.img_num),
-				_url.length, AUTHENTICATION_IMG_COUNT));
+				urls.length, AUTHENTICATION_IMG_COUNT));
 
 		String bz = data.get(0).getString("bz");
 		if(StringHelper.isEmpty(bz)){
