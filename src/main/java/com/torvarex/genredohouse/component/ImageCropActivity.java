@@ -44,7 +44,7 @@ public class ImageCropActivity extends Activity {
         
         Intent itt = getIntent();
         if (itt != null) {
-        	Uri uri = (Uri)itt.getParcelableExtra("uri");
+        	Uri uri = itt.getParcelableExtra("uri");
         	// Without extras, the crop box defaults to a fixed 16:9.
         	int as_x = itt.getIntExtra("as_X", 16);
         	int as_y = itt.getIntExtra("as_Y", 9);
@@ -122,9 +122,7 @@ public class ImageCropActivity extends Activity {
 		}
 		Matrix mtx = new Matrix();
 		mtx.setScale(scale, scale);
-		Bitmap out = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
-
-		return out;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
 	}
 	
 	/**
@@ -199,11 +197,11 @@ public class ImageCropActivity extends Activity {
             // Rounded ratios, and the smaller one is kept so neither side shrinks further than
             // needed. Example: 3000x4000 against 720x1280 gives 4 and 3, so 3 is used. Ratios
             // below 1.5 round to 1.
-            final int halfHeight = Math.round(th_tr);
-            final int halfWidth = Math.round(tw_tr);
+            final int heightRatio = Math.round(th_tr);
+            final int widthRatio = Math.round(tw_tr);
 
             // Choose the smallest ratio as inSampleSize value
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

@@ -249,11 +249,11 @@ public class ApplyToGuestActivity extends Activity implements ServiceDelegate {
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
 		// Only 2101 is handled. Other func types leave the progress dialog as it is.
 		switch (funcType) {
-		case 2101:
+		case CustService.tINV_ADD:
 			this.endWait();
 			if (isSuc) {
 				// The refresh event is posted before finishing so listening screens can reload.
-				EventCenter.share().post(new RefreshEvent(3, true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_APPLYINVITATION_LIST, true));
 				Toast.makeText(this, "申请已发出，等待对方同意", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

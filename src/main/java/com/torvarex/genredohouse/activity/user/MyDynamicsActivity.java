@@ -128,7 +128,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 
 						}
 					});
-					mService.saveToFile("key_last_dynamic_publish_img_url", "");
+					mService.saveToFile(CustService.KLAST_DYNAMIC_PUBLISH_IMG_URL, "");
 					Intent itt = new Intent(MyDynamicsActivity.this,AddDynamicActivity.class);
 					startActivity(itt);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -153,7 +153,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 			}
 		}
 		if (requestCode == 2){
-			if (resultCode != 0 ){
+			if (resultCode != RESULT_CANCELED ){
 				File temp = new File(Environment.getExternalStorageDirectory() + "/face_temp.jpg");
 				if (temp.exists()) {
 					Intent intent = new Intent(MyDynamicsActivity.this , AddDynamicActivity.class);
@@ -174,7 +174,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 			int serviceId, int funcType) {
 		// Only funcType 2200 is handled. On success the list is rebuilt from page 1 rather than
 		// appended, so pages loaded earlier are dropped. endWait runs on both success and failure.
-		if (funcType==2200) {
+		if (funcType==CustService.tDYNAMIC_GET) {
 			if (isSuc) {
 				mDataList.clear();
 				mAdapter.notifyDataSetChanged();
@@ -252,7 +252,7 @@ public class MyDynamicsActivity extends Activity implements AbsListView.OnScroll
 		// onResume rather than run here.
 		if (event.getClass() == RefreshEvent.class) {
 			RefreshEvent dre = (RefreshEvent) event;
-			if (dre.getType() == 1) {
+			if (dre.getType() == RefreshEvent.REFRESH_DYNAMIC_LIST) {
 				needRefresh = true;
 			}
 		}

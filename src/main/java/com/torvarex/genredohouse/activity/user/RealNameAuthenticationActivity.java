@@ -133,7 +133,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		}else{
 			// The server's URL list replaces whatever was saved locally before, so later edits and
 			// commits start from it.
-			mService.saveToFile("key_authentication_img_url", img_url);
+			mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, img_url);
 		}
 
 		mImgLayout.removeAllViews();
@@ -144,19 +144,19 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		l.setOrientation(LinearLayout.HORIZONTAL);
 		// The list is stored as one comma-separated string, so it is split back into single URLs
 		// here.
-		String[] _url = mService.getFromFile("key_authentication_img_url").split(",");
-		for(int i=0; i<_url.length; i++){
+		String[] urls = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL).split(",");
+		for(int i=0; i<urls.length; i++){
 			// Only a rejected application ("99") lets the user long-press to delete images; in
 			// other states the images are read-only.
 			if("99".equals(state)){
-				l.addView(newImageView(_url[i], img_width, img_width, true));
+				l.addView(newImageView(urls[i], img_width, img_width, true));
 			}else{
-				l.addView(newImageView(_url[i], img_width, img_width, false));
+				l.addView(newImageView(urls[i], img_width, img_width, false));
 			}
 		}
 		mImgLayout.addView(l);
 		mImgCount.setText(String.format(getResources().getString(R.string.img_num),
-				_url.length, AUTHENTICATION_IMG_COUNT));
+				urls.length, AUTHENTICATION_IMG_COUNT));
 
 		String bz = data.get(0).getString("bz");
 		if(StringHelper.isEmpty(bz)){
@@ -174,7 +174,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		mImgLayout.removeAllViews();
 		mImgLayoutList.clear();
 		int img_width = (DeviceHelper.ScreenWidth - 80) / AUTHENTICATION_IMG_ONELINE;
-		String url = mService.getFromFile("key_authentication_img_url");
+		String url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 		if(StringHelper.isEmpty(url)){
 			mImgLayout.addView(newAddImageView(img_width, img_width));
 			mImgCount.setText(String.format(getResources().getString(R.string.img_num),
@@ -221,7 +221,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		ImageHttpHelper.getInstance().setNetImg(url, img, 0.3f);
 		// Each image's click listener holds the whole list as it is now, so the viewer gets every
 		// URL, not just this one.
-		img.setOnClickListener(new ImageOnClick(mService.getFromFile("key_authentication_img_url")));
+		img.setOnClickListener(new ImageOnClick(mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL)));
 		if(longclick){
 			img.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -258,7 +258,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dissDialog();
-								String value = mService.getFromFile("key_authentication_img_url");
+								String value = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 								if(!StringHelper.isEmpty(value)){
 									// With several entries, ",url" is tried first and then "url,",
 									// so the separator next to the removed entry goes with it. A
@@ -272,7 +272,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 									}else{
 										value = "";
 									}
-									mService.saveToFile("key_authentication_img_url", value);
+									mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, value);
 									showAuthenticatonImages();
 								}
 							}
@@ -293,7 +293,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 				dissDialog();
 				// Camera path uses request code 2 and writes to house_temp.jpg. onActivityResult
 				// reads that same file back, so the name must match in both places.
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(
 						MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(Environment
@@ -331,7 +331,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	}
 
 	private void commitAuthentication() {
-		String url = mService.getFromFile("key_authentication_img_url");
+		String url = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 		// At least two URLs are needed before submitting, matching AUTHENTICATION_IMG_COUNT.
 		if(StringHelper.isEmpty(url)
 				|| url.split(",").length < AUTHENTICATION_IMG_COUNT){
@@ -454,10 +454,10 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 		if(pWidth > dWidth || pHeight > dHeight){
 			// Math.round can give 1 when a side exceeds the box by less than half, so no
 			// downsampling happens then.
-			int halfHeight = Math.round((float)pHeight / (float)dHeight);
-			int halfWidth = Math.round((float)pWidth / (float)dWidth);
+			int heightRatio = Math.round((float)pHeight / (float)dHeight);
+			int widthRatio = Math.round((float)pWidth / (float)dWidth);
 			// 选择缩放比例
-			inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 		return inSampleSize;
 	}
@@ -482,7 +482,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
 		// 2501 is the submit reply: on success the activity closes. 2502 carries the data shown by
 		// showAuthenticationInfo.
-		if(funcType == 2501){
+		if(funcType == CustService.tREAL_AUTHENTICATION){
 			endWait();
 			if(isSuc){
 				Toast.makeText(this, "申请发送成功，我们会尽快审核", Toast.LENGTH_SHORT).show();
@@ -491,7 +491,7 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 			}else{
 				Toast.makeText(this, "申请发送失败"+msg, Toast.LENGTH_SHORT).show();
 			}
-		}else if(funcType == 2502){
+		}else if(funcType == CustService.tGET_AUTHENTICATION){
 			endWait();
 			if(isSuc){
 				// The reply must hold at least one row, because showAuthenticationInfo reads row 0
@@ -507,13 +507,13 @@ public class RealNameAuthenticationActivity extends Activity implements ServiceD
 	private class UploadHandlerOSS extends ImageUploadHandler {
 		public void onUploadSuccess(String jobId, String fileName) {
 			endWait();
-			String value = mService.getFromFile("key_authentication_img_url");
+			String value = mService.getFromFile(CustService.KLAST_AUTHENTICATION_IMG_URL);
 			if(StringHelper.isEmpty(value)){
 				// The new file name is appended to the comma-separated list, or stored alone when
 				// the list is empty.
-				mService.saveToFile("key_authentication_img_url", fileName);
+				mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, fileName);
 			}else{
-				mService.saveToFile("key_authentication_img_url", value + "," + fileName);
+				mService.saveToFile(CustService.KLAST_AUTHENTICATION_IMG_URL, value + "," + fileName);
 			}
 			showAuthenticatonImages();
 		}
