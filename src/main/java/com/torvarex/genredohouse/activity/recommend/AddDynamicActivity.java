@@ -428,7 +428,7 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			int serviceId, int funcType) {
 		// Only result 2201 is handled. On success, the published draft is cleared and the refresh
 		// event is posted before the screen closes.
-		if (funcType == 2201) {
+		if (funcType == CustService.tDYNAMIC_ADD) {
 			if (!isSuc) {
 				Log.e(TAG, "发送失败 " + msg);
 				Toast.makeText(this, "发送失败[" + msg + "]", Toast.LENGTH_SHORT).show();

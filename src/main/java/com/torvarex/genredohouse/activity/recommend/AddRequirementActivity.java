@@ -454,7 +454,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 	@Override
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg,int serviceId, int funcType) {
 		// Only the add-requirement response (funcType 2211) is handled; others are ignored.
-		if (funcType == 2211) {
+		if (funcType == CustService.tREQUEMENT_ADD) {
 			if (isSuc) {
 				// The published draft is cleared, and other screens are told to refresh before this one
 				// closes.

@@ -220,7 +220,7 @@ public class CopyOfRecommendFragment extends Fragment implements
 			int serviceId, int funcType) {
 		// Only 1004 responses end the refresh spinner and clear isLoading, whether they succeed or
 		// fail. On success the list is rebuilt from local data.
-		if(funcType==1004){
+		if(funcType==HouseInfoService.tGET_RECOMMEND_LIST){
 			if (isSuc) {
 				reloadLocalData();
 			} else {

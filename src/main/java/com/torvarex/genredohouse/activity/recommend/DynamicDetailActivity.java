@@ -247,7 +247,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 			int serviceId, int funcType) {
 		// Every response dismisses the progress dialog, whatever its funcType or outcome.
 		endWait();
-		if (funcType == 2202) {// 分享评论列表
+		if (funcType == CustService.tDYNAMIC_COMMENT_GET) {// 分享评论列表
 			mSwipeLayout.setRefreshing(false);
 			if(isSuc){
 				// An empty page leaves the list untouched. Page 1 replaces the list and scrolls to
@@ -266,7 +266,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 			}else{
 				Log.e(TAG, "获取分享评论列表失败: "+msg);
 			}
-		} else if (funcType == 2203) {// 添加分享评论
+		} else if (funcType == CustService.tDYNAMIC_COMMENT_ADD) {// 添加分享评论
 			if (isSuc) {
 				resp_to_user_id="";
 				resp_to_desc="";
@@ -283,7 +283,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 			}else{
 				Log.e(TAG, "添加评论失败: "+msg);
 			}
-		}else if (funcType == 2204) {
+		}else if (funcType == CustService.tDYNAMIC_COMMENT_DEL) {
 			if (isSuc) {
 				Toast.makeText(this,"删除成功，请返回刷新分享",Toast.LENGTH_SHORT).show();
 			}else{

@@ -163,7 +163,7 @@ public class DynamicFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			int funcType) {
 		// Only replies with funcType 2200 are handled here. On success the list restarts from DB
 		// page 1 and totalPage is re-read.
-		if( funcType==2200 ){
+		if( funcType==CustService.tDYNAMIC_GET ){
 
 			if( isSuc ){
 				dataList.clear();

@@ -228,7 +228,7 @@ public class ReqDetailActivity
 
         // This branch refreshes the comment list. A page-1 response replaces the rows, and later
         // pages append. An empty result leaves both the rows and mTotalPage unchanged.
-        if (funcType == 2212) {
+        if (funcType == CustService.tREQUEMENT_COMMENT_GET) {
             // Stops the pull-to-refresh spinner on success or failure alike.
             mSwipeLayout.setRefreshing(false);
 
@@ -250,7 +250,7 @@ public class ReqDetailActivity
             } else {
                 Log.e(TAG, "获取动态评论列表失败: " + msg);
             }
-        } else if (funcType == 2213) {
+        } else if (funcType == CustService.tREQUEMENT_COMMENT_ADD) {
             if (isSuc) {
                 resp_to_user_id = "";
                 resp_to_desc = "";

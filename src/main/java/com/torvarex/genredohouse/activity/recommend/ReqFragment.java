@@ -214,7 +214,7 @@ public class ReqFragment extends Fragment implements
 
 	@Override
 	public void serviceDataBack(RetData data, boolean isSuc, String msg, int serviceId, int funcType) {
-		if(funcType==2210){
+		if(funcType==CustService.tREQUEMENT_GET){
 			if(isSuc){
 				// On success, page 1 is read again from the local database rather than from data,
 				// and paging restarts.
