@@ -436,7 +436,7 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			} else {
 				srv.saveToFile("key_last_dynamic_publish_img_url", "");
 				srv.saveToFile("key_last_dynamic_publish_param_text", "");
-				EventCenter.share().post(new RefreshEvent(1, true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_DYNAMIC_LIST, true));
 				endWait();
 				finish();
 				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -460,7 +460,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 				// closes.
 				srv.saveToFile("key_last_dynamic_publish_img_url", "");
 				srv.saveToFile("key_last_dynamic_publish_param_text", "");
-				EventCenter.share().post(new RefreshEvent(11,true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_REQUIREMENT_LIST,true));
 				endWait();
 				finish();
 				overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);

@@ -209,7 +209,7 @@ public class CopyOfRecommendFragment extends Fragment implements
 		if (event.getClass() == RefreshEvent.class) {
 			RefreshEvent dre=(RefreshEvent)event;
 			// Only a type 6 event with the refresh flag set rebuilds the list.
-			if(dre.getType()==6&&dre.getIsNeedRefresh()){
+			if(dre.getType()==RefreshEvent.REFRESH_RECOMMEND_LIST&&dre.getIsNeedRefresh()){
 				reloadLocalData();
 			}
 		}

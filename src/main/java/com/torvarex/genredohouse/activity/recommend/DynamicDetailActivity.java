@@ -278,7 +278,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 		    	
 				// Tells other screens listening for type 1 to refresh, then reloads comments from
 				// page 1.
-				EventCenter.share().post(new RefreshEvent(1,true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_DYNAMIC_LIST,true));
 				loadData();
 			}else{
 				Log.e(TAG, "添加评论失败: "+msg);

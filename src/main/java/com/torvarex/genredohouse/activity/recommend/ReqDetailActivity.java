@@ -262,7 +262,7 @@ public class ReqDetailActivity
                 im.hideSoftInputFromWindow(mCommentText.getWindowToken(), 0);
 
                 EventCenter.share().post(
-                        new RefreshEvent(11, true));
+                        new RefreshEvent(RefreshEvent.REFRESH_REQUIREMENT_LIST, true));
 
                 loadData();
             } else {
