@@ -294,7 +294,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes to this fixed file; onActivityResult reads the same path back
 				// for request code 2.
-				intent.putExtra("output", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "house_temp.jpg")));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "house_temp.jpg")));
 				intent.putExtra("orientation", 0);
 				// 开启一个带有返回值的Activity
 				startActivityForResult(intent, 2);
@@ -346,7 +346,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 		} else if (requestCode == 2) {
 			// Any result other than 0 (RESULT_CANCELED) counts as a photo taken; the file must
 			// also exist.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				File temp = new File(Environment.getExternalStorageDirectory()+ "/house_temp.jpg");
 				if (temp.exists()) {
 					sendImageToServer(Uri.fromFile(temp));
@@ -366,7 +366,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 			String fromString = fromText.getText().toString();
 			String toString = toText.getText().toString();
 			if(StringHelper.isEmpty(typeDesc)) {
-				Toast.makeText(this, "请选择【类别】", 0).show();
+				Toast.makeText(this, "请选择【类别】", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
