@@ -232,8 +232,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 		return img;
 	}
 	private ImageView newAddImageView(int width, int height) {
-		ImageView img = null;
-		img = new ImageView(this);
+		ImageView img = new ImageView(this);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(width, height);
 		layout.setMargins(5, 5, 5, 5);
 		img.setLayoutParams(layout);
