@@ -32,7 +32,7 @@ public class DynamicItemAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private List dataList;
 	private Activity parent;
-	private static final int DYNAMIC_IMG_ONLINE=3;
+	private static final int DYNAMIC_IMG_ONELINE=3;
 	public DynamicItemAdapter(Activity context,List datas){
 		parent=context;
 		inflater=LayoutInflater.from(context);
@@ -135,15 +135,15 @@ public class DynamicItemAdapter extends BaseAdapter{
 		}else{
 			// Each cell is (screen width - 80) / 3 px; for example, a width of 1080 gives 333.
 			// Each thumbnail also has 5px margins on every side.
-			int width=(DeviceHelper.ScreenWidth-80)/3;
+			int width=(DeviceHelper.ScreenWidth-80)/DYNAMIC_IMG_ONELINE;
 			
 			for(int i=0;i<item.length;i++){
-				if( i % 3==0 ){
+				if( i % DYNAMIC_IMG_ONELINE==0 ){
 					LinearLayout l=new LinearLayout(parent);
 					l.setOrientation(LinearLayout.HORIZONTAL);
 					layoutList.add(l);
 				}
-				layoutList.get(i / 3).addView(newImageView(item[i],width,width));
+				layoutList.get(i / DYNAMIC_IMG_ONELINE).addView(newImageView(item[i],width,width));
 			}
 			for(LinearLayout l : layoutList  ){
 				imgLayout.addView(l); 

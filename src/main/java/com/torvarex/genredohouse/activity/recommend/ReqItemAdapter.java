@@ -33,7 +33,7 @@ public class ReqItemAdapter extends BaseAdapter {
 	private Activity parent;
 	private LayoutInflater inflater;
 	private List dataList;
-	private static final int DYNAMIC_IMG_ONLINE = 3;
+	private static final int DYNAMIC_IMG_ONELINE = 3;
 
 	public ReqItemAdapter(Activity context, List datas) {
 		parent = context;
@@ -208,15 +208,15 @@ public class ReqItemAdapter extends BaseAdapter {
 			imgLayout.removeAllViews();
 			// Three images per row, 80 px reserved for spacing. For example, a 1080 px screen
 			// gives (1080-80)/3 = 333 px squares.
-			int width = (DeviceHelper.ScreenWidth-80)/3;
+			int width = (DeviceHelper.ScreenWidth-80)/DYNAMIC_IMG_ONELINE;
 			for(int i=0;i<item.length;i++){
-				if(i%3==0){
+				if(i%DYNAMIC_IMG_ONELINE==0){
 					LinearLayout l = new LinearLayout(parent);
 					l.setOrientation(LinearLayout.HORIZONTAL);
 					layoutList.add(l);
 				}
 				// i/3 picks the row, so 7 URLs fill rows of 3, 3 and 1.
-				layoutList.get(i/3).addView(newImageView(item[i],width,width));
+				layoutList.get(i/DYNAMIC_IMG_ONELINE).addView(newImageView(item[i],width,width));
 			}
 			for(LinearLayout l : layoutList){
 				imgLayout.addView(l);
