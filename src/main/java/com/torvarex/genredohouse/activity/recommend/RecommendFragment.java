@@ -68,9 +68,9 @@ public class RecommendFragment extends Fragment
 		mTextViewRecommend = (TextView) parentView.findViewById(R.id.tv_tab_2);
 		mTextViewReq = (TextView) parentView.findViewById(R.id.tv_tab_0);
 
-		mDynamicDivider = (View) parentView.findViewById(R.id.tv_tab1_divider);
-		mRecommendDivider = (View) parentView.findViewById(R.id.tv_tab2_divider);
-		mReqDivider = (View) parentView.findViewById(R.id.tv_tab0_divider);
+		mDynamicDivider = parentView.findViewById(R.id.tv_tab1_divider);
+		mRecommendDivider = parentView.findViewById(R.id.tv_tab2_divider);
+		mReqDivider = parentView.findViewById(R.id.tv_tab0_divider);
 
 		// Tab ids do not follow page order: tv_tab_1 goes to page 2, tv_tab_2 to page 0, tv_tab_0
 		// to page 1. These indices must match the order of fragmentsList.
