@@ -189,7 +189,7 @@ public class ReqDetailActivity
                 // Tapping a comment makes it the reply target and opens the keyboard for typing a
                 // reply.
                 if (mDataList.size() > index) {
-                    DataRow comm = (DataRow) mDataList.get(index);
+                    DataRow comm = mDataList.get(index);
 
                     resp_to_user_id = comm.getString("user_id");
                     resp_to_desc = comm.getString("nick_name");
