@@ -502,12 +502,12 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			resHeight = 1280;
 		}
 		if (img_w > resWidth || img_h > resHeight) {
-			int wt = Math.round( (float) img_h / (float) resHeight);
-			int ht = Math.round( (float) img_w / (float) resWidth);
-			if (wt < ht) {
-				inSampleSize = wt;
+			int heightRatio = Math.round( (float) img_h / (float) resHeight);
+			int widthRatio = Math.round( (float) img_w / (float) resWidth);
+			if (heightRatio < widthRatio) {
+				inSampleSize = heightRatio;
 			} else {
-				inSampleSize = ht;
+				inSampleSize = widthRatio;
 			}
 		}
 		return inSampleSize;
