@@ -100,8 +100,8 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 		}
 
 		@Override
-		public void onUploadProgress(String job_id, int bytes_saved_noted,
-				int bytes_expected) {
+		public void onUploadProgress(String job_id, int byteCount,
+				int totalSize) {
 			// Any progress report closes the wait dialog, so it never stays open past the first
 			// progress callback.
 			AddDynamicActivity.this.endWait();
