@@ -155,7 +155,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 		mSend.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String commonText=mCommentText.getText().toString();
+				String commentText=mCommentText.getText().toString();
 				
 				// A user who is not logged in is sent to login and nothing is submitted. Blank
 				// text is ignored with no message.
@@ -165,12 +165,12 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 					startActivity(itt);
 					overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 				}else{
-					if(!StringHelper.isBlank(commonText)){
+					if(!StringHelper.isBlank(commentText)){
 						beginWait("评论提交中...");
 						// Until a comment row is tapped, resp_to_user_id and resp_to_desc are
 						// null. After a successful send or a clear, they are empty strings. Either
 						// way the comment is posted without a reply target.
-						mService.requestForAddDynamicComment(mSubId, commonText, resp_to_user_id,resp_to_desc,target_user_id);
+						mService.requestForAddDynamicComment(mSubId, commentText, resp_to_user_id,resp_to_desc,target_user_id);
 					}
 				}
 			}

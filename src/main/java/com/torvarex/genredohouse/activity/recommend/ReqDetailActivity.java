@@ -151,7 +151,7 @@ public class ReqDetailActivity
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String commonText = mCommentText.getText().toString();
+                String commentText = mCommentText.getText().toString();
 
                 // Posting requires a login. Otherwise the user is sent to LoginActivity and the
                 // text stays in the box.
@@ -160,10 +160,10 @@ public class ReqDetailActivity
                     Intent itt = new Intent(ReqDetailActivity.this, LoginActivity.class);
                     startActivity(itt);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                } else if ( ! StringHelper.isBlank(commonText)) {
+                } else if ( ! StringHelper.isBlank(commentText)) {
                     beginWait("评论提交中...");
                     mService.requestForAddReqComment(mSubId,
-                                                     commonText,
+                                                     commentText,
                                                      resp_to_user_id,
                                                      resp_to_desc,
                                                      target_user_id);
