@@ -38,7 +38,7 @@ public class ReqFragment extends Fragment implements
 	private Button mSearch;
 	private EditText mKeyword;
 	private View view;
-	static DynamicFragment _instance = null;
+	static ReqFragment _instance = null;
 	private ListView listView;
 	private List<DataRow> dataList = new ArrayList<DataRow>();
 	private ReqItemAdapter adapter;
