@@ -227,7 +227,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 				}
 			}
 		});
-		mSwipeLayout = (android.support.v4.widget.SwipeRefreshLayout) findViewById(R.id.swipe_refresh1);
+		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh1);
 		mSwipeLayout.setColorSchemeColors(Color.RED, Color.BLUE,Color.YELLOW, Color.LTGRAY);
 		mSwipeLayout.setOnRefreshListener(this);
 	}
@@ -238,7 +238,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 	}
 	
 	@Override
-	protected void handleEvent(com.torvarex.genredohouse.event.BaseEvent event) {
+	protected void handleEvent(BaseEvent event) {
 		
 	}
 	
