@@ -100,8 +100,8 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 		}
 
 		@Override
-		public void onUploadProgress(String job_id, int bytes_saved_noted,
-				int bytes_expected) {
+		public void onUploadProgress(String job_id, int byteCount,
+				int totalSize) {
 			// Any progress report closes the wait dialog, so it never stays open past the first
 			// progress callback.
 			AddDynamicActivity.this.endWait();
@@ -428,7 +428,7 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			int serviceId, int funcType) {
 		// Only result 2201 is handled. On success, the published draft is cleared and the refresh
 		// event is posted before the screen closes.
-		if (funcType == 2201) {
+		if (funcType == CustService.tDYNAMIC_ADD) {
 			if (!isSuc) {
 				Log.e(TAG, "发送失败 " + msg);
 				Toast.makeText(this, "发送失败[" + msg + "]", Toast.LENGTH_SHORT).show();
@@ -436,7 +436,7 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			} else {
 				srv.saveToFile("key_last_dynamic_publish_img_url", "");
 				srv.saveToFile("key_last_dynamic_publish_param_text", "");
-				EventCenter.share().post(new RefreshEvent(1, true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_DYNAMIC_LIST, true));
 				endWait();
 				finish();
 				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -502,12 +502,12 @@ public class AddDynamicActivity extends Activity implements ServiceDelegate {
 			resHeight = 1280;
 		}
 		if (img_w > resWidth || img_h > resHeight) {
-			int wt = Math.round( (float) img_h / (float) resHeight);
-			int ht = Math.round( (float) img_w / (float) resWidth);
-			if (wt < ht) {
-				inSampleSize = wt;
+			int heightRatio = Math.round( (float) img_h / (float) resHeight);
+			int widthRatio = Math.round( (float) img_w / (float) resWidth);
+			if (heightRatio < widthRatio) {
+				inSampleSize = heightRatio;
 			} else {
-				inSampleSize = ht;
+				inSampleSize = widthRatio;
 			}
 		}
 		return inSampleSize;

@@ -232,8 +232,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 		return img;
 	}
 	private ImageView newAddImageView(int width, int height) {
-		ImageView img = null;
-		img = new ImageView(this);
+		ImageView img = new ImageView(this);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(width, height);
 		layout.setMargins(5, 5, 5, 5);
 		img.setLayoutParams(layout);
@@ -294,7 +293,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes to this fixed file; onActivityResult reads the same path back
 				// for request code 2.
-				intent.putExtra("output", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "house_temp.jpg")));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "house_temp.jpg")));
 				intent.putExtra("orientation", 0);
 				// 开启一个带有返回值的Activity
 				startActivityForResult(intent, 2);
@@ -346,7 +345,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 		} else if (requestCode == 2) {
 			// Any result other than 0 (RESULT_CANCELED) counts as a photo taken; the file must
 			// also exist.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				File temp = new File(Environment.getExternalStorageDirectory()+ "/house_temp.jpg");
 				if (temp.exists()) {
 					sendImageToServer(Uri.fromFile(temp));
@@ -366,7 +365,7 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 			String fromString = fromText.getText().toString();
 			String toString = toText.getText().toString();
 			if(StringHelper.isEmpty(typeDesc)) {
-				Toast.makeText(this, "请选择【类别】", 0).show();
+				Toast.makeText(this, "请选择【类别】", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -454,13 +453,13 @@ public class AddRequirementActivity extends Activity implements ServiceDelegate 
 	@Override
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg,int serviceId, int funcType) {
 		// Only the add-requirement response (funcType 2211) is handled; others are ignored.
-		if (funcType == 2211) {
+		if (funcType == CustService.tREQUEMENT_ADD) {
 			if (isSuc) {
 				// The published draft is cleared, and other screens are told to refresh before this one
 				// closes.
 				srv.saveToFile("key_last_dynamic_publish_img_url", "");
 				srv.saveToFile("key_last_dynamic_publish_param_text", "");
-				EventCenter.share().post(new RefreshEvent(11,true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_REQUIREMENT_LIST,true));
 				endWait();
 				finish();
 				overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);

@@ -209,7 +209,7 @@ public class CopyOfRecommendFragment extends Fragment implements
 		if (event.getClass() == RefreshEvent.class) {
 			RefreshEvent dre=(RefreshEvent)event;
 			// Only a type 6 event with the refresh flag set rebuilds the list.
-			if(dre.getType()==6&&dre.getIsNeedRefresh()){
+			if(dre.getType()==RefreshEvent.REFRESH_RECOMMEND_LIST&&dre.getIsNeedRefresh()){
 				reloadLocalData();
 			}
 		}
@@ -220,7 +220,7 @@ public class CopyOfRecommendFragment extends Fragment implements
 			int serviceId, int funcType) {
 		// Only 1004 responses end the refresh spinner and clear isLoading, whether they succeed or
 		// fail. On success the list is rebuilt from local data.
-		if(funcType==1004){
+		if(funcType==HouseInfoService.tGET_RECOMMEND_LIST){
 			if (isSuc) {
 				reloadLocalData();
 			} else {

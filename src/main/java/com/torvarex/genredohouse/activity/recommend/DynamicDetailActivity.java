@@ -155,7 +155,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 		mSend.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String commonText=mCommentText.getText().toString();
+				String commentText=mCommentText.getText().toString();
 				
 				// A user who is not logged in is sent to login and nothing is submitted. Blank
 				// text is ignored with no message.
@@ -165,12 +165,12 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 					startActivity(itt);
 					overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 				}else{
-					if(!StringHelper.isBlank(commonText)){
+					if(!StringHelper.isBlank(commentText)){
 						beginWait("评论提交中...");
 						// Until a comment row is tapped, resp_to_user_id and resp_to_desc are
 						// null. After a successful send or a clear, they are empty strings. Either
 						// way the comment is posted without a reply target.
-						mService.requestForAddDynamicComment(mSubId, commonText, resp_to_user_id,resp_to_desc,target_user_id);
+						mService.requestForAddDynamicComment(mSubId, commentText, resp_to_user_id,resp_to_desc,target_user_id);
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 				}
 			}
 		});
-		mSwipeLayout = (android.support.v4.widget.SwipeRefreshLayout) findViewById(R.id.swipe_refresh1);
+		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh1);
 		mSwipeLayout.setColorSchemeColors(Color.RED, Color.BLUE,Color.YELLOW, Color.LTGRAY);
 		mSwipeLayout.setOnRefreshListener(this);
 	}
@@ -238,7 +238,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 	}
 	
 	@Override
-	protected void handleEvent(com.torvarex.genredohouse.event.BaseEvent event) {
+	protected void handleEvent(BaseEvent event) {
 		
 	}
 	
@@ -247,7 +247,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 			int serviceId, int funcType) {
 		// Every response dismisses the progress dialog, whatever its funcType or outcome.
 		endWait();
-		if (funcType == 2202) {// 分享评论列表
+		if (funcType == CustService.tDYNAMIC_COMMENT_GET) {// 分享评论列表
 			mSwipeLayout.setRefreshing(false);
 			if(isSuc){
 				// An empty page leaves the list untouched. Page 1 replaces the list and scrolls to
@@ -266,7 +266,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 			}else{
 				Log.e(TAG, "获取分享评论列表失败: "+msg);
 			}
-		} else if (funcType == 2203) {// 添加分享评论
+		} else if (funcType == CustService.tDYNAMIC_COMMENT_ADD) {// 添加分享评论
 			if (isSuc) {
 				resp_to_user_id="";
 				resp_to_desc="";
@@ -278,12 +278,12 @@ public class DynamicDetailActivity extends BaseActivity implements OnRefreshList
 		    	
 				// Tells other screens listening for type 1 to refresh, then reloads comments from
 				// page 1.
-				EventCenter.share().post(new RefreshEvent(1,true));
+				EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_DYNAMIC_LIST,true));
 				loadData();
 			}else{
 				Log.e(TAG, "添加评论失败: "+msg);
 			}
-		}else if (funcType == 2204) {
+		}else if (funcType == CustService.tDYNAMIC_COMMENT_DEL) {
 			if (isSuc) {
 				Toast.makeText(this,"删除成功，请返回刷新分享",Toast.LENGTH_SHORT).show();
 			}else{

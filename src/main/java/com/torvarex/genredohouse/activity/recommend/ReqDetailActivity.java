@@ -151,7 +151,7 @@ public class ReqDetailActivity
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String commonText = mCommentText.getText().toString();
+                String commentText = mCommentText.getText().toString();
 
                 // Posting requires a login. Otherwise the user is sent to LoginActivity and the
                 // text stays in the box.
@@ -160,10 +160,10 @@ public class ReqDetailActivity
                     Intent itt = new Intent(ReqDetailActivity.this, LoginActivity.class);
                     startActivity(itt);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                } else if ( ! StringHelper.isBlank(commonText)) {
+                } else if ( ! StringHelper.isBlank(commentText)) {
                     beginWait("评论提交中...");
                     mService.requestForAddReqComment(mSubId,
-                                                     commonText,
+                                                     commentText,
                                                      resp_to_user_id,
                                                      resp_to_desc,
                                                      target_user_id);
@@ -189,7 +189,7 @@ public class ReqDetailActivity
                 // Tapping a comment makes it the reply target and opens the keyboard for typing a
                 // reply.
                 if (mDataList.size() > index) {
-                    DataRow comm = (DataRow) mDataList.get(index);
+                    DataRow comm = mDataList.get(index);
 
                     resp_to_user_id = comm.getString("user_id");
                     resp_to_desc = comm.getString("nick_name");
@@ -228,7 +228,7 @@ public class ReqDetailActivity
 
         // This branch refreshes the comment list. A page-1 response replaces the rows, and later
         // pages append. An empty result leaves both the rows and mTotalPage unchanged.
-        if (funcType == 2212) {
+        if (funcType == CustService.tREQUEMENT_COMMENT_GET) {
             // Stops the pull-to-refresh spinner on success or failure alike.
             mSwipeLayout.setRefreshing(false);
 
@@ -250,7 +250,7 @@ public class ReqDetailActivity
             } else {
                 Log.e(TAG, "获取动态评论列表失败: " + msg);
             }
-        } else if (funcType == 2213) {
+        } else if (funcType == CustService.tREQUEMENT_COMMENT_ADD) {
             if (isSuc) {
                 resp_to_user_id = "";
                 resp_to_desc = "";
@@ -262,7 +262,7 @@ public class ReqDetailActivity
                 im.hideSoftInputFromWindow(mCommentText.getWindowToken(), 0);
 
                 EventCenter.share().post(
-                        new RefreshEvent(11, true));
+                        new RefreshEvent(RefreshEvent.REFRESH_REQUIREMENT_LIST, true));
 
                 loadData();
             } else {

@@ -38,7 +38,7 @@ public class ReqFragment extends Fragment implements
 	private Button mSearch;
 	private EditText mKeyword;
 	private View view;
-	static DynamicFragment _instance = null;
+	static ReqFragment _instance = null;
 	private ListView listView;
 	private List<DataRow> dataList = new ArrayList<DataRow>();
 	private ReqItemAdapter adapter;
@@ -214,7 +214,7 @@ public class ReqFragment extends Fragment implements
 
 	@Override
 	public void serviceDataBack(RetData data, boolean isSuc, String msg, int serviceId, int funcType) {
-		if(funcType==2210){
+		if(funcType==CustService.tREQUEMENT_GET){
 			if(isSuc){
 				// On success, page 1 is read again from the local database rather than from data,
 				// and paging restarts.
