@@ -267,7 +267,7 @@ public class OrderApplyReciveFragment extends Fragment implements SwipeRefreshLa
 			int key) {
 		// Other keys are ignored. On success the list restarts at page 1, and on failure the old
 		// rows stay.
-		if (key == 1)   { // 重新加载列表
+		if (key == OrderService.tAPPLY_LIST_GET)   { // 重新加载列表
 			if(!isOk)
 			{
 				Log.e(TAG, "获取列表失败 "+msg);

@@ -252,7 +252,7 @@ public class OrderApplySendFragment extends Fragment implements SwipeRefreshLayo
 	public void serviceDataBack(RetData data, boolean isOk,String msg, int serviceType,
 			int key) {
 		// On success the list restarts at page 1, and on failure the old rows stay.
-		if (key == 1)   { // 重新加载列表
+		if (key == OrderService.tAPPLY_LIST_GET)   { // 重新加载列表
 			if(!isOk)
 			{
 				Log.e(TAG, "获取列表失败 "+msg);

@@ -152,7 +152,7 @@ public class TicketEditActivity extends Activity implements ServiceDelegate {
 			int serviceId, int funcType) {
 		// Only callbacks with funcType 2301 are handled. endWait runs on both outcomes, so the
 		// progress dialog also closes on failure.
-		if (funcType == 2301) {
+		if (funcType == CustService.tTICKET_MODIFY) {
 			endWait();
 			if (isSuc) {
 				// 通知待办页面刷新收到的申请

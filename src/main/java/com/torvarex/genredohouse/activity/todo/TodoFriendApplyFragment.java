@@ -196,7 +196,7 @@ ServiceDelegate
     {
         // Both outcomes end the wait dialog and stop the swipe spinner. On success the list is
         // rebuilt from page 1 of the local DB, and paging restarts there.
-        if(funcType == 2005) {
+        if(funcType == CustService.tFRIEND_APPLY_GET) {
             if (!isSuc) {
                 Log.e(TAG, "好友申请列表更新失败 " + msg);
                 parant.showMsg("更新没有成功[" + msg + "]");
@@ -217,7 +217,7 @@ ServiceDelegate
             swipeLayout.setRefreshing(false);
 
         }
-        else if(funcType == 2006) {
+        else if(funcType == CustService.tFRIEND_APPLY_HANDLE) {
             if (isSuc) {
                 reloadData();
             }

@@ -214,7 +214,7 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		// 2100 is the answer to requestForInvList. On success the list is rebuilt from DB page 1,
 		// not from data. On failure the current rows stay. Both paths end the wait and stop the
 		// swipe spinner.
-		if (funcType == 2100) {
+		if (funcType == CustService.tINV_GET) {
 			if (isSuc == false) {
 				Log.e(TAG, "做客邀请列表获取失败 " + msg);
 				parant.showMsg("更新没有成功[" + msg + "]");
@@ -232,7 +232,7 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			}
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
-		} else if (funcType == 2102) {
+		} else if (funcType == CustService.tINV_HANDLE) {
 			if (isSuc == false) {
 				Log.e(TAG, "做客邀请列表处理失败 " + msg);
 			} else {

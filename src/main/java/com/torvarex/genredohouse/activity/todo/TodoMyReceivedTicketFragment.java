@@ -209,7 +209,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 	@Override
 	public void serviceDataBack(RetData data, boolean isSuc, String msg,
 			int serviceId, int funcType) {
-		if (funcType == 2300) {
+		if (funcType == CustService.tTICKET_GET) {
 			if (!isSuc) {
 				// 发生错误
 				Log.e(TAG, "获取列表失败 " + msg);
@@ -228,7 +228,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 			// The wait dialog and refresh spinner are closed on both success and failure.
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
-		} else if (funcType == 2301) {
+		} else if (funcType == CustService.tTICKET_MODIFY) {
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
 			if (!isSuc) {

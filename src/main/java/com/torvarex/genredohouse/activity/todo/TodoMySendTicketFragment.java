@@ -200,7 +200,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 			int serviceId, int funcType) {
 		// Both branches close the wait dialog and stop the refresh spinner whether or not the call
 		// succeeded. Any other funcType is ignored and leaves both as they were.
-		if (funcType == 2300) {
+		if (funcType == CustService.tTICKET_GET) {
 			// 发出的请帖
 			if (!isSuc) {
 				Log.e(TAG, "获取门票列表失败 " + msg);
@@ -217,7 +217,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 			}
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
-		} else if (funcType == 2301) {
+		} else if (funcType == CustService.tTICKET_MODIFY) {
 			// 门票处理完毕
 			if (!isSuc) {
 				Log.e(TAG, "门票处理操作失败 " + msg);
