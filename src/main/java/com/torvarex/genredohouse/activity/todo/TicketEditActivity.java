@@ -157,7 +157,7 @@ public class TicketEditActivity extends Activity implements ServiceDelegate {
 			if (isSuc) {
 				// 通知待办页面刷新收到的申请
 				EventCenter.share().post(
-						new RefreshEvent(5, true));
+						new RefreshEvent(RefreshEvent.REFRESH_RECEIVED_TICKET_LIST, true));
 				Toast.makeText(this, "申请已发出，等待对方确认", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

@@ -312,17 +312,17 @@ public class TodoFragment extends Fragment implements View.OnClickListener {
 			// Types 2, 5 and 4 only set a flag on the friend, received and sent page; the child
 			// fragment does the reload. A false flag clears nothing.
 			switch (e.getType()) {
-			case 2:
+			case RefreshEvent.REFRESH_APPLYFRIEND_LIST:
 				if (e.getIsNeedRefresh())
 					friendFragment.setIsNeedRefresh(true);
 				break;
 
-			case 5:
+			case RefreshEvent.REFRESH_RECEIVED_TICKET_LIST:
 				if (e.getIsNeedRefresh())
 					reciveFragment.setIsNeedRefresh(true);
 				break;
 
-			case 4:
+			case RefreshEvent.REFRESH_SEND_TICKET_LIST:
 				if (e.getIsNeedRefresh())
 					sendFragment.setIsNeedRefresh(true);
 				break;
