@@ -499,17 +499,17 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	public class ApplyHandleListener implements View.OnClickListener {
-		String type, tar_id;
+		String type, inv_id;
 		String friend_id, friend_name, friend_face, content;
 
-		public ApplyHandleListener(String t, String targetId, String f_id,
-				String f_name, String f_face, String ctt) {
-			this.tar_id = targetId;
-			this.type = t;
-			this.friend_id = f_id;
-			this.friend_name = f_name;
-			this.friend_face = f_face;
-			this.content = ctt;
+		public ApplyHandleListener(String type, String invId, String friendId,
+				String friendName, String friendFace, String content) {
+			this.inv_id = invId;
+			this.type = type;
+			this.friend_id = friendId;
+			this.friend_name = friendName;
+			this.friend_face = friendFace;
+			this.content = content;
 		}
 
 		@Override
@@ -518,11 +518,11 @@ public class TodoInvFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			// The type string is sent unchanged as the new status. The reply arrives as funcType
 			// 2102, which ends the wait.
 			if ("3".equals(type)) {
-				service.requestForHandleInv(tar_id, "3");
+				service.requestForHandleInv(inv_id, "3");
 			} else if ("4".equals(type)) {
-				service.requestForHandleInv(tar_id, "4");
+				service.requestForHandleInv(inv_id, "4");
 			} else if ("2".equals(type)) {
-				service.requestForHandleInv(tar_id, "2");
+				service.requestForHandleInv(inv_id, "2");
 			}
 		}
 	}
