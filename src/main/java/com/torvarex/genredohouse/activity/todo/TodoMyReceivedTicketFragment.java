@@ -315,7 +315,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 			}
 			// 设置文字和图片，item数据
 			try {
-				DataRow temp = (DataRow) dataList.get(position);
+				DataRow temp = dataList.get(position);
 				// yxq 目标日期
 				String yxqStr = StringHelper.ToDBC(temp.getString("date_desc"));
 				String bzStr = StringHelper.ToDBC(temp.getString("bz"));

@@ -301,7 +301,7 @@ public class TodoMySendTicketFragment extends Fragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				DataRow temp = (DataRow) dataList.get(position);
+				DataRow temp = dataList.get(position);
 				String yxqStr = StringHelper.ToDBC(temp.getString("date_desc"));
 				String bzStr = StringHelper.ToDBC(temp.getString("bz"));
 				String userName = StringHelper.ToDBC(temp
