@@ -106,7 +106,6 @@ public class TicketEditActivity extends Activity implements ServiceDelegate {
 					return;
 				} else {
 					beginWait("修改提交中...");
-					mContents.getText().toString();
 					DataRow data = new DataRow();
 					data.put("t_id", mTicketId);
 					// user_type and status are always sent as "1" for this edit.
