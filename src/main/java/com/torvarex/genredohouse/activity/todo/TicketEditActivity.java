@@ -106,7 +106,6 @@ public class TicketEditActivity extends Activity implements ServiceDelegate {
 					return;
 				} else {
 					beginWait("修改提交中...");
-					mContents.getText().toString();
 					DataRow data = new DataRow();
 					data.put("t_id", mTicketId);
 					// user_type and status are always sent as "1" for this edit.
@@ -152,12 +151,12 @@ public class TicketEditActivity extends Activity implements ServiceDelegate {
 			int serviceId, int funcType) {
 		// Only callbacks with funcType 2301 are handled. endWait runs on both outcomes, so the
 		// progress dialog also closes on failure.
-		if (funcType == 2301) {
+		if (funcType == CustService.tTICKET_MODIFY) {
 			endWait();
 			if (isSuc) {
 				// 通知待办页面刷新收到的申请
 				EventCenter.share().post(
-						new RefreshEvent(5, true));
+						new RefreshEvent(RefreshEvent.REFRESH_RECEIVED_TICKET_LIST, true));
 				Toast.makeText(this, "申请已发出，等待对方确认", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

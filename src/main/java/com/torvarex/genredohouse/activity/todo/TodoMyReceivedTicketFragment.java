@@ -209,7 +209,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 	@Override
 	public void serviceDataBack(RetData data, boolean isSuc, String msg,
 			int serviceId, int funcType) {
-		if (funcType == 2300) {
+		if (funcType == CustService.tTICKET_GET) {
 			if (!isSuc) {
 				// 发生错误
 				Log.e(TAG, "获取列表失败 " + msg);
@@ -228,7 +228,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 			// The wait dialog and refresh spinner are closed on both success and failure.
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
-		} else if (funcType == 2301) {
+		} else if (funcType == CustService.tTICKET_MODIFY) {
 			parant.endWait();
 			swipeLayout.setRefreshing(false);
 			if (!isSuc) {
@@ -315,7 +315,7 @@ public class TodoMyReceivedTicketFragment extends Fragment implements
 			}
 			// 设置文字和图片，item数据
 			try {
-				DataRow temp = (DataRow) dataList.get(position);
+				DataRow temp = dataList.get(position);
 				// yxq 目标日期
 				String yxqStr = StringHelper.ToDBC(temp.getString("date_desc"));
 				String bzStr = StringHelper.ToDBC(temp.getString("bz"));
