@@ -596,7 +596,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 		// Replies are routed first by serviceId (1 for service, 2 for custService), then by
 		// funcType.
 		if(serviceId == 1){
-			if(funcType == 1002){
+			if(funcType == HouseInfoService.tGET_HOUSEDETAIL_INFO){
 				endWait();
 				if(isSuc){
 					List<DataRow> list = reData.getData();
@@ -613,7 +613,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 				}else{
 					Toast.makeText(this, "详情加载没有成功["+msg+"]", Toast.LENGTH_SHORT).show();
 				}
-			}else if(funcType == 1007){
+			}else if(funcType == HouseInfoService.tGET_HOUSE_IMG){
 				// No dialog was opened for this request, so none is closed here, and a failed
 				// reply is silently ignored.
 				if(isSuc){
@@ -621,7 +621,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 					imgList.addAll(reData.getData());
 					showDetail();
 				}
-			}else if(funcType == 1001){
+			}else if(funcType == HouseInfoService.tGET_ADDITION_LIST){
 				// The local list and the counter move only when LocalHelper reports a change. The
 				// shown count is clamped at zero even if concernCount goes below it.
 				endWait();
@@ -631,7 +631,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 						concernCount--;
 						mDetailConcernCount.setText(""+(concernCount>=0?concernCount:0));
 						mDetailConcernImg.setImageResource(R.drawable.body_like_on);
-						EventCenter.share().post(new RefreshEvent(6,true));
+						EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_RECOMMEND_LIST,true));
 					}
 				}else if(is_add==1){
 					if(LocalHelper.share().houseConcern(user_id)){
@@ -639,14 +639,14 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 						concernCount++;
 						mDetailConcernCount.setText(""+(concernCount>=0?concernCount:0));
 						mDetailConcernImg.setImageResource(R.drawable.body_like_off);
-						EventCenter.share().post(new RefreshEvent(6,true));
+						EventCenter.share().post(new RefreshEvent(RefreshEvent.REFRESH_RECOMMEND_LIST,true));
 					}
 				}
 			}
 		}else if(serviceId == 2){
 			// On success the dialog stays open and a follow-up request is sent. On failure it is
 			// closed and the message depends on is_add.
-			if(funcType == 2002){
+			if(funcType == CustService.tCONCERN_HOUSE){
 				if(isSuc){
 					service.requestForAdditionList(1);
 				}else{
