@@ -378,7 +378,7 @@ public class HouseDetailActivity extends BaseActivity  implements ServiceDelegat
 			}else{
 				mDetailConcernImg.setImageResource(R.drawable.body_like_on);
 			}
-			mDetailConcernCount.setText(new StringBuilder(String.valueOf(detailData.getInt("concern"))).toString());
+			mDetailConcernCount.setText(String.valueOf(detailData.getInt("concern")));
 			mDetailCity.setText(detailData.getString("city"));
 			mDetailArea.setText(detailData.getString("area"));
 			
