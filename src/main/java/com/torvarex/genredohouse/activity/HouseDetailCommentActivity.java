@@ -237,7 +237,7 @@ AbsListView.OnScrollListener,ServiceDelegate{
 			int serviceId, int funcType) {
 		// Closes the loading dialog for any response type, whether it succeeded or failed.
 		endWait();
-		if (funcType == 1006) {
+		if (funcType == HouseInfoService.tGET_HOUSE_COMMENT_LIST) {
 			if (isSuc) {
 				List<DataRow> result = reData.getData();
 				if (result != null && result.size() > 0) {
@@ -274,7 +274,7 @@ AbsListView.OnScrollListener,ServiceDelegate{
 			}
 			// Stops the pull-to-refresh spinner whether the list load succeeded or not.
 			mSwipeLayout.setRefreshing(false);
-		}else if (funcType == 1008) {
+		}else if (funcType == HouseInfoService.tADD_HOUSE_COMMENT) {
 			if (isSuc) {
 				
 				// A sent comment clears the reply target, the text and the keyboard, then reloads
