@@ -126,7 +126,7 @@ AbsListView.OnScrollListener,ServiceDelegate{
 		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh1);
 		mSwipeLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.YELLOW,
 				Color.LTGRAY);
-		mSwipeLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
+		mSwipeLayout.setOnRefreshListener(this);
 
 		mListView = (ListView) findViewById(R.id.listview);
 		mAdapter = new DataAdapter(this,mDataList);
