@@ -227,7 +227,7 @@ public class Topic1Activity extends BaseActivity implements SwipeRefreshLayout.O
 	@Override
 	public void serviceDataBack(RetData reData, boolean isSuc, String msg,
 			int serviceId, int funcType) {
-		if(funcType == 1001){
+		if(funcType == HouseInfoService.tGET_ADDITION_LIST){
 			// Even on failure, the local page is still read and shown, so existing data appears
 			// together with the error message.
 			if(!isSuc){

@@ -197,7 +197,7 @@ public class Topic3Activity extends BaseActivity implements SwipeRefreshLayout.O
 
     @Override
     public void serviceDataBack(RetData reData, boolean isSuc, String msg,int serviceId, int funcType) {
-        if(funcType==1001)
+        if(funcType==HouseInfoService.tGET_ADDITION_LIST)
         {
             if(!isSuc)
                 showMsg("更新没有成功["+msg+"]");

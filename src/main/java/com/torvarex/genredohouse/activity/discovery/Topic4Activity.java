@@ -239,7 +239,7 @@ public class Topic4Activity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
         // Only callbacks with funcType 1001 are handled; any other callback is ignored.
-        if(funcType==1001){ //实现serviceDataBack方法，用来接收并且处理服务器返回的数据。
+        if(funcType==HouseInfoService.tGET_ADDITION_LIST){ //实现serviceDataBack方法，用来接收并且处理服务器返回的数据。
             // A failed update still falls through and shows whatever the service returns for the
             // current page.
             if(isSuc==false){

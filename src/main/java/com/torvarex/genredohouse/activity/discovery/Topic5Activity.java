@@ -152,7 +152,7 @@ public class Topic5Activity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void serviceDataBack(RetData reData, boolean isSuc, String msg, int serviceId, int funcType) {
         // Only callbacks with funcType 1001 are handled.
-        if(funcType==1001){ //实现serviceDataBack方法，用来接收并且处理服务器返回的数据。
+        if(funcType==HouseInfoService.tGET_ADDITION_LIST){ //实现serviceDataBack方法，用来接收并且处理服务器返回的数据。
             // The wait dialog and spinner end before the page is read, whether or not the update
             // succeeded.
             endWait();
