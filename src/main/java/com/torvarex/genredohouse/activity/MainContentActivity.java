@@ -304,9 +304,9 @@ public class MainContentActivity extends FragmentActivity {
             RefreshEvent dre = (RefreshEvent) event;
             // RefreshEvent type 1 maps to flag slot 1 and type 11 maps to slot 2; any other type
             // is ignored.
-            if (dre.getType() == 1) { // 动态事件
+            if (dre.getType() == RefreshEvent.REFRESH_DYNAMIC_LIST) { // 动态事件
                 setIsNeedFresh(1, dre.getIsNeedRefresh());
-            } else if (dre.getType() == 11) { // 需求事件
+            } else if (dre.getType() == RefreshEvent.REFRESH_REQUIREMENT_LIST) { // 需求事件
                 setIsNeedFresh(2, dre.getIsNeedRefresh());
             }
         } else if (event.getClass() == IMEventClickUser.class){
