@@ -356,7 +356,7 @@ public class MainContentActivity extends FragmentActivity {
         // 绑定adapter
         mViewPage.setAdapter(mFragmentPagerAdapter);
 
-        mViewPage.setOnPageChangeListener((new ViewPager.OnPageChangeListener() {
+        mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -404,7 +404,7 @@ public class MainContentActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int state) {
 
             }
-        }));
+        });
     }
 
     public void showMsg(String msg) {
