@@ -149,7 +149,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
             // funcType or outcome.
             mSwipeLayout.setRefreshing(false);
 
-            if (funcType == 102) {
+            if (funcType == IMDataService.tGET_CONTACT) {
                 if (isSuc) {
 
                     List<DataRow> list = reData.getData();

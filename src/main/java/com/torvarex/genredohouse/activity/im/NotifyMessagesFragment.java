@@ -142,7 +142,7 @@ public class NotifyMessagesFragment extends Fragment implements SwipeRefreshLayo
 
         // Only callbacks with funcType 2403 are handled. Other results leave the list and the wait
         // state untouched.
-        if (funcType == 2403) {
+        if (funcType == CustService.tGET_MESSAGES_LSIT) {
             if (!isSuc) {
                 Log.e(TAG, "消息列表更新失败 " + msg);
                 Toast.makeText(parant, "消息列表更新失败 "+msg,Toast.LENGTH_SHORT).show();
