@@ -142,19 +142,19 @@ public class SessionRecordFragment extends Fragment implements View.OnClickListe
 		// views.
 		if (e.getClass() == IMEventConnection.class) {
 			IMEventConnection ime = (IMEventConnection) e;
-			if (ime.code == 1) {
+			if (ime.code == IMEventConnection.CONNECT_OK) {
 				parant.showMsg("连接成功");
 				if (mConnectView != null)
 					mConnectView.setVisibility(View.GONE);
 				if (mServiceView != null)
 					mServiceView.setVisibility(View.VISIBLE);
-			} else if (ime.code == 3) {
+			} else if (ime.code == IMEventConnection.CONNECT_FAIL) {
 				parant.showMsg("连接失败[" + ime.msg + "]");
 				if (mConnectView != null)
 					mConnectView.setVisibility(View.VISIBLE);
 				if (mServiceView != null)
 					mServiceView.setVisibility(View.GONE);
-			} else if (ime.code == 4) {
+			} else if (ime.code == IMEventConnection.CONNECT_KICKED_OFF_LINE) {
 				parant.showMsg("账号在其他地方登陆，请重新登录。");
 				if (mConnectView != null)
 					mConnectView.setVisibility(View.VISIBLE);
